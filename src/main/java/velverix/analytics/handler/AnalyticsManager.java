@@ -1,0 +1,432 @@
+package velverix.analytics.handler;
+
+import android.content.Context;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import velverix.context.device.ContextHelper;
+import velverix.context.device.Prefs;
+import velverix.util.settings.SdkConfig;
+import velverix.util.settings.SdkEnums;
+
+public class AnalyticsManager {
+    private final String tag = "TSD";
+    public  static  Context appContext = null;
+    private static AnalyticsManager instance = null;
+    private EventQueue config;
+    private AnalyticsSender settings;
+
+    private long accumulatedSeconds;
+    private int elapsedCounter;
+    private long sessionStartSeconds;
+    private boolean sessionActive;
+    private Timer timer = null;
+
+    // Foreground timestamp, used to compute the time spent before going to background
+    private static long lastForegroundEpoch = 0;
+    private static String lastForegroundTag = "";
+
+    private AnalyticsManager() {
+        try {
+            settings = new AnalyticsSender();
+            sessionActive = false;
+            accumulatedSeconds = 0L;
+            elapsedCounter = 0;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Get Instance
+     */
+    public static AnalyticsManager getInstance(Context context) {
+        try {
+            appContext = context;
+            if (instance == null) {
+                instance = new AnalyticsManager();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return instance;
+    }
+
+    /**
+     * Init
+     */
+    public void init(Context context, String appKey, String appID, String apiKey, String sessionToken, String deviceID, String appUserId, String androidKey, boolean enabled) {
+        try {
+            appContext = context;
+            config = new EventQueue(context);
+            settings.setEnabled(enabled);
+            settings.setCallback(this);
+            settings.setContext(context);
+            settings.setSessionToken(sessionToken);
+            settings.setAppKey(appKey);
+            settings.setAppId(appID);
+            settings.setApiKey(apiKey);
+            settings.setDeviceId(deviceID);
+            settings.setAppUserId(appUserId);
+            settings.setAndroidId(androidKey);
+            settings.setStore(config);
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void refreshConfig() {
+        try {
+            config = new EventQueue(appContext);
+            settings.setStore(config);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Start timer and session
+     */
+    public void startTimer() {
+        try {
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
+                timer = null;
+            }
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    onTimerTick();
+                }
+            }, 30000, 30000);
+        } catch (Exception ext) {
+            ext.printStackTrace();
+        }
+        try {
+            startSession();
+        } catch (Exception exe) {
+            exe.printStackTrace();
+        }
+    }
+
+    /**
+     * Stop timer
+     */
+    public void stopTimer() {
+        try {
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
+                timer = null;
+            }
+        } catch (Exception ext) {
+            ext.printStackTrace();
+        }
+        try {
+            endSession();
+        } catch (Exception exe) {
+            exe.printStackTrace();
+        }
+    }
+
+    /**
+     * Start session
+     */
+    private void startSession() {
+        try {
+            sessionStartSeconds = System.currentTimeMillis() / 1000;
+            settings.resumePendingSession();
+            settings.accumulateDuration(1);
+            sessionActive = true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * END SESSION
+     */
+    private void endSession() {
+        try {
+            long elapsed = System.currentTimeMillis() / 1000;
+            accumulatedSeconds += (elapsed - sessionStartSeconds);
+
+            int duration = (int) accumulatedSeconds;
+            settings.endSession(duration);
+            accumulatedSeconds -= duration;
+
+            sessionActive = false;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Timer tick
+     */
+    private void onTimerTick() {
+        try {
+            if (!sessionActive) return;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
+            if (!ContextHelper.isScreenOn(appContext)) {
+                AppSessionTracker.stopActiveTracking();
+                return;
+            }
+        } catch (Exception ex) {
+        }
+        try {
+            long currentTime = System.currentTimeMillis() / 1000;
+            accumulatedSeconds += (currentTime - sessionStartSeconds);
+            sessionStartSeconds = currentTime;
+
+            int duration = (int) accumulatedSeconds;
+            settings.accumulateDuration(duration);
+            accumulatedSeconds -= duration;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void sendEvent(SessionEvent velverixEvent) {
+        try {
+            JSONObject serverEventJson = null;
+            JSONArray eventJsonArray = new JSONArray();
+            // Seconds to subtract from the session end duration
+            int tempRemoveAdj = 0;
+
+            try {
+                serverEventJson = new JSONObject(DeviceInfo.buildContextString(appContext, false));
+                serverEventJson.put("key", velverixEvent.a);
+                // Add session id in event
+                try {
+                    String sessionid = Prefs.getString("sessionUniqueIDValue", appContext);
+                    if (sessionid != null && sessionid.length() > 0) {
+                        serverEventJson.put("sid", sessionid);
+                    } else {
+                        // Fall back to the session id carried in the segmentation
+                        if (velverixEvent.e != null && velverixEvent.e.containsKey("sid")) {
+                            serverEventJson.put("sid", velverixEvent.e.get("sid"));
+                        }
+                    }
+                } catch (Exception ex){
+                }
+                if (velverixEvent.a.equalsIgnoreCase("Session_End")) {
+                    long lastSeenTime = Prefs.getLong("lastAppBackGrdEpoch", appContext);
+                    serverEventJson.put("timestamp", (lastSeenTime / 1000));
+                    serverEventJson.put("mtimestamp", lastSeenTime);
+                } else if (velverixEvent.a.equalsIgnoreCase("App_Background")) {
+                    serverEventJson.put("timestamp", velverixEvent.f);
+                    if (velverixEvent.g > 0) {
+                        serverEventJson.put("mtimestamp", velverixEvent.g);
+                    }
+                    Prefs.putLong("lastAppBackGrdEpoch", velverixEvent.f, appContext);
+                } else {
+                    serverEventJson.put("timestamp", velverixEvent.f);
+                    if (velverixEvent.g > 0) {
+                        serverEventJson.put("mtimestamp", velverixEvent.g);
+                    }
+                }
+
+                // Session end may carry a duration to remove
+                try {
+                    if (velverixEvent.a.equalsIgnoreCase("Session_End")) {
+                        if (velverixEvent.e != null) {
+                            String tmpDurRm = (String) velverixEvent.e.get("_remove_duration");
+                            if (tmpDurRm != null && tmpDurRm.length() > 0) {
+                                tempRemoveAdj = Integer.parseInt(tmpDurRm);
+                                velverixEvent.e.remove("_remove_duration");
+                                velverixEvent.e = null;
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+
+                }
+
+                // Put common campaign information
+                try {
+                    if (velverixEvent.a.equalsIgnoreCase(SdkEnums.CampaignEventType.CmpTypeReceived.getValue()) || velverixEvent.a.equalsIgnoreCase(SdkEnums.CampaignEventType.CmpTypeViewed.getValue()) ||
+                            velverixEvent.a.equalsIgnoreCase(SdkEnums.CampaignEventType.CmpTypeClicked.getValue()) || velverixEvent.a.equalsIgnoreCase(SdkEnums.CampaignEventType.CmpTypeDeleted.getValue())) {
+                        if (velverixEvent.e != null) {
+                            // Get campaign type information
+                            String tmpVal = (String) velverixEvent.e.get("camp_type");
+                            if (tmpVal != null && tmpVal.length() > 0) {
+                                serverEventJson.put("camp_type", tmpVal);
+                                velverixEvent.e.remove("camp_type");
+                                velverixEvent.e = null;
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                }
+                try {
+                    if (velverixEvent.b != null)
+                        serverEventJson.put("campid", velverixEvent.b);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                try {
+                    if (velverixEvent.c != null)
+                        serverEventJson.put("appid", velverixEvent.c);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                if (velverixEvent.e != null)
+                    serverEventJson.put("segmentation", new JSONObject(velverixEvent.e));
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+            eventJsonArray.put(serverEventJson);
+
+            /******************************************************* Event Encode ****************************************************/
+            String eventsStr = eventJsonArray.toString();
+            // encode events
+            if (SdkConfig.sdkEnabled) {
+                try {
+                    eventsStr = URLEncoder.encode(eventsStr, "UTF-8");
+                } catch (UnsupportedEncodingException ex) {
+                    ex.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            /******************************************************* Reload identifier *********************************************/
+            try {
+                settings.loadIdentifiers();
+            } catch (Exception ex) {}
+            try {
+                // Remember when the app came to foreground
+                if(velverixEvent.a.equalsIgnoreCase("App_Foreground")) {
+                    lastForegroundEpoch = System.currentTimeMillis() / 1000;
+                }
+
+                // Special case for app_onSession
+                if (velverixEvent.a.equalsIgnoreCase("Session_End")) {
+                    // Calculate session time
+                    long endTime = System.currentTimeMillis();
+                    int duration = (int) (endTime / 1000.0 - sessionStartSeconds);
+                    duration -= tempRemoveAdj;
+                    settings.sendSessionEnd(eventJsonArray, duration);
+                } else if (velverixEvent.a.equalsIgnoreCase("Session_Start")) {
+                    // Send all event now
+                    settings.sendEvents(eventJsonArray);
+                } else if (velverixEvent.a.equalsIgnoreCase("CSession_Start")){
+                    // Send all events now
+                    settings.sendDurationEvents(eventJsonArray, velverixEvent.d);
+                }else if (velverixEvent.a.equalsIgnoreCase("CSession_End")){
+                    // Send all events now
+                    settings.sendDurationEvents(eventJsonArray, velverixEvent.d);
+                } else if (velverixEvent.a.equalsIgnoreCase("App_Background")) {
+                    // Seconds since the app came to foreground
+                    int backgroundTime = 0;
+                    if (lastForegroundEpoch > 0) {
+                        backgroundTime = (int) (System.currentTimeMillis() / 1000 - lastForegroundEpoch);
+                    }
+                    settings.sendBackgroundSession(eventJsonArray, backgroundTime);
+                }else if (velverixEvent.a.equalsIgnoreCase("Session_Record")){
+                    // Send session metadata
+                    settings.sendSessionMetadata(eventJsonArray.toString());
+                } else {
+                    // Send All events now
+                    settings.sendEventBatch(eventJsonArray, velverixEvent.a);
+                }
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Generate Event
+     *
+     * @param eventName
+     * @param deviceevent
+     * @param count
+     * @param sum
+     */
+    public void trackEvent(String eventName, Map<String, Object> deviceevent, int count, double sum) {
+        try {
+            SessionEvent se = new SessionEvent();
+            se.a = eventName;
+            se.e = deviceevent;
+            long currentTime = System.currentTimeMillis();
+            se.f = currentTime / 1000;
+            se.g = currentTime;
+            sendEvent(se);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Track campaign event
+     *
+     * @param eventName
+     * @param campaignId
+     * @param deviceevent
+     * @param count
+     * @param sum
+     */
+    public void trackCampaignEvent(String eventName, String campaignId, Map<String, Object> deviceevent, int count, double sum) {
+        try {
+            SessionEvent se = new SessionEvent();
+            se.a = eventName;
+            se.b = campaignId;
+            se.e = deviceevent;
+            long currentTime = System.currentTimeMillis();
+            se.f = currentTime/1000;
+            sendEvent(se);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Track app event with a count
+     *
+     * @param eventName
+     * @param appId
+     * @param count
+     */
+    public void trackCampaignCount(String eventName, String appId, int count) {
+        try {
+            SessionEvent se = new SessionEvent();
+            se.a = eventName;
+            se.c = appId;
+            se.d = count;
+            long currentTime = System.currentTimeMillis();
+            se.f = currentTime/1000;
+            sendEvent(se);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Flush to storage
+     */
+    public void flush() {
+        try {
+            settings.flush();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package velverix.context.counthandler;
+
+import app.device.DeviceUtils;
+import app.device.PrefsStore;
+import app.sync.SyncJob;
+
+import android.content.Context;
+
+import java.sql.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import velverix.activitysdk.Api;
+
+public class UploadScheduler {
+	/**
+	 * Static, so each new instance replaces the context that every instance and pending retry
+	 * uses.
+	 */
+	private static Context appContext = null;
+
+    public UploadScheduler(Context ctx) {
+        this.appContext = ctx;
+    }
+
+    public void start() {
+        try{
+            String  dvcId = Api.getDeviceId(appContext);
+
+            if (dvcId == null || dvcId.length() <= 0) {
+                // retry until a device id is available
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        start();
+                    }
+                }, 1000);
+                return;
+            }
+
+            // 10800000 ms is three hours.
+            long intervalMills= 10800000L;
+
+            long lastUploadTime = PrefsStore.getLong2("appLastTickedTime", appContext);
+            long curTime = System.currentTimeMillis();
+            long dlt = 0;
+            // On a first run, or once the interval has passed, the exact job runs in 10 s;
+            // otherwise the delay is the time since the last tick. For example, a tick one hour
+            // ago gives 3600000 ms.
+            if(lastUploadTime <= 0){
+                dlt = 10000;
+            }else{
+                dlt = curTime - lastUploadTime;
+                if(dlt >= intervalMills){
+                    dlt = 10000;
+                }else if(dlt >= intervalMills){
+                    dlt = 0;
+                }
+            }
+
+            DeviceUtils.clearZipData("FenraNex startUploadProcess data repeat time : "
+                    + dlt + " , " + intervalMills + " , " + (curTime-lastUploadTime)
+                    + " , " + new Date(lastUploadTime).toLocaleString()
+                    + " , " + new Date(curTime).toLocaleString());
+
+            // The exact job fires once after dlt ms; the periodic job is scheduled alongside it.
+            SyncJob.scheduleExactJob(dlt);
+            SyncJob.schedulePeriodicJob(appContext);
+        }catch (Exception err){
+
+        }
+    }
+	
+	public void stop() {
+        try{
+            SyncJob.cancelJob(appContext);
+        }catch (Exception err){}
+	}
+}
