@@ -75,6 +75,11 @@ public class UsageRecord {
     public String getPackageName() {
         return packageName;
     }
+
+    /** The campaign JSON of a campaign row, kept in the package column. */
+    public String getData() {
+        return packageName;
+    }
     
     public void setFirstInstall(long epochTime) {
         firstInstall = epochTime;

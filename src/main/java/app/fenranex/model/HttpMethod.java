@@ -1,6 +1,6 @@
 package app.fenranex.model;
 
-public enum NetworkType  
+public enum HttpMethod
 {   
 	/**
 	 * Codes 0 to 2 happen to equal the ordinals; callers read getValue.
@@ -10,7 +10,7 @@ public enum NetworkType
 	POST_UrlType(2);		
     private final int value;
 
-    NetworkType(int mVal)
+    HttpMethod(int mVal)
     {
         this.value = mVal;
     }
