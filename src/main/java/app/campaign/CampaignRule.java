@@ -2,7 +2,7 @@
  * Turns one campaign's JSON definition into fields and decides, for a snapshot of device and event
  * context, whether the campaign may fire and be shown. The constructor parses once; isEligible
  * then requires every audience section the campaign defines to pass: what (event sequences matched
- * against event data, with delayed follow-ups handed to CampaignScheduler and timer state read
+ * against event data, with delayed follow-ups handed to CampaignManager and timer state read
  * from PrefsStore), where (location, geo and network), when (weekday, hour window and time ranges)
  * and who (profile, device, custom-variable and competing-app checks). canShow then applies the
  * date window, the foreground-app test, the show limit and the recent show-count range. Matched
@@ -13,7 +13,7 @@ package app.campaign;
 
 import app.device.DeviceUtils;
 import app.device.PrefsStore;
-import campaign.sync.CampaignScheduler;
+import velverix.ruleengine.campaign.CampaignManager;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -620,7 +620,7 @@ public class CampaignRule {
     /**
      * Checks the current event against the rule's event sequence. An event named like an operand,
      * whose data passes the segment check, adds that operand to the shared matchedOperands. For
-     * since "hn", the key's pending work is first stopped through CampaignScheduler. An "hn"
+     * since "hn", the key's pending work is first stopped through CampaignManager. An "hn"
      * operand that the event does not match gets a delayed follow-up scheduled instead. The rule
      * passes once the shared list holds as many names as the rule has operands. Example, operands
      * A ("h") then B ("hn"): event A records A and schedules B; sizes 1 and 2 differ, so false. A
@@ -697,9 +697,9 @@ public class CampaignRule {
                                     matchStatus = segmentMatch;
                                 } else if (since.equalsIgnoreCase("hn")) {
                                     // An arriving "hn" event first stops whatever
-                                    // CampaignScheduler holds for this key, then its match is
+                                    // CampaignManager holds for this key, then its match is
                                     // recorded.
-                                    CampaignScheduler.stopSegment(key, context);
+                                    CampaignManager.cancelTimer(key, context);
                                     if (segmentDataObj == null) {
                                         segmentMatch = true;
                                     }
@@ -728,11 +728,11 @@ public class CampaignRule {
                                 String storedEventName = segmentEventNames.get(key);
                                 if (DeviceUtils.isNotEmpty(event)) {
                                     if (storedEventName != null && storedEventName.equalsIgnoreCase(event)) {
-                                        CampaignScheduler.scheduleEvent(key, delay, context, eventJsonData, segType);
+                                        CampaignManager.startTimer(key, delay, context, eventJsonData, segType);
                                         segmentEventNames.remove(key);
                                     }
                                 } else if (event == null || storedEventName == null) {
-                                    CampaignScheduler.scheduleEvent(key, delay, context, eventJsonData, segType);
+                                    CampaignManager.startTimer(key, delay, context, eventJsonData, segType);
                                 }
                                 sinceMatchStatus = false;
                             }
@@ -815,7 +815,7 @@ public class CampaignRule {
 
     /**
      * Reconciles a timer stored in PrefsStore. If the execution time stored in
-     * "<key>_timerExecution" equals now, the timer is cancelled. If that time is in the future,
+     * "<key>_timerExecution" equals now, the campaign is shown. If that time is in the future,
      * the timer is rescheduled for the time left; for example, a time 10,000 ms ahead gives
      * timeleft 10,000. A time already past is left alone. Returns false when it acted and true
      * otherwise.
@@ -827,12 +827,12 @@ public class CampaignRule {
                 long remaining = PrefsStore.getLong2(key + "_timerExecution", context);
                 long currentTimestamp = System.currentTimeMillis();
                 if (currentTimestamp == remaining) {
-                    CampaignScheduler.cancelTimer(key, context, eventData, eventName);
+                    CampaignManager.showIfNotRunning(key, context, eventData, eventName);
                     flag = false;
                 }
                 if (remaining > currentTimestamp) {
                     long timeleft = remaining - currentTimestamp;
-                    CampaignScheduler.scheduleTimer(key, eventData, eventName, timeleft, context);
+                    CampaignManager.scheduleTask(key, eventData, eventName, timeleft, context);
                     flag = false;
                 }
             } catch (Exception e) {
@@ -2214,7 +2214,7 @@ public class CampaignRule {
 
     /**
      * "always" gives -1, a decimal string gives its value, and anything else, empty included,
-     * gives 0. The result is also written to CampaignScheduler.showCount.
+     * gives 0. The result is also written to CampaignManager.shownCount.
      */
     public int parseShowLimit() {
         int max = 0;
@@ -2226,7 +2226,7 @@ public class CampaignRule {
             }
         } catch (Exception e) {
         }
-        CampaignScheduler.showCount = max;
+        CampaignManager.shownCount = max;
         return max;
     }
 
@@ -2272,7 +2272,7 @@ public class CampaignRule {
             } else {
                 try {
                     max = Integer.parseInt(this.showLimit);
-                    CampaignScheduler.showCount = max;
+                    CampaignManager.shownCount = max;
                 } catch (Exception e) {
                 }
                 if (max > 0 && showCount >= max) {

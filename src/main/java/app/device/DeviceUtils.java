@@ -39,7 +39,7 @@ import java.util.zip.ZipFile;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.fenranex.model.NetworkType;
+import velverix.util.settings.SdkEnums.NetworkStatus.NetworkType;
 import app.logging.Log2;
 import velverix.context.ui.PushNotificationHelper;
 import velverix.context.ui.UIEventsHandler;

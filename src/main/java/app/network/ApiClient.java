@@ -1,6 +1,6 @@
 package app.network;
 
-import app.fenranex.model.NetworkType;
+import velverix.util.settings.SdkEnums.NetworkStatus.NetworkType;
 import app.device.DeviceUtils;
 
 import android.content.Context;
@@ -49,19 +49,19 @@ public class ApiClient {
 
         // Timeouts depend on the current network type
         NetworkType networkType = DeviceUtils.getNetworkType2(context1);
-        if (networkType.getCode() == NetworkType.WIFI_NETWORK.getCode()) {
+        if (networkType.getValue() == NetworkType.WIFI_NETWORK.getValue()) {
             readTimeout = 5000;
             connectTimeout = 5000;
-        } else if (networkType.getCode() == NetworkType.TWOG_NETWORK.getCode()) {
+        } else if (networkType.getValue() == NetworkType.TWOG_NETWORK.getValue()) {
             readTimeout = 15000;
             connectTimeout = 15000;
-        } else if (networkType.getCode() == NetworkType.THREEG_NETWORK1.getCode()) {
+        } else if (networkType.getValue() == NetworkType.THREEG_NETWORK1.getValue()) {
             readTimeout = 15000;
             connectTimeout = 10000;
-        } else if (networkType.getCode() == NetworkType.FOURG_NETWORK1.getCode()) {
+        } else if (networkType.getValue() == NetworkType.FOURG_NETWORK1.getValue()) {
             readTimeout = 10000;
             connectTimeout = 10000;
-        } else if (networkType.getCode() == NetworkType.NO_NETWORK.getCode()) {
+        } else if (networkType.getValue() == NetworkType.NO_NETWORK.getValue()) {
             readTimeout = 15000;
             connectTimeout = 15000;
         }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
-import velverix.analytics.handler.AppInfo;
+import velverix.analytics.handler.DeviceInfo;
 
 /**
  * Sends one bulk response for a set of campaigns. When the device is unregistered or the server
@@ -67,7 +67,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
             record.setTimestamp(System.currentTimeMillis() / 1000);
             record.setName(UserDataStore.TableName.ECachedApiCallsTbl.toString());
             record.setFirstInstall(HttpMethod.GET_UrlType.getValue());
-            record.setPackageName(ApiType.CMP_REPORTAPI.getValue());
+            record.setLastUsed(ApiType.CMP_REPORTAPI.getValue());
             record.setPackageName(url);
 
             us.insert(record);
@@ -110,7 +110,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
 
                 // Other types get one entry per campaign id, each holding a single response whose
                 // qid is the type id.
-                if (type.getId() != 1001) {
+                if (type.getCode() != 1001) {
                     JSONArray dataarr = new JSONArray();
                     for (String c : campaignIds) {
                         JSONObject o = new JSONObject();
@@ -119,7 +119,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
                         JSONArray responseArray = new JSONArray();
                         JSONObject response = new JSONObject();
 
-                        int qid = type.getId();
+                        int qid = type.getCode();
 
                         // Types 1000, 2001, 2002 and 2003 send the caller's value. All others send
                         // the type's name.
@@ -159,9 +159,9 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
                 jo.put("appuserid", Api.getUserId(context));
                 jo.put("android_id", Api.getAndroidId(context));
                 jo.put("childAppId", ContextSdk.getChildId(context));
-                jo.put("app_version", AppInfo.getAppVersion(context));
-                jo.put("app_package", AppInfo.getPackageName(context));
-                jo.put("metrics", AppInfo.getMetrics(context));
+                jo.put("app_version", DeviceInfo.getAppVersion(context));
+                jo.put("app_package", DeviceInfo.getAppPackage(context));
+                jo.put("metrics", DeviceInfo.buildContextObject(context));
                 jo.put("sdk_version", "SDK_v2.4.18");
                 jo.put("sdk_i_version", 2418);
                 jo.put("message_id", DeviceUtils.generateUniqueId());
@@ -181,9 +181,9 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
                 sb.append("&android_id=").append(Api.getAndroidId(context));
                 sb.append("&childAppId=").append(ContextSdk.getChildId(context));
 
-                sb.append("&app_version=").append(AppInfo.getAppVersion(context));
-                sb.append("&app_package=").append(AppInfo.getPackageName(context));
-                sb.append("&metrics=").append(AppInfo.getMetrics(context, true));
+                sb.append("&app_version=").append(DeviceInfo.getAppVersion(context));
+                sb.append("&app_package=").append(DeviceInfo.getAppPackage(context));
+                sb.append("&metrics=").append(DeviceInfo.buildContextString(context, true));
 
                 sb.append("&sdk_version=").append("SDK_v2.4.18");
                 sb.append("&sdk_i_version=").append(2418);

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextData;
 import velverix.activitysdk.ContextSdk;
-import velverix.analytics.handler.AnalyticsSender;
+import velverix.analytics.handler.EventTracker;
 import velverix.analytics.handler.PackageChangeReceiver;
 import velverix.context.counthandler.DataSyncReceiver;
 import velverix.context.counthandler.TimeTickReceiver;
@@ -306,7 +306,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 
                             campaignIds.add(cmpid);
                             //send analytics for this campaign id
-                            AnalyticsSender.trackWithContext(CampaignType.CmpTypeReceived.getEventName(), cmpid, null, context);
+                            EventTracker.trackAsyncWithContext(CampaignType.CmpTypeReceived.getEventName(), cmpid, null, context);
                         }
                         record.setFirstInstall(1);
                     }
@@ -386,7 +386,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
                     record.setPackageName(jsonCampaign.toString());
                     us.insert(record);
                     // A campaign is reported as received only after its insert call returns.
-                    AnalyticsSender.trackWithContext(CampaignType.CmpTypeReceived.getEventName(), cmpid, null, context);
+                    EventTracker.trackAsyncWithContext(CampaignType.CmpTypeReceived.getEventName(), cmpid, null, context);
                 } catch (Exception ce) {
                 }
             }
@@ -416,7 +416,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
                     record.setName(UserDataStore.TableName.EAppFunnelCmpTbl.toString());
                     record.setPackageName(jsonCampaign.toString());
                     us.insert(record);
-                    AnalyticsSender.trackWithContext(CampaignType.CmpTypeReceived.getEventName(), cmpid, null, context);
+                    EventTracker.trackAsyncWithContext(CampaignType.CmpTypeReceived.getEventName(), cmpid, null, context);
                 } catch (Exception ce) {
                 }
             }

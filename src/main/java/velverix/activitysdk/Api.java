@@ -1,6 +1,5 @@
 package velverix.activitysdk;
 
-import app.fenranex.model.MessageTarget;
 import app.network.ApiClient;
 import app.campaign.UserDataStore;
 import app.context.rules.ContextChangeDispatcher;
@@ -13,7 +12,6 @@ import app.logging.Log2;
 import app.logging.LogcatLogger;
 import app.logging.MultiLogWriter;
 import app.logging.RollingFileLogger;
-import campaign.sync.CampaignScheduler;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -28,13 +26,16 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import java.util.UUID;
 
-import velverix.analytics.handler.AnalyticsSession;
+import velverix.analytics.handler.AppSessionTracker;
 import velverix.analytics.handler.PackageChangeReceiver;
 import velverix.context.counthandler.CountHandler;
+import velverix.ruleengine.campaign.CampaignManager;
 import velverix.ruleengine.pushmanager.PushRegistrar;
+import velverix.util.settings.SdkEnums.PushChannel;
 
 /**
  * Android service holding the module instances, with shared identifiers and state kept in statics.
@@ -64,9 +65,9 @@ public class Api extends Service
 	
 	private ContextChangeDispatcher votingManager = null;		//	Voting engine instance
 	private PushRegistrar pushManager = null;		//	Push messages manager instance
-	private CampaignScheduler ruleManager = null;		//	Rule engine instance
+	private CampaignManager ruleManager = null;		//	Rule engine instance
 	private CountHandler countHandler = null;		//	Count manager instance
-	private AnalyticsSession analyticsHandler = null;	//	Analytics manager instance
+	private AppSessionTracker analyticsHandler = null;	//	Analytics manager instance
 	private DataCollector activityTracker = null;	//	Activity tracker instance
 
 	public Api()
@@ -134,7 +135,7 @@ public class Api extends Service
 					}finally{
 						if ((advertisingIdVal == null || advertisingIdVal.length() <= 0 )) {
 							try {
-								if(deviceIdVal == null) {
+								if(deviceIdVal == null || deviceIdVal.length() <= 0) {
 									deviceIdVal = UUID.randomUUID().toString();
 								}
 							} catch (Exception e) {
@@ -181,7 +182,8 @@ public class Api extends Service
 
 				if(androidIdVal == null || androidIdVal.length() <= 0)
 				{
-					androidIdVal = "";
+					String secureId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+					androidIdVal = secureId == null ? "" : secureId;
 					if(androidIdVal != null && androidIdVal.length() > 0)
 					{
 						PrefsStore.saveString("sdkAndroidId", androidIdVal, context);
@@ -395,7 +397,7 @@ public class Api extends Service
 			Intent i = new Intent(context, Api.class);
 			context.startService(i);	//	Start the API service
 			Api.setDefaultInstallRef(context);
-			ContextSdk.loadInAppExcludeList(context);
+			ContextSdk.loadInAppExclusion(context);
 			// While this flag is true, isIdle reports false, which keeps onDestroy from shutting
 			// modules down. stopContext clears it.
 			PrefsStore.saveBoolean("isDevRunActive", true, context);
@@ -568,7 +570,7 @@ public class Api extends Service
 		// Each module stops in its own try, so one failure does not skip the rest.
 		try
 		 {
-			 Api.getInstance().getAnalyticsHandler().stopSession();
+			 Api.getInstance().getSessionTracker().stopSession();
 		 } catch (Exception e1) {}
 		
 		 //	Stop all currently running modules
@@ -582,7 +584,7 @@ public class Api extends Service
 		 } catch (Exception e1) {}
 		 try
 		 {
-			 Api.getInstance().getPushManager().unregister(MessageTarget.All);
+			 Api.getInstance().getPushManager().unregister(PushChannel.All);
 		 } catch (Exception e1) {}
 		 try
 		 {
@@ -707,8 +709,8 @@ public class Api extends Service
 			if(pushManager == null)
 			{
 				pushManager = PushRegistrar.getInstance(appContext);
-				pushManager.setForceRefresh(false);
-				pushManager.register(MessageTarget.All, false);
+				pushManager.setEnabled(false);
+				pushManager.registerFor(PushChannel.All, false);
 			}
 			
 			//	Initialize count handler module
@@ -722,7 +724,7 @@ public class Api extends Service
 			//	Initialize rule engine module
 			if(ruleManager == null)
 			{
-				ruleManager = new CampaignScheduler(appContext);
+				ruleManager = new CampaignManager(appContext);
 				ruleManager.setEnabled(false);
 				ruleManager.start();
 			}
@@ -730,7 +732,7 @@ public class Api extends Service
 			//	Initialize the Analytics module
 			if(analyticsHandler == null)
 			{
-				analyticsHandler = new AnalyticsSession(appContext);
+				analyticsHandler = new AppSessionTracker(appContext);
 				analyticsHandler.setEnabled(false);
 				analyticsHandler.startSession();
 			}
@@ -799,7 +801,7 @@ public class Api extends Service
 		return instance.pushManager;
 	}
 	
-	public CampaignScheduler getRuleManager()
+	public CampaignManager getRuleManager()
 	{
 		return instance.ruleManager;
 	}
@@ -809,7 +811,7 @@ public class Api extends Service
 		return instance.countHandler;		
 	}
 
-	public AnalyticsSession getAnalyticsHandler()
+	public AppSessionTracker getSessionTracker()
 	{
 		return instance.analyticsHandler;
 	}
@@ -860,7 +862,7 @@ public class Api extends Service
 			}
 			else if(source.equalsIgnoreCase("rulemgr_context_change_event"))
 			{
-				getRuleManager().onContextChange(data);
+				getRuleManager().evaluateRules(data);
 			}
 		}
 		catch(Exception e){}

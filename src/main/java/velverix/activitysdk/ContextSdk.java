@@ -29,6 +29,10 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
+import app.campaign.UsageRecord;
+import app.campaign.UserDataStore;
+import app.session.video.VideoSessionRecorder;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,11 +52,8 @@ import velverix.context.counthandler.DataSyncReceiver;
 import velverix.context.device.ContextHelper;
 import velverix.context.device.MapSanitizer;
 import velverix.context.device.Prefs;
-import velverix.context.rule.CampaignDatabase;
-import velverix.context.rule.CampaignRecord;
 import velverix.context.ui.appInbox.FenraNexInboxMessage;
 import velverix.context.ui.appInbox.InboxWorker;
-import velverix.analytics.screen.ScreenInfo;
 import velverix.analytics.handler.AnalyticsManager;
 import velverix.analytics.handler.AppSessionTracker;
 import velverix.analytics.handler.DeviceInfo;
@@ -372,17 +373,17 @@ public class ContextSdk {
     // record leaves the others intact. An outer failure still returns the partly filled object.
     ContextData ctx = new ContextData();
     try {
-      CampaignDatabase dbHelper = CampaignDatabase.getInstance(context);
+      UserDataStore dbHelper = UserDataStore.getInstance(context);
       // get location object
-      List<CampaignRecord> records =
-          dbHelper.getRecords(CampaignDatabase.CampaignTable.ELocationCachedTbl, 0, "");
+      List<UsageRecord> records =
+          dbHelper.queryTable(UserDataStore.TableName.ELocationCachedTbl, 0L, "");
       // All location rows are applied in order, so the last parsable row wins. A row missing type,
       // conf or provider stops partway, possibly after the time has been set.
-      for (CampaignRecord rec : records) {
+      for (UsageRecord rec : records) {
         try {
           String data = rec.getData();
           JSONObject jsonData = new JSONObject(data);
-          ctx.setLocationTime(rec.getUpdatedTime());
+          ctx.setLocationTime(rec.getTimestamp());
           ctx.setLocationType(jsonData.getString("type"));
           ctx.setLocationConfidence(jsonData.getString("conf"));
           ctx.setLocationProvider(jsonData.getString("provider"));
@@ -391,14 +392,13 @@ public class ContextSdk {
       }
 
       // get current event
-      records = dbHelper.getRecords(CampaignDatabase.CampaignTable.EEventsFrequentTbl, 0, "");
+      records = dbHelper.queryTable(UserDataStore.TableName.EEventsFrequentTbl, 0L, "");
       if (records != null && records.size() > 0) {
         try {
           // Only the first frequent-event row is used, with its data and timestamp.
-          for (CampaignRecord rec : records) {
+          for (UsageRecord rec : records) {
             String data = rec.getData();
-            long timestmp = rec.getTimestamp();
-            ctx.setEventData(data, timestmp);
+            ctx.setEventData(data, rec.getExtra());
             break;
           }
         } catch (Exception ex2) {
@@ -417,7 +417,7 @@ public class ContextSdk {
       ctx.setDeviceMetricsData(DeviceInfo.buildLegacyParams(context));
 
       // get geo information
-      records = dbHelper.getRecords(CampaignDatabase.CampaignTable.EGeoFrequentTbl, 0, "");
+      records = dbHelper.queryTable(UserDataStore.TableName.EGeoFrequentTbl, 0L, "");
       if (records != null && records.size() > 0) {
         try {
           // Only the first geo row is read; a row that is not valid JSON leaves geo data unset.
@@ -440,12 +440,12 @@ public class ContextSdk {
       }
 
       try {
-        ctx.setNetworkType(ContextHelper.getNetworkType2(context).getType());
+        ctx.setNetworkType(ContextHelper.getNetworkType2(context).getDescription());
       } catch (Exception ex) {
       }
 
       // get profile information
-      records = dbHelper.getRecords(CampaignDatabase.CampaignTable.EUserProfileTbl, 0, "");
+      records = dbHelper.queryTable(UserDataStore.TableName.EUserProfileTbl, 0L, "");
       // This parse has no inner try, so a malformed profile row ends the method early and
       // competing apps and interests stay unset.
       if (records != null && records.size() > 0) {
@@ -459,11 +459,11 @@ public class ContextSdk {
       ctx.setCompetingApps(competingAppJson);
 
       // get interest categories detected
-      records = dbHelper.getRecords(CampaignDatabase.CampaignTable.EInterestFrequentTbl, 0, "");
+      records = dbHelper.queryTable(UserDataStore.TableName.EInterestFrequentTbl, 0L, "");
       if (records != null) {
         try {
           // Only the first interest row is used, and it must parse as a JSON array.
-          for (CampaignRecord rec : records) {
+          for (UsageRecord rec : records) {
             String data = rec.getData();
             JSONArray interestData = new JSONArray(data);
             ctx.setInterestData(interestData);
@@ -818,7 +818,7 @@ public class ContextSdk {
       try {
         // The variables trigger is sent after every call, whether or not a value was written.
         String eventType = SdkEnums.TriggerType.ApiEventType.VARIABLES.toString();
-        Api.getInstance().notifyTrigger("votingmgr_already_voted", "votingmgr_voting_type", eventType);
+        Api.getInstance().dispatchEvent("votingmgr_already_voted", "votingmgr_voting_type", eventType);
       }
       catch (NullPointerException npex) {
       }
@@ -907,7 +907,7 @@ public class ContextSdk {
     try {
       String eventType = SdkEnums.TriggerType.ApiEventType.VARIABLES.toString();
       // The variables trigger fires even when the key was absent.
-      Api.getInstance().notifyTrigger("votingmgr_already_voted", "votingmgr_voting_type", eventType);
+      Api.getInstance().dispatchEvent("votingmgr_already_voted", "votingmgr_voting_type", eventType);
     } catch (Exception ex2) {
     }
   }
@@ -1346,8 +1346,8 @@ public class ContextSdk {
   public static void markViewAsSensitive(View view) {
     try {
       if (view != null) {
-        // Null views are ignored; the marking is delegated to a new ScreenInfo on each call.
-        new ScreenInfo().markSensitive(view);
+        // Null views are ignored; the marking is delegated to a new VideoSessionRecorder on each call.
+        new VideoSessionRecorder().addMaskedView(view);
       }
     } catch (Exception ex) {
     }
@@ -1357,8 +1357,8 @@ public class ContextSdk {
   public static void unmarkViewAsSensitive(View view) {
     try {
       if (view != null) {
-        // Mirrors markViewAsSensitive: null views are ignored, and a new ScreenInfo does the work.
-        new ScreenInfo().unmarkSensitive(view);
+        // Mirrors markViewAsSensitive: null views are ignored, and a new VideoSessionRecorder does the work.
+        new VideoSessionRecorder().addUnmaskedView(view);
       }
     } catch (Exception ex) {
     }
@@ -1366,7 +1366,7 @@ public class ContextSdk {
 
   /**
    * Plain holder for one touch, swipe or screen payload, filled from short JSON keys and passed to
-   * ScreenInfo.trackScreenEvent.
+   * VideoSessionRecorder.recordEvent.
    */
   public static class TouchEventData {
     public String type;
@@ -1410,9 +1410,9 @@ public class ContextSdk {
 
       // Nothing is tracked while screen sensing is off; the touch point is truncated to whole
       // pixels.
-      if (ScreenInfo.sensingEnabled) {
-        new ScreenInfo()
-            .trackScreenEvent(userRoot, ScreenInfo.ScreenEventType.Touch_Event,
+      if (VideoSessionRecorder.videoRecordingEnabled) {
+        new VideoSessionRecorder()
+            .recordEvent(userRoot, VideoSessionRecorder.EventType.Touch_Event,
                 ted, new Point((int) x, (int) y), null, userActivity,
                 userActivity.getApplicationContext());
       }
@@ -1433,21 +1433,21 @@ public class ContextSdk {
     try {
       TouchEventData ted = new TouchEventData();
       ted.type = jsonObj.optString("type");
-      ScreenInfo.ScreenEventType eventType = ScreenInfo.ScreenEventType.NO_Event;
+      VideoSessionRecorder.EventType eventType = VideoSessionRecorder.EventType.NO_Event;
       // optString gives an empty string for a missing type, so the switch never sees null; any
       // value other than up, down, left or right stays NO_Event.
       switch (ted.type) {
         case "up":
-          eventType = ScreenInfo.ScreenEventType.Scroll_Up_Event;
+          eventType = VideoSessionRecorder.EventType.Scroll_Up_Event;
           break;
         case "down":
-          eventType = ScreenInfo.ScreenEventType.Scroll_Down_Event;
+          eventType = VideoSessionRecorder.EventType.Scroll_Down_Event;
           break;
         case "left":
-          eventType = ScreenInfo.ScreenEventType.Scroll_Left_Event;
+          eventType = VideoSessionRecorder.EventType.Scroll_Left_Event;
           break;
         case "right":
-          eventType = ScreenInfo.ScreenEventType.Scroll_Right_Event;
+          eventType = VideoSessionRecorder.EventType.Scroll_Right_Event;
           break;
       }
       ted.width = jsonObj.optInt("w");
@@ -1459,10 +1459,10 @@ public class ContextSdk {
       double x2 = jsonObj.optDouble("x2");
       double y2 = jsonObj.optDouble("y2");
       ted.items = jsonObj.optJSONArray("arr");
-      if (ScreenInfo.sensingEnabled) {
+      if (VideoSessionRecorder.videoRecordingEnabled) {
         // Start and end points are truncated to ints, and missing coordinates become 0.
-        new ScreenInfo()
-            .trackScreenEvent(userRoot, eventType, ted,
+        new VideoSessionRecorder()
+            .recordEvent(userRoot, eventType, ted,
                 new Point((int) x1, (int) y1),
                 new Point((int) x2, (int) y2), userActivity,
                 userActivity.getApplicationContext());
@@ -1490,10 +1490,10 @@ public class ContextSdk {
       ted.items = jsonObj.optJSONArray("arr");
 
       // Always a screen-create event, passed with no touch data and no points.
-      ScreenInfo.ScreenEventType eventType = ScreenInfo.ScreenEventType.Screen_Create_Event;
-      if (ScreenInfo.sensingEnabled) {
-        new ScreenInfo()
-            .trackScreenEvent(userRoot, eventType, null, null, null, userActivity,
+      VideoSessionRecorder.EventType eventType = VideoSessionRecorder.EventType.Screen_Create_Event;
+      if (VideoSessionRecorder.videoRecordingEnabled) {
+        new VideoSessionRecorder()
+            .recordEvent(userRoot, eventType, null, null, null, userActivity,
                 userActivity.getApplicationContext());
       }
     } catch (Exception ex) {
@@ -1560,23 +1560,23 @@ public class ContextSdk {
     try {
       List<String> listMsg = new ArrayList<String>();
 
-      if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.ALL.getValue())) {
+      if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.ALL.getValue())) {
         listMsg = inboxWorker.getAllMessages();
         messageCount = countValidInboxMessages(listMsg, ctx);
       }
-      if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.UNREAD.getValue())) {
+      if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.UNREAD.getValue())) {
         listMsg = inboxWorker.getUnreadMessages();
         messageCount = countValidInboxMessages(listMsg, ctx);
       }
-      if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.READ.getValue())) {
+      if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.READ.getValue())) {
         listMsg = inboxWorker.getReadMessages();
         messageCount = countValidInboxMessages(listMsg, ctx);
       }
-      if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.VIEWED.getValue())) {
+      if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.VIEWED.getValue())) {
         listMsg = inboxWorker.getViewedMessages();
         messageCount = countValidInboxMessages(listMsg, ctx);
       }
-      if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.DELETED.getValue())) {
+      if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.DELETED.getValue())) {
         listMsg = inboxWorker.getDeletedMessages();
         messageCount = countValidInboxMessages(listMsg, ctx);
       }
@@ -1598,23 +1598,23 @@ public class ContextSdk {
     try {
       List<String> listMsg = new ArrayList<String>();
 
-      if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.ALL.getValue())) {
+      if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.ALL.getValue())) {
         listMsg = inboxWorker.getAllMessages();
         messages = toInboxMessages(listMsg, ctx);
       }
-      if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.UNREAD.getValue())) {
+      if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.UNREAD.getValue())) {
         listMsg = inboxWorker.getUnreadMessages();
         messages = toInboxMessages(listMsg, ctx);
       }
-      if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.READ.getValue())) {
+      if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.READ.getValue())) {
         listMsg = inboxWorker.getReadMessages();
         messages = toInboxMessages(listMsg, ctx);
       }
-      if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.VIEWED.getValue())) {
+      if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.VIEWED.getValue())) {
         listMsg = inboxWorker.getViewedMessages();
         messages = toInboxMessages(listMsg, ctx);
       }
-      if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.DELETED.getValue())) {
+      if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.DELETED.getValue())) {
         listMsg = inboxWorker.getDeletedMessages();
         messages = toInboxMessages(listMsg, ctx);
       }
@@ -1634,11 +1634,11 @@ public class ContextSdk {
     String msgData = "";
     try {
       if (messageId != null && messageId.length() > 0) {
-        msgData = inboxWorker.getMessageData(messageId);
+        msgData = inboxWorker.getMessageJson(messageId);
 
         if (msgData != null && msgData.length() > 0) {
-          FenraNexInboxMessage invalidInboxMessage = inboxWorker.parseMessage(msgData);
-          boolean isMessageExpired = inboxWorker.isExpired(invalidInboxMessage.getMessageExpiryTime());
+          FenraNexInboxMessage invalidInboxMessage = inboxWorker.parseInboxItem(msgData);
+          boolean isMessageExpired = inboxWorker.isValidTime(invalidInboxMessage.getMessageExpiryTime());
           if (!isMessageExpired) {
             icInboxMessage = (FenraNexInboxMessage) invalidInboxMessage;
           }
@@ -1662,19 +1662,19 @@ public class ContextSdk {
     boolean isSuccess = false;
     try {
       if (messageId != null && messageId.length() > 0) {
-        if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.READ.getValue())) {
+        if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.READ.getValue())) {
           sendInboxEvent("Inbox_Read", messageId, ctx);
           isSuccess = true;
         }
-        if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.VIEWED.getValue())) {
+        if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.VIEWED.getValue())) {
           sendInboxEvent("Inbox_Viewed", messageId, ctx);
           isSuccess = true;
         }
-        if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.DELETED.getValue())) {
+        if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.DELETED.getValue())) {
           sendInboxEvent("Inbox_Deleted", messageId, ctx);
           isSuccess = true;
         }
-        if (Integer.valueOf(messageType).equals(SdkEnums.InboxEnums.InboxStatus.UNREAD.getValue())) {
+        if (Integer.valueOf(messageType).equals(SdkEnums.InboxFilters.InboxStatus.UNREAD.getValue())) {
           sendInboxEvent("Inbox_Unread", messageId, ctx);
           isSuccess = true;
         }
@@ -1709,8 +1709,8 @@ public class ContextSdk {
     List<FenraNexInboxMessage> arrIcInboxMessages = new ArrayList<FenraNexInboxMessage>();
     if (listMsg != null && listMsg.size() > 0) {
       for (int i = 0; i < listMsg.size(); i++) {
-        FenraNexInboxMessage invalidInboxMessage = inboxWorker.parseMessage(listMsg.get(i));
-        boolean isMessageExpired = inboxWorker.isExpired(invalidInboxMessage.getMessageExpiryTime());
+        FenraNexInboxMessage invalidInboxMessage = inboxWorker.parseInboxItem(listMsg.get(i));
+        boolean isMessageExpired = inboxWorker.isValidTime(invalidInboxMessage.getMessageExpiryTime());
         if (!isMessageExpired) {
           arrIcInboxMessages.add((FenraNexInboxMessage) invalidInboxMessage);
         }
@@ -1729,8 +1729,8 @@ public class ContextSdk {
     int messageCount = 0;
     if (listMsg != null && listMsg.size() > 0) {
       for (int i = 0; i < listMsg.size(); i++) {
-        FenraNexInboxMessage invalidInboxMessage = inboxWorker.parseMessage(listMsg.get(i));
-        boolean isMessageExpired = inboxWorker.isExpired(invalidInboxMessage.getMessageExpiryTime());
+        FenraNexInboxMessage invalidInboxMessage = inboxWorker.parseInboxItem(listMsg.get(i));
+        boolean isMessageExpired = inboxWorker.isValidTime(invalidInboxMessage.getMessageExpiryTime());
         if (!isMessageExpired) {
           arrIcInboxMessages.add(true);
         }

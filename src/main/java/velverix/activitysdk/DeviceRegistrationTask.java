@@ -21,7 +21,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-import velverix.analytics.handler.AppInfo;
+import velverix.analytics.handler.DeviceInfo;
 import velverix.context.counthandler.DataSyncReceiver;
 
 /**
@@ -31,8 +31,8 @@ import velverix.context.counthandler.DataSyncReceiver;
 public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
 
     /**
-     * Shared by every instance in the process. It is set when a run starts, and in this class it
-     * is cleared only when a retry is scheduled.
+     * Shared by every instance in the process. It is set when a run starts, and cleared when a
+     * retry is scheduled or the run has ended, so a failed registration can be tried again.
      */
     private static boolean isRunning = false;
 
@@ -151,7 +151,7 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
 
                 jsonObject.put("inittime", firstInstallTime);
                 jsonObject.put("updatetime", updateTime);
-                jsonObject.put("metrics", AppInfo.getMetricsJson(context));
+                jsonObject.put("metrics", DeviceInfo.buildPayload(context, false, false));
 
                 payload.append(jsonObject.toString());
             } else {
@@ -171,11 +171,11 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
                 payload.append("&timestamp=").append((long) (System.currentTimeMillis() / 1000.0));
                 payload.append("&sdk_version=").append("SDK_v2.4.18");
                 payload.append("&sdk_i_version=").append(2418);
-                payload.append("&app_version=").append(AppInfo.getAppVersion(context));
-                payload.append("&app_package=").append(AppInfo.getAppPackage(context));
+                payload.append("&app_version=").append(DeviceInfo.getAppVersion(context));
+                payload.append("&app_package=").append(DeviceInfo.getAppPackage(context));
                 payload.append("&inittime=").append(firstInstallTime);
                 payload.append("&updatetime=").append(updateTime);
-                payload.append("&metrics=").append(AppInfo.getMetricsString(context));
+                payload.append("&metrics=").append(DeviceInfo.buildPayload(context, true, true));
             }
 
             StringBuilder url = new StringBuilder();
@@ -340,6 +340,7 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
         // Runs on the main thread after doInBackground. Device metadata is saved on every
         // non-deferred run, whether or not registration succeeded.
         if (!deferred) {
+            isRunning = false;
             DeviceUtils.clearZipData("Kestrel register end : " + registered + " , " + syncEnabled);
             if (!registered) {
                 try {
@@ -348,7 +349,7 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
                 }
             }
             try {
-                PrefsStore.saveString("lastDeviceMetaDataSaved", AppInfo.getDeviceMetaData(context).toString(), context);
+                PrefsStore.saveString("lastDeviceMetaDataSaved", DeviceInfo.buildDeviceProperties(context).toString(), context);
                 if (syncEnabled) {
                     // initModules runs before the combined GET, which runs before the combined
                     // PUT.

@@ -428,8 +428,8 @@ public class VideoSessionRecorder {
 
         JSONArray keyboardItems = null;
         try {
-            if (viewObject instanceof ContextSdk.TouchInfo) {
-                ContextSdk.TouchInfo tInfo = (ContextSdk.TouchInfo) viewObject;
+            if (viewObject instanceof ContextSdk.TouchEventData) {
+                ContextSdk.TouchEventData tInfo = (ContextSdk.TouchEventData) viewObject;
                 if (tInfo != null) {
                     if (tInfo.items != null && tInfo.items.length() > 0)
                         keyboardItems = tInfo.items;
@@ -627,8 +627,8 @@ public class VideoSessionRecorder {
                             if (viewEventCode == EventType.Screen_Create_Event || viewEventCode == EventType.Screen_Resume_Event || viewEventCode == EventType.Screen_Pause_Event) {
                                 if (viewObject instanceof View)
                                     jobk.put("sc", activity.getLocalClassName());
-                                else if (viewObject instanceof ContextSdk.TouchInfo) {
-                                    ContextSdk.TouchInfo tInfo = (ContextSdk.TouchInfo) viewObject;
+                                else if (viewObject instanceof ContextSdk.TouchEventData) {
+                                    ContextSdk.TouchEventData tInfo = (ContextSdk.TouchEventData) viewObject;
                                     jobk.put("sc", tInfo.type);
                                 }
                             }
@@ -660,8 +660,8 @@ public class VideoSessionRecorder {
                                     jobk.put("oy", location[1] / scaleFactor);
                                     jobk.put("ow", view.getWidth() / scaleFactor);
                                     jobk.put("oh", view.getHeight() / scaleFactor);
-                                } else if (viewObject instanceof ContextSdk.TouchInfo) {
-                                    ContextSdk.TouchInfo tInfo = (ContextSdk.TouchInfo) viewObject;
+                                } else if (viewObject instanceof ContextSdk.TouchEventData) {
+                                    ContextSdk.TouchEventData tInfo = (ContextSdk.TouchEventData) viewObject;
                                     jobk.put("ot", viewObject.getClass());
                                     try {
                                         jobk.put("id", tInfo.id);
@@ -669,8 +669,8 @@ public class VideoSessionRecorder {
                                     }
 
                                     jobk.put("tx", tInfo.name);
-                                    jobk.put("ox", tInfo.pixelX / (double) scaleFactor);
-                                    jobk.put("oy", tInfo.pixelY / (double) scaleFactor);
+                                    jobk.put("ox", tInfo.pageX / (double) scaleFactor);
+                                    jobk.put("oy", tInfo.pageY / (double) scaleFactor);
                                     jobk.put("ow", tInfo.pageWidth / (double) scaleFactor);
                                     jobk.put("oh", tInfo.pageHeight / (double) scaleFactor);
                                 }

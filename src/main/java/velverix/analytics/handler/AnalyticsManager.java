@@ -21,7 +21,7 @@ public class AnalyticsManager {
     private final String tag = "TSD";
     public  static  Context appContext = null;
     private static AnalyticsManager instance = null;
-    private EventQueue config;
+    private ConnectionDatabase config;
     private AnalyticsSender settings;
 
     private long accumulatedSeconds;
@@ -66,7 +66,7 @@ public class AnalyticsManager {
     public void init(Context context, String appKey, String appID, String apiKey, String sessionToken, String deviceID, String appUserId, String androidKey, boolean enabled) {
         try {
             appContext = context;
-            config = new EventQueue(context);
+            config = new ConnectionDatabase(context);
             settings.setEnabled(enabled);
             settings.setCallback(this);
             settings.setContext(context);
@@ -86,7 +86,7 @@ public class AnalyticsManager {
 
     public void refreshConfig() {
         try {
-            config = new EventQueue(appContext);
+            config = new ConnectionDatabase(appContext);
             settings.setStore(config);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -201,7 +201,7 @@ public class AnalyticsManager {
         }
     }
 
-    public void sendEvent(SessionEvent velverixEvent) {
+    public void sendEvent(EventData velverixEvent) {
         try {
             JSONObject serverEventJson = null;
             JSONArray eventJsonArray = new JSONArray();
@@ -210,7 +210,7 @@ public class AnalyticsManager {
 
             try {
                 serverEventJson = new JSONObject(DeviceInfo.buildContextString(appContext, false));
-                serverEventJson.put("key", velverixEvent.a);
+                serverEventJson.put("key", velverixEvent.key);
                 // Add session id in event
                 try {
                     String sessionid = Prefs.getString("sessionUniqueIDValue", appContext);
@@ -218,38 +218,38 @@ public class AnalyticsManager {
                         serverEventJson.put("sid", sessionid);
                     } else {
                         // Fall back to the session id carried in the segmentation
-                        if (velverixEvent.e != null && velverixEvent.e.containsKey("sid")) {
-                            serverEventJson.put("sid", velverixEvent.e.get("sid"));
+                        if (velverixEvent.segmentation != null && velverixEvent.segmentation.containsKey("sid")) {
+                            serverEventJson.put("sid", velverixEvent.segmentation.get("sid"));
                         }
                     }
                 } catch (Exception ex){
                 }
-                if (velverixEvent.a.equalsIgnoreCase("Session_End")) {
+                if (velverixEvent.key.equalsIgnoreCase("Session_End")) {
                     long lastSeenTime = Prefs.getLong("lastAppBackGrdEpoch", appContext);
                     serverEventJson.put("timestamp", (lastSeenTime / 1000));
                     serverEventJson.put("mtimestamp", lastSeenTime);
-                } else if (velverixEvent.a.equalsIgnoreCase("App_Background")) {
-                    serverEventJson.put("timestamp", velverixEvent.f);
-                    if (velverixEvent.g > 0) {
-                        serverEventJson.put("mtimestamp", velverixEvent.g);
+                } else if (velverixEvent.key.equalsIgnoreCase("App_Background")) {
+                    serverEventJson.put("timestamp", velverixEvent.timestamp);
+                    if (velverixEvent.milliTimestamp > 0) {
+                        serverEventJson.put("mtimestamp", velverixEvent.milliTimestamp);
                     }
-                    Prefs.putLong("lastAppBackGrdEpoch", velverixEvent.f, appContext);
+                    Prefs.putLong("lastAppBackGrdEpoch", velverixEvent.timestamp * 1000, appContext);
                 } else {
-                    serverEventJson.put("timestamp", velverixEvent.f);
-                    if (velverixEvent.g > 0) {
-                        serverEventJson.put("mtimestamp", velverixEvent.g);
+                    serverEventJson.put("timestamp", velverixEvent.timestamp);
+                    if (velverixEvent.milliTimestamp > 0) {
+                        serverEventJson.put("mtimestamp", velverixEvent.milliTimestamp);
                     }
                 }
 
                 // Session end may carry a duration to remove
                 try {
-                    if (velverixEvent.a.equalsIgnoreCase("Session_End")) {
-                        if (velverixEvent.e != null) {
-                            String tmpDurRm = (String) velverixEvent.e.get("_remove_duration");
+                    if (velverixEvent.key.equalsIgnoreCase("Session_End")) {
+                        if (velverixEvent.segmentation != null) {
+                            String tmpDurRm = (String) velverixEvent.segmentation.get("_remove_duration");
                             if (tmpDurRm != null && tmpDurRm.length() > 0) {
                                 tempRemoveAdj = Integer.parseInt(tmpDurRm);
-                                velverixEvent.e.remove("_remove_duration");
-                                velverixEvent.e = null;
+                                velverixEvent.segmentation.remove("_remove_duration");
+                                velverixEvent.segmentation = null;
                             }
                         }
                     }
@@ -259,34 +259,34 @@ public class AnalyticsManager {
 
                 // Put common campaign information
                 try {
-                    if (velverixEvent.a.equalsIgnoreCase(SdkEnums.CampaignEventType.CmpTypeReceived.getValue()) || velverixEvent.a.equalsIgnoreCase(SdkEnums.CampaignEventType.CmpTypeViewed.getValue()) ||
-                            velverixEvent.a.equalsIgnoreCase(SdkEnums.CampaignEventType.CmpTypeClicked.getValue()) || velverixEvent.a.equalsIgnoreCase(SdkEnums.CampaignEventType.CmpTypeDeleted.getValue())) {
-                        if (velverixEvent.e != null) {
+                    if (velverixEvent.key.equalsIgnoreCase(SdkEnums.CampaignEvents.CampaignEventType.CmpTypeReceived.getTrackingName()) || velverixEvent.key.equalsIgnoreCase(SdkEnums.CampaignEvents.CampaignEventType.CmpTypeViewed.getTrackingName()) ||
+                            velverixEvent.key.equalsIgnoreCase(SdkEnums.CampaignEvents.CampaignEventType.CmpTypeClicked.getTrackingName()) || velverixEvent.key.equalsIgnoreCase(SdkEnums.CampaignEvents.CampaignEventType.CmpTypeDeleted.getTrackingName())) {
+                        if (velverixEvent.segmentation != null) {
                             // Get campaign type information
-                            String tmpVal = (String) velverixEvent.e.get("camp_type");
+                            String tmpVal = (String) velverixEvent.segmentation.get("camp_type");
                             if (tmpVal != null && tmpVal.length() > 0) {
                                 serverEventJson.put("camp_type", tmpVal);
-                                velverixEvent.e.remove("camp_type");
-                                velverixEvent.e = null;
+                                velverixEvent.segmentation.remove("camp_type");
+                                velverixEvent.segmentation = null;
                             }
                         }
                     }
                 } catch (Exception ex) {
                 }
                 try {
-                    if (velverixEvent.b != null)
-                        serverEventJson.put("campid", velverixEvent.b);
+                    if (velverixEvent.campaignId != null)
+                        serverEventJson.put("campid", velverixEvent.campaignId);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 try {
-                    if (velverixEvent.c != null)
-                        serverEventJson.put("appid", velverixEvent.c);
+                    if (velverixEvent.appId != null)
+                        serverEventJson.put("appid", velverixEvent.appId);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                if (velverixEvent.e != null)
-                    serverEventJson.put("segmentation", new JSONObject(velverixEvent.e));
+                if (velverixEvent.segmentation != null)
+                    serverEventJson.put("segmentation", new JSONObject(velverixEvent.segmentation));
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -310,39 +310,39 @@ public class AnalyticsManager {
             } catch (Exception ex) {}
             try {
                 // Remember when the app came to foreground
-                if(velverixEvent.a.equalsIgnoreCase("App_Foreground")) {
+                if(velverixEvent.key.equalsIgnoreCase("App_Foreground")) {
                     lastForegroundEpoch = System.currentTimeMillis() / 1000;
                 }
 
                 // Special case for app_onSession
-                if (velverixEvent.a.equalsIgnoreCase("Session_End")) {
+                if (velverixEvent.key.equalsIgnoreCase("Session_End")) {
                     // Calculate session time
                     long endTime = System.currentTimeMillis();
                     int duration = (int) (endTime / 1000.0 - sessionStartSeconds);
                     duration -= tempRemoveAdj;
                     settings.sendSessionEnd(eventJsonArray, duration);
-                } else if (velverixEvent.a.equalsIgnoreCase("Session_Start")) {
+                } else if (velverixEvent.key.equalsIgnoreCase("Session_Start")) {
                     // Send all event now
                     settings.sendEvents(eventJsonArray);
-                } else if (velverixEvent.a.equalsIgnoreCase("CSession_Start")){
+                } else if (velverixEvent.key.equalsIgnoreCase("CSession_Start")){
                     // Send all events now
-                    settings.sendDurationEvents(eventJsonArray, velverixEvent.d);
-                }else if (velverixEvent.a.equalsIgnoreCase("CSession_End")){
+                    settings.sendDurationEvents(eventJsonArray, velverixEvent.duration);
+                }else if (velverixEvent.key.equalsIgnoreCase("CSession_End")){
                     // Send all events now
-                    settings.sendDurationEvents(eventJsonArray, velverixEvent.d);
-                } else if (velverixEvent.a.equalsIgnoreCase("App_Background")) {
+                    settings.sendDurationEvents(eventJsonArray, velverixEvent.duration);
+                } else if (velverixEvent.key.equalsIgnoreCase("App_Background")) {
                     // Seconds since the app came to foreground
                     int backgroundTime = 0;
                     if (lastForegroundEpoch > 0) {
                         backgroundTime = (int) (System.currentTimeMillis() / 1000 - lastForegroundEpoch);
                     }
                     settings.sendBackgroundSession(eventJsonArray, backgroundTime);
-                }else if (velverixEvent.a.equalsIgnoreCase("Session_Record")){
+                }else if (velverixEvent.key.equalsIgnoreCase("Session_Record")){
                     // Send session metadata
                     settings.sendSessionMetadata(eventJsonArray.toString());
                 } else {
                     // Send All events now
-                    settings.sendEventBatch(eventJsonArray, velverixEvent.a);
+                    settings.sendEventBatch(eventJsonArray, velverixEvent.key);
                 }
 
             } catch (Exception ex) {
@@ -363,12 +363,12 @@ public class AnalyticsManager {
      */
     public void trackEvent(String eventName, Map<String, Object> deviceevent, int count, double sum) {
         try {
-            SessionEvent se = new SessionEvent();
-            se.a = eventName;
-            se.e = deviceevent;
+            EventData se = new EventData();
+            se.key = eventName;
+            se.segmentation = deviceevent;
             long currentTime = System.currentTimeMillis();
-            se.f = currentTime / 1000;
-            se.g = currentTime;
+            se.timestamp = currentTime / 1000;
+            se.milliTimestamp = currentTime;
             sendEvent(se);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -386,12 +386,12 @@ public class AnalyticsManager {
      */
     public void trackCampaignEvent(String eventName, String campaignId, Map<String, Object> deviceevent, int count, double sum) {
         try {
-            SessionEvent se = new SessionEvent();
-            se.a = eventName;
-            se.b = campaignId;
-            se.e = deviceevent;
+            EventData se = new EventData();
+            se.key = eventName;
+            se.campaignId = campaignId;
+            se.segmentation = deviceevent;
             long currentTime = System.currentTimeMillis();
-            se.f = currentTime/1000;
+            se.timestamp = currentTime/1000;
             sendEvent(se);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -407,12 +407,12 @@ public class AnalyticsManager {
      */
     public void trackCampaignCount(String eventName, String appId, int count) {
         try {
-            SessionEvent se = new SessionEvent();
-            se.a = eventName;
-            se.c = appId;
-            se.d = count;
+            EventData se = new EventData();
+            se.key = eventName;
+            se.appId = appId;
+            se.duration = count;
             long currentTime = System.currentTimeMillis();
-            se.f = currentTime/1000;
+            se.timestamp = currentTime/1000;
             sendEvent(se);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -687,7 +687,7 @@ public class DeviceInfo {
 				Class<?> play = Class.forName(playServiceName);
 				if (play.getSimpleName().equals("LocationListener")) {
 					shouldRefresh = true;
-					LocationHelper.requestLocation(context);
+					LocationHelper.startLocationUpdates(context);
 				}
 			}
 		} catch (Exception e) {
@@ -867,7 +867,7 @@ public class DeviceInfo {
 			try {
 				// a fresh location is fetched only when due; otherwise the cached one is reused
 				if (shoudRefreshLocation) {
-					lastGpsLocation = LocationHelper.getLastLocation(context);
+					lastGpsLocation = LocationHelper.getLocationJson(context);
 					if (lastGpsLocation != null && lastGpsLocation.length() > 0) {
 						jsonWhere.put("gpsloc", lastGpsLocation);
 						Prefs.putLong("appLastLocationTime",

@@ -98,7 +98,7 @@ public class EventTracker {
 				String deviceId = Api.getDeviceId(appContext);
 				if (deviceId != null && deviceId.length() > 0) {
 					AppSessionTracker.initSdk(appContext);
-					AnalyticsManager.getInstance(appContext).sendEvent(cateogry,
+					AnalyticsManager.getInstance(appContext).trackCampaignEvent(cateogry,
 							eventName, customProperties,
 							1, 1.0);
 
@@ -113,7 +113,7 @@ public class EventTracker {
 							Map<String, Object> customData = (Map<String, Object>) data[3];
 							AppSessionTracker.initSdk(context);
 							
-							AnalyticsManager.getInstance(context).sendEvent(
+							AnalyticsManager.getInstance(context).trackCampaignEvent(
 									eventCategory, eventName, customData,
 									1, 1.0);
 							return null;
@@ -215,7 +215,7 @@ public class EventTracker {
 				String deviceId = Api.getDeviceId(appContext);
 				if (deviceId != null && deviceId.length() > 0) {
 					AppSessionTracker.initSdk(appContext);
-					AnalyticsManager.getInstance(appContext).sendEvent(eventCategory,
+					AnalyticsManager.getInstance(appContext).trackCampaignCount(eventCategory,
 							eventName, value);
 
 				} else {
@@ -230,7 +230,7 @@ public class EventTracker {
 							AppSessionTracker.initSdk(context);
 							
 
-							AnalyticsManager.getInstance(context).sendEvent(
+							AnalyticsManager.getInstance(context).trackCampaignCount(
 									eventCategory, eventName, value);
 							return null;
 						}

@@ -44,10 +44,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import velverix.activitysdk.ContextSdk;
-import velverix.remote.DataSender;
-import velverix.context.ui.ResourceUtils;
+import app.logging.Log2;
+import velverix.context.ui.FenranexNotifier;
 import velverix.context.ui.UIEventsHandler;
-import velverix.util.network.status.NetworkStatus.NetworkType;
+import velverix.util.settings.SdkEnums.NetworkStatus.NetworkType;
 
 public class ContextHelper {
 
@@ -189,7 +189,7 @@ public class ContextHelper {
         try {
             //show full custom pop up activity
             Intent pushIntent = new Intent(context, UIEventsHandler.class);
-            int fullViewResId = ResourceUtils.getResourceId(context, "layout", "fenranex_sdk_inappfullview");
+            int fullViewResId = FenranexNotifier.getResourceId(context, "layout", "fenranex_sdk_inappfullview");
             if(smallImgBitmap!=null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 smallImgBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -221,11 +221,11 @@ public class ContextHelper {
             Intent pushIntent = new Intent(context, UIEventsHandler.class);
             int miniViewResId = 0;
             if(type.equalsIgnoreCase("Mini")) {
-                miniViewResId = ResourceUtils.getResourceId(context, "layout", "fenranex_sdk_inappminiview");
+                miniViewResId = FenranexNotifier.getResourceId(context, "layout", "fenranex_sdk_inappminiview");
             } else if(type.equalsIgnoreCase("Header")) {
-                miniViewResId = ResourceUtils.getResourceId(context, "layout", "fenranex_sdk_inappheaderview");
+                miniViewResId = FenranexNotifier.getResourceId(context, "layout", "fenranex_sdk_inappheaderview");
             } else if(type.equalsIgnoreCase("Footer")) {
-                miniViewResId = ResourceUtils.getResourceId(context, "layout", "fenranex_sdk_inappfooterview");
+                miniViewResId = FenranexNotifier.getResourceId(context, "layout", "fenranex_sdk_inappfooterview");
             }
             if(smallImgBitmap!=null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -255,7 +255,7 @@ public class ContextHelper {
         try {
             //show rating view activity
             Intent pushIntent = new Intent(context, UIEventsHandler.class);
-            int ratingViewResId = ResourceUtils.getResourceId(context, "layout", "fenranex_sdk_ratingview");
+            int ratingViewResId = FenranexNotifier.getResourceId(context, "layout", "fenranex_sdk_ratingview");
             if(smallImgBitmap!=null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 smallImgBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -284,7 +284,7 @@ public class ContextHelper {
         try {
             //show pop up activity
             Intent pushIntent = new Intent(context, UIEventsHandler.class);
-            int surveyActResId = ResourceUtils.getResourceId(context, "layout", "fenranex_sdk_inappsurveyview");
+            int surveyActResId = FenranexNotifier.getResourceId(context, "layout", "fenranex_sdk_inappsurveyview");
             pushIntent.putExtra("cmpid", campaignId);
             pushIntent.putExtra("cmpdata", campaignData);
             pushIntent.putExtra("resid", surveyActResId);
@@ -472,9 +472,9 @@ public class ContextHelper {
                     int index = message.indexOf(indexTxt);
                     message = message.substring(0, index);
                 }
-                DataSender.send(message);
+                Log2.info(message);
             } else {
-                DataSender.send(message);
+                Log2.info(message);
             }
         } catch (Exception e) {
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import java.net.URLEncoder;
 
-import velverix.analytics.handler.AnalyticsSender;
+import velverix.analytics.handler.EventTracker;
 import velverix.ruleengine.pushmanager.PushNotificationHandler;
 
 /**
@@ -49,12 +49,12 @@ public class FenraNexNotifUI extends Activity {
                     // each when its boolean extra is true; a missing extra reads as false.
                     boolean showCmpTracker = extras.getBoolean("rec");
                     if(showCmpTracker){
-                        AnalyticsSender.trackWithContext(CampaignType.CmpTypeReceived.getEventName(), camp_id, null, getApplicationContext());
+                        EventTracker.trackAsyncWithContext(CampaignType.CmpTypeReceived.getEventName(), camp_id, null, getApplicationContext());
                     }
 
                     showCmpTracker = extras.getBoolean("view");
                     if(showCmpTracker){
-                        AnalyticsSender.trackWithContext(CampaignType.CmpTypeViewed.getEventName(), camp_id, null, getApplicationContext());
+                        EventTracker.trackAsyncWithContext(CampaignType.CmpTypeViewed.getEventName(), camp_id, null, getApplicationContext());
                     }
                 }
             }catch (Exception err){}

@@ -25,7 +25,7 @@ import velverix.activitysdk.ContextSdk;
 import velverix.context.counthandler.ActionEventReceiver;
 import velverix.context.counthandler.NotificationEventReceiver;
 import velverix.context.device.ContextHelper;
-import velverix.util.config.SdkConfig;
+import velverix.util.settings.SdkConfig;
 
 public class FenranexNotifier {
     private Context context = null;
@@ -38,7 +38,7 @@ public class FenranexNotifier {
             resourceId = context.getResources().getIdentifier(name, resourceType, context.getPackageName());
         } catch (Exception e) {
         }
-        return resourceId;
+        return resourceId != 0 ? resourceId : -1;
     }
 
     class NotificationTask extends AsyncTask<Void, Void, Void> {
@@ -301,7 +301,7 @@ public class FenranexNotifier {
                 try {
                     largeImageURL = jsonObj.optString("ni");
                     if (largeImageURL != null && largeImageURL.length() > 0 && !largeImageURL.startsWith("http")) {
-                        largeImageURL = SdkConfig.baseUrl.substring(0, SdkConfig.baseUrl.length() - 1) + "" + largeImageURL;
+                        largeImageURL = SdkConfig.baseUrl + largeImageURL;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -422,7 +422,7 @@ public class FenranexNotifier {
                 try {
                     bigImageURL = jsonObj.getString("eni");
                     if (bigImageURL != null && bigImageURL.length() > 0 && !bigImageURL.startsWith("http")) {
-                        bigImageURL = SdkConfig.baseUrl.substring(0, SdkConfig.baseUrl.length() - 1) + "" + bigImageURL;
+                        bigImageURL = SdkConfig.baseUrl + bigImageURL;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -146,7 +146,7 @@ public class PushNotificationHelper {
 					if(iconUrl.startsWith("http")) {
 						
 					} else {
-						iconUrl = SdkSettings.baseUrl.substring(0, SdkSettings.baseUrl.length()-1) + "" + iconUrl;
+						iconUrl = SdkSettings.baseUrl + iconUrl;
 					}
 				}
 				// The large icon is set only when "ni" is non-empty and a bitmap was passed in.
@@ -278,7 +278,7 @@ public class PushNotificationHelper {
 					if(expandImage.startsWith("http")) {
 
 					} else {
-						expandImage = SdkSettings.baseUrl.substring(0, SdkSettings.baseUrl.length()-1) + "" + expandImage;
+						expandImage = SdkSettings.baseUrl + expandImage;
 					}
 				}
 			} catch (Exception e) {

@@ -48,9 +48,9 @@ import org.json.JSONObject;
 import velverix.analytics.handler.EventTracker;
 import velverix.context.counthandler.NotificationEventReceiver;
 import velverix.context.device.ContextHelper;
-import velverix.ruleengine.campaign.BulkResponseTask;
-import velverix.ruleengine.pushmanager.PushLauncher;
-import velverix.util.tracking.events.constants.CampaignEventType;
+import campaign.sync.BulkResponseTask;
+import velverix.ruleengine.pushmanager.PushNotificationHandler;
+import app.fenranex.model.CampaignType;
 
 public class UIEventsHandler extends Activity {
 
@@ -90,8 +90,8 @@ public class UIEventsHandler extends Activity {
 			// if last question, then show submit btn
 			try {
 
-				int actionButtonId = ResourceHelper.getResourceId(UIEventsHandler.this, "id", "actionButton");
-				int nextButtonId = ResourceHelper.getResourceId(UIEventsHandler.this, "id", "nextButton");
+				int actionButtonId = FenranexNotifier.getResourceId(UIEventsHandler.this, "id", "actionButton");
+				int nextButtonId = FenranexNotifier.getResourceId(UIEventsHandler.this, "id", "nextButton");
 
 				if (pageNumber == questions.length() - 1) {
 					if (actionButtonId != -1) {
@@ -203,12 +203,12 @@ public class UIEventsHandler extends Activity {
 
 			}
 
-			int fullViewLayoutId = ResourceHelper.getResourceId(this, "layout", "fenranex_sdk_inappfullview");
-			int minViewLayoutId = ResourceHelper.getResourceId(this, "layout", "fenranex_sdk_inappminiview");
-			int headerMinViewLayoutId = ResourceHelper.getResourceId(this, "layout", "fenranex_sdk_inappheaderview");
-			int footerMinViewLayoutId = ResourceHelper.getResourceId(this, "layout", "fenranex_sdk_inappfooterview");
-			int rattingViewLayoutId = ResourceHelper.getResourceId(this, "layout", "fenranex_sdk_ratingview");
-			int surveyViewLayoutId = ResourceHelper.getResourceId(this, "layout", "fenranex_sdk_inappsurveyview");
+			int fullViewLayoutId = FenranexNotifier.getResourceId(this, "layout", "fenranex_sdk_inappfullview");
+			int minViewLayoutId = FenranexNotifier.getResourceId(this, "layout", "fenranex_sdk_inappminiview");
+			int headerMinViewLayoutId = FenranexNotifier.getResourceId(this, "layout", "fenranex_sdk_inappheaderview");
+			int footerMinViewLayoutId = FenranexNotifier.getResourceId(this, "layout", "fenranex_sdk_inappfooterview");
+			int rattingViewLayoutId = FenranexNotifier.getResourceId(this, "layout", "fenranex_sdk_ratingview");
+			int surveyViewLayoutId = FenranexNotifier.getResourceId(this, "layout", "fenranex_sdk_inappsurveyview");
 
 			// Full View
 			if (fullViewLayoutId != -1 && resId == fullViewLayoutId) {
@@ -256,7 +256,7 @@ public class UIEventsHandler extends Activity {
 
 		try {
 			// send delete event
-			HashMap<String, Object> props = new HashMap<String, Object>();
+			HashMap<String, String> props = new HashMap<String, String>();
 
 			try {
 				JSONObject customObj = new JSONObject(campaignData);
@@ -270,7 +270,7 @@ public class UIEventsHandler extends Activity {
 			} catch (Exception ex) {
 
 			}
-			EventTracker.trackAsyncWithContext(CampaignEventType.CmpTypeDeleted.getValue(), campaignId, props, getApplicationContext());
+			EventTracker.trackAsyncWithContext(CampaignType.CmpTypeDeleted.getEventName(), campaignId, props, getApplicationContext());
 
 		} catch (Exception ex) {
 
@@ -281,7 +281,7 @@ public class UIEventsHandler extends Activity {
 		isUserEventSent = true;
 		try {
 
-			HashMap<String, Object> props = new HashMap<String, Object>();
+			HashMap<String, String> props = new HashMap<String, String>();
 
 			try {
 				JSONObject customObj = new JSONObject(campaignData);
@@ -296,7 +296,7 @@ public class UIEventsHandler extends Activity {
 
 			}
 
-			EventTracker.trackAsyncWithContext(CampaignEventType.CmpTypeClicked.getValue(), campaignId, props, getApplicationContext());
+			EventTracker.trackAsyncWithContext(CampaignType.CmpTypeClicked.getEventName(), campaignId, props, getApplicationContext());
 
 		} catch (Exception ex) {
 
@@ -308,7 +308,7 @@ public class UIEventsHandler extends Activity {
 
 			ArrayList<String> CIDs = new ArrayList<String>();
 			CIDs.add(this.campaignId);
-			BulkResponseTask task = new BulkResponseTask(this.getApplicationContext(), CIDs, CampaignEventType.CmpTypeRating, "" + this.ratingValue);
+			BulkResponseTask task = new BulkResponseTask(this.getApplicationContext(), CIDs, CampaignType.CmpTypeRating, "" + this.ratingValue);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
@@ -374,7 +374,7 @@ public class UIEventsHandler extends Activity {
 
 			}
 
-			BulkResponseTask task = new BulkResponseTask(this.getApplicationContext(), CIDs, CampaignEventType.CmpTypeSurvey, surveyResponseArray);
+			BulkResponseTask task = new BulkResponseTask(this.getApplicationContext(), CIDs, CampaignType.CmpTypeSurvey, surveyResponseArray);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
@@ -391,7 +391,7 @@ public class UIEventsHandler extends Activity {
 
 			JSONObject jData = new JSONObject(this.campaignData);
 
-			PushLauncher pushLauncher = new PushLauncher();
+			PushNotificationHandler pushLauncher = new PushNotificationHandler();
 			Intent intent = new Intent(getApplicationContext(), NotificationEventReceiver.class);
 
 			String type = "";
@@ -459,7 +459,7 @@ public class UIEventsHandler extends Activity {
 
 			}
 
-			int relativeLayoutId = ResourceHelper.getResourceId(this, "id", "relativeLayout2");
+			int relativeLayoutId = FenranexNotifier.getResourceId(this, "id", "relativeLayout2");
 
 			if (relativeLayoutId != -1) {
 
@@ -477,7 +477,7 @@ public class UIEventsHandler extends Activity {
 
 			String heading = "";
 			String headColor = "";
-			int headerTitleId = ResourceHelper.getResourceId(this, "id", "headerTitle");
+			int headerTitleId = FenranexNotifier.getResourceId(this, "id", "headerTitle");
 			if (headerTitleId != -1) {
 				TextView headerTitle = (TextView) findViewById(headerTitleId);
 				if (customObjData != null) {
@@ -494,7 +494,7 @@ public class UIEventsHandler extends Activity {
 
 			String description = "";
 			String descColor = "";
-			int headerSubTitle = ResourceHelper.getResourceId(this, "id", "headerSubTitle");
+			int headerSubTitle = FenranexNotifier.getResourceId(this, "id", "headerSubTitle");
 			if (headerSubTitle != -1) {
 				TextView subTitle = (TextView) findViewById(headerSubTitle);
 				if (customObjData != null) {
@@ -512,12 +512,12 @@ public class UIEventsHandler extends Activity {
 
 			// Hide spacer text view if no text available
 			if ((heading == null || heading.length() <= 0) && (description == null || description.length() <= 0)) {
-				TextView textView = (TextView) findViewById(ResourceHelper.getResourceId(this, "id", "textView1"));
+				TextView textView = (TextView) findViewById(FenranexNotifier.getResourceId(this, "id", "textView1"));
 				textView.setVisibility(View.INVISIBLE);
 			}
 
 			// Full view image set
-			int campaignImgId = ResourceHelper.getResourceId(this, "id", "expandedImg");
+			int campaignImgId = FenranexNotifier.getResourceId(this, "id", "expandedImg");
 			try {
 				if (campaignImgId != -1) {
 					
@@ -535,7 +535,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// Full view gif set
-			int campaignGifId = ResourceHelper.getResourceId(this, "id", "expandedGif");
+			int campaignGifId = FenranexNotifier.getResourceId(this, "id", "expandedGif");
 			try {
 				if (campaignGifId != -1) {
 					
@@ -564,7 +564,7 @@ public class UIEventsHandler extends Activity {
 
 			// image and button click
 			String url = "";
-			int actionButtonId = ResourceHelper.getResourceId(this, "id", "actionButton");
+			int actionButtonId = FenranexNotifier.getResourceId(this, "id", "actionButton");
 			if (actionButtonId != -1) {
 				Button btn = (Button) findViewById(actionButtonId);
 				String actionText = "";
@@ -637,7 +637,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// cancel button
-			int cancelButtonId = ResourceHelper.getResourceId(this, "id", "cancelButton");
+			int cancelButtonId = FenranexNotifier.getResourceId(this, "id", "cancelButton");
 			if (cancelButtonId != -1) {
 				ImageView cancelButton = (ImageView) findViewById(cancelButtonId);
 				cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -687,7 +687,7 @@ public class UIEventsHandler extends Activity {
 			} catch (Exception ex) {
 
 			}
-			int campaignImgId = ResourceHelper.getResourceId(this, "id", "headerImg");
+			int campaignImgId = FenranexNotifier.getResourceId(this, "id", "headerImg");
 			if (campaignImgId != -1) {
 				ImageView imageView = (ImageView) findViewById(campaignImgId);
 				
@@ -697,7 +697,7 @@ public class UIEventsHandler extends Activity {
 				}
 			}
 			
-			int headerTitleId = ResourceHelper.getResourceId(this, "id", "headerTitle");
+			int headerTitleId = FenranexNotifier.getResourceId(this, "id", "headerTitle");
 			if (headerTitleId != -1) {
 				TextView textView = (TextView) findViewById(headerTitleId);
 				String heading = "";
@@ -716,7 +716,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// Root layout: Close, track event
-			int rootLayoutId = ResourceHelper.getResourceId(this, "id", "rootlayout");
+			int rootLayoutId = FenranexNotifier.getResourceId(this, "id", "rootlayout");
 			if (rootLayoutId != -1) {
 				RelativeLayout rl = (RelativeLayout) findViewById(rootLayoutId);
 				rl.setOnClickListener(new View.OnClickListener() {
@@ -730,7 +730,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// Info Header layout: Open url
-			int infoLayoutId = ResourceHelper.getResourceId(this, "id", "infolayout");
+			int infoLayoutId = FenranexNotifier.getResourceId(this, "id", "infolayout");
 			if (infoLayoutId != -1) {
 				RelativeLayout rl = (RelativeLayout) findViewById(infoLayoutId);
 				String url = "";
@@ -822,7 +822,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// Question Header
-			int headerTitleId = ResourceHelper.getResourceId(this, "id", "headerTitle");
+			int headerTitleId = FenranexNotifier.getResourceId(this, "id", "headerTitle");
 			if (headerTitleId != -1) {
 				TextView textView = (TextView) findViewById(headerTitleId);
 				String question = "";
@@ -837,7 +837,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// Star Rating Text
-			int headerRateTxtId = ResourceHelper.getResourceId(this, "id", "headerRateTxt");
+			int headerRateTxtId = FenranexNotifier.getResourceId(this, "id", "headerRateTxt");
 			if (headerTitleId != -1) {
 				ratingTextView = (TextView) findViewById(headerRateTxtId);
 				ratingTextView.setText("");
@@ -846,7 +846,7 @@ public class UIEventsHandler extends Activity {
 			// default images
 			try {
 				if (mCampaignImg1 == null) {
-					int resId = ResourceHelper.getResourceId(this, "drawable", "starempty");
+					int resId = FenranexNotifier.getResourceId(this, "drawable", "starempty");
 					mCampaignImg1 = BitmapFactory.decodeResource(getResources(), resId);
 				}
 			} catch (Exception ex) {
@@ -854,7 +854,7 @@ public class UIEventsHandler extends Activity {
 			}
 			try {
 				if (mCampaignImg2 == null) {
-					int resId = ResourceHelper.getResourceId(this, "drawable", "fenranex_sdk_starhover");
+					int resId = FenranexNotifier.getResourceId(this, "drawable", "fenranex_sdk_starhover");
 					mCampaignImg2 = BitmapFactory.decodeResource(getResources(), resId);
 				}
 			} catch (Exception ex) {
@@ -862,30 +862,30 @@ public class UIEventsHandler extends Activity {
 			}
 
 			String bgColor = customObjData.optString("bgClr");
-			RelativeLayout rl = (RelativeLayout) findViewById(ResourceHelper.getResourceId(this, "id", "ratingview_relativeLayout1"));
+			RelativeLayout rl = (RelativeLayout) findViewById(FenranexNotifier.getResourceId(this, "id", "ratingview_relativeLayout1"));
 			if (rl != null) {
 				rl.setBackgroundColor(Color.parseColor(bgColor));
 			}
 
-			int btnId1 = ResourceHelper.getResourceId(this, "id", "button1");
+			int btnId1 = FenranexNotifier.getResourceId(this, "id", "button1");
 			Button button1 = (Button) findViewById(btnId1);
-			int btnId2 = ResourceHelper.getResourceId(this, "id", "button2");
+			int btnId2 = FenranexNotifier.getResourceId(this, "id", "button2");
 			Button button2 = (Button) findViewById(btnId2);
-			int btnId3 = ResourceHelper.getResourceId(this, "id", "button3");
+			int btnId3 = FenranexNotifier.getResourceId(this, "id", "button3");
 			Button button3 = (Button) findViewById(btnId3);
-			int btnId4 = ResourceHelper.getResourceId(this, "id", "button4");
+			int btnId4 = FenranexNotifier.getResourceId(this, "id", "button4");
 			Button button4 = (Button) findViewById(btnId4);
-			int btnId5 = ResourceHelper.getResourceId(this, "id", "button5");
+			int btnId5 = FenranexNotifier.getResourceId(this, "id", "button5");
 			Button button5 = (Button) findViewById(btnId5);
-			int btnId6 = ResourceHelper.getResourceId(this, "id", "button6");
+			int btnId6 = FenranexNotifier.getResourceId(this, "id", "button6");
 			Button button6 = (Button) findViewById(btnId6);
-			int btnId7 = ResourceHelper.getResourceId(this, "id", "button7");
+			int btnId7 = FenranexNotifier.getResourceId(this, "id", "button7");
 			Button button7 = (Button) findViewById(btnId7);
-			int btnId8 = ResourceHelper.getResourceId(this, "id", "button8");
+			int btnId8 = FenranexNotifier.getResourceId(this, "id", "button8");
 			Button button8 = (Button) findViewById(btnId8);
-			int btnId9 = ResourceHelper.getResourceId(this, "id", "button9");
+			int btnId9 = FenranexNotifier.getResourceId(this, "id", "button9");
 			Button button9 = (Button) findViewById(btnId9);
-			int btnId10 = ResourceHelper.getResourceId(this, "id", "button10");
+			int btnId10 = FenranexNotifier.getResourceId(this, "id", "button10");
 			Button button10 = (Button) findViewById(btnId10);
 
 			String rating = customObjData.getString("starCount");
@@ -1176,7 +1176,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// Send button
-			int actionButtonId = ResourceHelper.getResourceId(this, "id", "actionButton");
+			int actionButtonId = FenranexNotifier.getResourceId(this, "id", "actionButton");
 			if (actionButtonId != -1) {
 				Button submitBtn = (Button) findViewById(actionButtonId);
 
@@ -1226,7 +1226,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// cancel button
-			int cancelButtonId = ResourceHelper.getResourceId(this, "id", "cancelButton");
+			int cancelButtonId = FenranexNotifier.getResourceId(this, "id", "cancelButton");
 			if (cancelButtonId != -1) {
 
 				Button cancelButton = (Button) findViewById(cancelButtonId);
@@ -1353,12 +1353,12 @@ public class UIEventsHandler extends Activity {
 
 			}
 
-			RelativeLayout rl = (RelativeLayout) findViewById(ResourceHelper.getResourceId(this, "id", "root_survey"));
+			RelativeLayout rl = (RelativeLayout) findViewById(FenranexNotifier.getResourceId(this, "id", "root_survey"));
 			if (rl != null) {
 				rl.setBackgroundColor(Color.parseColor(bgColor));
 			}
 			
-			View pager = (View) findViewById(ResourceHelper.getResourceId(this, "id", "questionPager"));
+			View pager = (View) findViewById(FenranexNotifier.getResourceId(this, "id", "questionPager"));
 			if(isSurvey){
 				
 				if(pager != null){		
@@ -1374,11 +1374,11 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// -- Check to hide/show action button based on number of pages in view pager
-			questionTagKey = ResourceHelper.getResourceId(this, "id", "tag1");
-			optionTagKey = ResourceHelper.getResourceId(this, "id", "tag2");
-			editTextTagKey = ResourceHelper.getResourceId(this, "id", "tag3");
+			questionTagKey = FenranexNotifier.getResourceId(this, "id", "tag1");
+			optionTagKey = FenranexNotifier.getResourceId(this, "id", "tag2");
+			editTextTagKey = FenranexNotifier.getResourceId(this, "id", "tag3");
 			
-			int actionButtonId = ResourceHelper.getResourceId(this, "id", "actionButton");
+			int actionButtonId = FenranexNotifier.getResourceId(this, "id", "actionButton");
 			Button submitButton = (Button) findViewById(actionButtonId);
 			
 			if (questions.length() != 1 && actionButtonId != -1) {
@@ -1401,7 +1401,7 @@ public class UIEventsHandler extends Activity {
 				});
 			}
 
-			int nextButtonId = ResourceHelper.getResourceId(this, "id", "nextButton");
+			int nextButtonId = FenranexNotifier.getResourceId(this, "id", "nextButton");
 			Button nextButton = (Button) findViewById(nextButtonId);
 			if (questions.length() == 1 && nextButtonId != -1) {
 				nextButton.setVisibility(View.GONE);
@@ -1415,7 +1415,7 @@ public class UIEventsHandler extends Activity {
 				nextButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						// move to next item
-						int questionPagerId = ResourceHelper.getResourceId(UIEventsHandler.this, "id", "questionPager");
+						int questionPagerId = FenranexNotifier.getResourceId(UIEventsHandler.this, "id", "questionPager");
 						if (questionPagerId != -1) {
 							ViewPager vp = (ViewPager) findViewById(questionPagerId);
 							if (vp != null) {
@@ -1426,23 +1426,23 @@ public class UIEventsHandler extends Activity {
 				});
 			}
 
-			int questionPagerId = ResourceHelper.getResourceId(this, "id", "questionPager");
+			int questionPagerId = FenranexNotifier.getResourceId(this, "id", "questionPager");
 			if (questionPagerId != -1) {
 				ViewPager questionsPager = (ViewPager) findViewById(questionPagerId);
 
 				if (questionsPager != null) {
-					int layoutId = ResourceHelper.getResourceId(this, "layout", "fenranex_sdk_surveyview");
+					int layoutId = FenranexNotifier.getResourceId(this, "layout", "fenranex_sdk_surveyview");
 					questionsPager.setAdapter(new SurveyPagerAdapter(questions, layoutId, this));
 				}
 
-				CirclePageIndicator circle = (CirclePageIndicator) findViewById(ResourceHelper.getResourceId(this, "id", "indicator"));
+				CirclePageIndicator circle = (CirclePageIndicator) findViewById(FenranexNotifier.getResourceId(this, "id", "indicator"));
 
 				circle.setViewPager(questionsPager);
 				circle.setOnCustomListener(pageChangeListener);
 			}
 
 			// cancel button
-			int cancelButtonId = ResourceHelper.getResourceId(this, "id", "cancelButton");
+			int cancelButtonId = FenranexNotifier.getResourceId(this, "id", "cancelButton");
 			if (cancelButtonId != -1) {
 				ImageView cancelButton = (ImageView) findViewById(cancelButtonId);
 				cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1515,7 +1515,7 @@ public class UIEventsHandler extends Activity {
 								String questionStr = question.getString("qt");
 								if (questionStr != null) {
 									// label for question
-									int headerTitleId = ResourceHelper.getResourceId(context, "id", "headerTitle");
+									int headerTitleId = FenranexNotifier.getResourceId(context, "id", "headerTitle");
 									if (headerTitleId != -1) {
 										TextView headerTitle = (TextView) scrollView.findViewById(headerTitleId);
 										if (headerTitle != null) {
@@ -1549,7 +1549,7 @@ public class UIEventsHandler extends Activity {
 								boolean enableOtherField = false;
 
 								// radio group options
-								int radioGroupId = ResourceHelper.getResourceId(context, "id", "radioGroup");
+								int radioGroupId = FenranexNotifier.getResourceId(context, "id", "radioGroup");
 								if (radioGroupId != -1) {
 									final RadioGroup radioGroup = (RadioGroup) scrollView.findViewById(radioGroupId);
 									if (radioGroup != null) {
@@ -1577,7 +1577,7 @@ public class UIEventsHandler extends Activity {
 																rButton.setChecked(true);
 															}
 															
-															int editTextId = ResourceHelper.getResourceId(context, "id", "editText");
+															int editTextId = FenranexNotifier.getResourceId(context, "id", "editText");
 															if (editTextId != -1) {
 																EditText et = (EditText) scrollView.findViewById(editTextId);
 																rButton.setTag(editTextTagKey, et);
@@ -1623,7 +1623,7 @@ public class UIEventsHandler extends Activity {
 												}
 												
 												// textedit
-												int editTextId = ResourceHelper.getResourceId(context, "id", "editText");
+												int editTextId = FenranexNotifier.getResourceId(context, "id", "editText");
 												if (editTextId != -1) {
 													EditText et = (EditText) scrollView.findViewById(editTextId);
 													applyTextColorToView(et);
@@ -1664,7 +1664,7 @@ public class UIEventsHandler extends Activity {
 								}
 
 								// textfield
-								int editTextId = ResourceHelper.getResourceId(context, "id", "editText");
+								int editTextId = FenranexNotifier.getResourceId(context, "id", "editText");
 								if (editTextId != -1) {
 								
 									EditText et = (EditText) scrollView.findViewById(editTextId);

@@ -39,10 +39,11 @@ import velverix.analytics.handler.EventTracker;
 import velverix.context.counthandler.TimeTickReceiver;
 import velverix.context.device.ContextHelper;
 import velverix.context.device.Prefs;
-import velverix.context.rule.CampaignDatabase;
-import velverix.context.rule.CampaignRecord;
+import app.campaign.UserDataStore;
+import app.campaign.UsageRecord;
+import campaign.sync.CampaignSyncTask;
 import velverix.context.rule.Rule;
-import velverix.context.ui.PushNotifier;
+import velverix.context.ui.FenranexNotifier;
 import velverix.context.ui.UIEventsHandler;
 import velverix.util.http.HttpRequestHandler;
 import velverix.util.settings.SdkConfig;
@@ -70,7 +71,7 @@ public class CampaignManager   {
     //               GLOBAL CACHE FOR CAMPAIGNS
     //======================================================
 
-    private static Map<String,CampaignRecord>   campaignCache  = new HashMap<String,CampaignRecord>();
+    private static Map<String,UsageRecord>   campaignCache  = new HashMap<String,UsageRecord>();
     /**
      * Set by evaluateRules before it launches a RuleEvaluationTask and cleared in that task's
      * onPostExecute, so a trigger that arrives while a pass is running is dropped rather than
@@ -134,7 +135,7 @@ public class CampaignManager   {
             i.putExtra("RuleId","");
             i.putExtra("RuleAction","");
             i.putExtra("Forced","true");
-            RuleSyncTask ruleTasks  = new RuleSyncTask(i,context);
+            CampaignSyncTask ruleTasks  = new CampaignSyncTask(i,context);
 
             // From API 11 a plain execute() runs tasks one at a time on a shared serial executor,
             // so the thread pool is named to keep this task from waiting behind other AsyncTasks.
@@ -240,7 +241,7 @@ public class CampaignManager   {
             Bitmap x = null;
             if (url != null && url.length() > 0) {
                 if (!url.startsWith("http") && !url.startsWith("https")) {
-                    url = SdkConfig.baseUrl.substring(0, SdkConfig.baseUrl.length() - 1) + url;
+                    url = SdkConfig.baseUrl + url;
                 }
                 try {
                     HttpRequestHandler httpHandler = new HttpRequestHandler(context);
@@ -322,18 +323,18 @@ public class CampaignManager   {
                     hasAudienceConditions = true;
                 }
 
-                CampaignDatabase db=CampaignDatabase.getInstance(context);
+                UserDataStore db=UserDataStore.getInstance(context);
                 //========================================================
                 // LOAD THE CAMPAIGN HISTORY
                 //========================================================
-                List<CampaignRecord> history = db.queryCampaigns(CampaignDatabase.CampaignTable.ECampaignHistoryTbl, 0, "");
+                List<UsageRecord> history = db.queryTable(UserDataStore.TableName.ECampaignHistoryTbl, 0, "");
                 // The history is a JSON object keyed by local-midnight timestamps in milliseconds,
                 // each holding that day's show count. It is threaded through every tryShow call so
                 // shouldShow sees shows made earlier in this same pass, and it is written back at
                 // the end.
                 JSONObject eventsHistory = null;
                 if (history != null && history.size()>0) {
-                    String config = history.get(0).getConfig();
+                    String config = history.get(0).getPackageName();
                     if (config != null && config.length() > 0) {
                         try{
                             eventsHistory = new JSONObject(config);
@@ -344,21 +345,21 @@ public class CampaignManager   {
                     // On the first pass no history row exists, so an empty one is inserted.
                     // eventsHistory stays null until showCampaign creates the object on its first
                     // show, and the rewrite at the end then finds a row to update.
-                    CampaignRecord zeroth = new CampaignRecord();
-                    zeroth.setTableName(CampaignDatabase.CampaignTable.ECampaignHistoryTbl.toString());
-                    zeroth.setConfig("");
-                    db.insertCampaign(zeroth);
+                    UsageRecord zeroth = new UsageRecord();
+                    zeroth.setName(UserDataStore.TableName.ECampaignHistoryTbl.toString());
+                    zeroth.setPackageName("");
+                    db.insert(zeroth);
                 }
 
                 //========================================================
                 // LOAD ALL DATA INTO IN-MEMORY  LIST
                 //========================================================
-                List<CampaignRecord> pushList     = db.queryCampaigns(CampaignDatabase.CampaignTable.EAppPushCmpTbl, 0, "");
+                List<UsageRecord> pushList     = db.queryTable(UserDataStore.TableName.EAppPushCmpTbl, 0, "");
                 // pushList is used only for its size, in the push-ticket decision below.
-                List<CampaignRecord> atRiskList   = db.queryCampaigns(CampaignDatabase.CampaignTable.EAppAtRiskCmpTbl, 0, "");
-                List<CampaignRecord> funnelList   = db.queryCampaigns(CampaignDatabase.CampaignTable.EAppFunnelCmpTbl, 0, "");
-                List<CampaignRecord> normalList   = db.getAllCampaigns();
-                CampaignRecord pushTicket = null;
+                List<UsageRecord> atRiskList   = db.queryTable(UserDataStore.TableName.EAppAtRiskCmpTbl, 0, "");
+                List<UsageRecord> funnelList   = db.queryTable(UserDataStore.TableName.EAppFunnelCmpTbl, 0, "");
+                List<UsageRecord> normalList   = db.getPendingCampaigns();
+                UsageRecord pushTicket = null;
                 Boolean keepAlive = false;
 
                 //========================================================
@@ -369,8 +370,8 @@ public class CampaignManager   {
                     // At-risk campaigns are offered first, before any rule records the current
                     // context. They go straight to tryShow without the trigger, push-delay or
                     // session-block filters applied to the main list.
-                    for (CampaignRecord camp : atRiskList) {
-                        String config = camp.getConfig();
+                    for (UsageRecord camp : atRiskList) {
+                        String config = camp.getPackageName();
                         Rule rule = new Rule(config);
                         eventsHistory = tryShow(rule, camp, data, eventsHistory);
                     }
@@ -384,8 +385,8 @@ public class CampaignManager   {
                     // Funnel campaigns follow the same path, so both priority lists may show
                     // something before any normal campaign is considered, and their history
                     // updates count against the limits below.
-                    for (CampaignRecord camp : funnelList) {
-                        String config = camp.getConfig();
+                    for (UsageRecord camp : funnelList) {
+                        String config = camp.getPackageName();
                         Rule rule = new Rule(config);
                         eventsHistory = tryShow(rule, camp, data, eventsHistory);
                     }
@@ -394,27 +395,27 @@ public class CampaignManager   {
                 //========================================================
                 //    RECORD EVENTS FOR ALL CAMPAIGNS
                 //========================================================
-                for (CampaignRecord camp:normalList) {
+                for (UsageRecord camp:normalList) {
                     // Every rule records the current context and its raw config is saved back
                     // first. Eligibility checks in the next loop and in later passes then see the
                     // updated state even when nothing is shown.
-                    String config = camp.getConfig();
+                    String config = camp.getPackageName();
                     Rule rule = new Rule(config);
                     rule.recordEvent(data);
-                    camp.setConfig(rule.getRawConfig().toString());
-                    db.updateCampaign(camp);
+                    camp.setPackageName(rule.getRawConfig().toString());
+                    db.update(camp);
                 }
 
                 //========================================================
                 //  ITERATE THROUGH ALL EVENTS/CAMPAIGNS AT ONCE
                 //========================================================
-                for (CampaignRecord camp:normalList) {
-                    String      config  = camp.getConfig();
+                for (UsageRecord camp:normalList) {
+                    String      config  = camp.getPackageName();
                     Rule        rule    = new Rule(config);
                     // shouldShow receives the stored shown count and the day history, and
                     // isEligible tests the context data. Both must pass before the type-specific
                     // gates.
-                    boolean     limit   = rule.shouldShow(rule.getType(), context, camp.getShownCount(), eventsHistory);
+                    boolean     limit   = rule.shouldShow(rule.getType(), context, camp.getUsedCount(), eventsHistory);
                     boolean     match   = rule.isEligible(data, context);
 
                     if(limit && match) {
@@ -422,7 +423,7 @@ public class CampaignManager   {
                             //Calculate delay time
                             long delay = getCampaignExpirationTime(rule, camp);
 
-                            long lastShown = camp.getLastShown();
+                            long lastShown = camp.getLastUsed();
                             long now = System.currentTimeMillis();
                             boolean expired = false;
                             // A lastShown of zero or less means the push was never shown, which
@@ -444,7 +445,7 @@ public class CampaignManager   {
                         }
                         // Label and timestamp come from the database record rather than the config
                         // JSON, so the rule carries the stored values into the checks that follow.
-                        rule.setLabel(camp.getLabel());
+                        rule.setLabel(camp.getExtra());
                         rule.setTimestamp(camp.getTimestamp());
                         boolean scheduleMatch   = false;
                         boolean audienceMatch   = false;
@@ -505,7 +506,7 @@ public class CampaignManager   {
                 if(pushTicket!=null){
                     // The parked push is rebuilt from its stored config and goes through tryShow's
                     // own checks, without repeating the delay test done in the loop.
-                    String config = pushTicket.getConfig();
+                    String config = pushTicket.getPackageName();
                     Rule rule = new Rule(config);
                     eventsHistory = tryShow(rule, pushTicket, data, eventsHistory);
                 }
@@ -514,16 +515,16 @@ public class CampaignManager   {
                 //  RE-WRITE HISTORY in DATABASE
                 //========================================================
 
-                List<CampaignRecord> campaigns = db.queryCampaigns(CampaignDatabase.CampaignTable.ECampaignHistoryTbl, 0, "");
+                List<UsageRecord> campaigns = db.queryTable(UserDataStore.TableName.ECampaignHistoryTbl, 0, "");
                 // The history row is re-queried because it may have been inserted earlier in this
                 // pass. When eventsHistory is null the row is still updated, keeping its previous
                 // config.
                 if(campaigns!=null && campaigns.size()>0){
-                    CampaignRecord campaignsHistory = campaigns.get(0);
+                    UsageRecord campaignsHistory = campaigns.get(0);
                     if(campaignsHistory!=null && eventsHistory!=null){
-                        campaignsHistory.setConfig(eventsHistory.toString());
+                        campaignsHistory.setPackageName(eventsHistory.toString());
                     }
-                    db.updateCampaign(campaignsHistory);
+                    db.update(campaignsHistory);
                 }
 
                 // Called after every pass that reaches this point, whether or not anything was
@@ -537,7 +538,7 @@ public class CampaignManager   {
         //=======================================================================================
         //   GET DIFF. TIME GLOBAL/LOCAL
         //=======================================================================================
-        private long getCampaignExpirationTime(Rule rule, CampaignRecord camp){
+        private long getCampaignExpirationTime(Rule rule, UsageRecord camp){
             // Returns the minimum gap in milliseconds between two shows of a push. An interval of
             // -1 means unset, and any exception gives 0, which lets the push through.
             try {
@@ -571,11 +572,11 @@ public class CampaignManager   {
         //=======================================================================================
         //   SHOW A CAMPAIGN IF ITS RULE ALLOWS IT, RETURNS THE UPDATED HISTORY
         //=======================================================================================
-        private JSONObject tryShow(Rule rule, CampaignRecord camp, ContextData data, JSONObject history) {
+        private JSONObject tryShow(Rule rule, UsageRecord camp, ContextData data, JSONObject history) {
             try {
                   // Shared entry point for priority, normal and queued campaigns. It returns the
                   // history unchanged unless showCampaign runs and returns an updated one.
-                  int shownCount = camp.getShownCount();
+                  int shownCount = camp.getUsedCount();
                   boolean canShow = rule.shouldShow(rule.getType(), context, shownCount, history);
 
                 // The activity-level gate from ContextSdk applies to every campaign type, push
@@ -583,7 +584,7 @@ public class CampaignManager   {
                 if(canShow && ContextSdk.canShowInAppOnActivity()){
                     //show campaign only when schedule and scope is valid
                     String type = rule.getType();
-                    JSONObject realData = new JSONObject(camp.getConfig());
+                    JSONObject realData = new JSONObject(camp.getPackageName());
                     // The "data" object is what showCampaign renders. If it is missing,
                     // optJSONObject returns null, toString throws, and the catch below returns the
                     // history unchanged.
@@ -631,7 +632,7 @@ public class CampaignManager   {
     //                                package level utilites
     //
     //========================================================================================================================================================================
-    public JSONObject showCampaign(String campType, String data, String campaignName, JSONObject eventsHistory, boolean addTrackMetric, boolean isCampDebug, boolean scheduleComplete, boolean isUpdate, CampaignRecord campData, Context context, boolean isAutoQStop){
+    public JSONObject showCampaign(String campType, String data, String campaignName, JSONObject eventsHistory, boolean addTrackMetric, boolean isCampDebug, boolean scheduleComplete, boolean isUpdate, UsageRecord campData, Context context, boolean isAutoQStop){
         // Preloads whatever each campaign type needs and shows the campaign only when every asset
         // loaded, unless isCampDebug forces it. It returns the history with today's count
         // incremented when shown, and unchanged otherwise. addTrackMetric makes non-push types
@@ -814,10 +815,9 @@ public class CampaignManager   {
                         if(!(url!=null && url.length()>0)) loadedFullScreenImage = true;
                         else {
                         if (!(url.startsWith("http"))) {
-                            // A relative path gets SdkConfig.baseUrl with its final character
-                            // dropped in front. When the base ends with a separator and the path
-                            // starts with one, they join with a single separator.
-                            url = SdkConfig.baseUrl.substring(0, SdkConfig.baseUrl.length() - 1) + url;
+                            // A relative path (starting with a separator) gets SdkConfig.baseUrl
+                            // in front.
+                            url = SdkConfig.baseUrl + url;
                         }
                         try {
                             // GIFs are read fully into bytes, not decoded to a Bitmap, and those
@@ -950,22 +950,22 @@ public class CampaignManager   {
                 // The record gets the current time as lastShown and its shown count plus one, and
                 // that data drives both the push gap and shouldShow on later passes.
                 if (isUpdate) {
-                    CampaignDatabase db = CampaignDatabase.getInstance(context);
-                    campData.setLastShown(System.currentTimeMillis());
-                    campData.setShownCount(campData.getShownCount() + 1);
+                    UserDataStore db = UserDataStore.getInstance(context);
+                    campData.setLastUsed(System.currentTimeMillis());
+                    campData.setUsedCount(campData.getUsedCount() + 1);
                     if (campType.equalsIgnoreCase("PUSH")) {
                         // For push, firstShown is only a flag that changes from 0 to 1, not a
                         // timestamp.
-                        if (campData.getFirstShown() == 0) campData.setFirstShown(1);//Flag campaign shown
+                        if (campData.getFirstInstall() == 0) campData.setFirstInstall(1);//Flag campaign shown
                     }
 
                     // A view count of zero or less marks the first view. It enables the received
                     // event once and is then set to 1.
-                    if (campData.getViewCount() <= 0) {
+                    if (campData.getLastUpdate() <= 0) {
                         isCamDebug = true;
-                        campData.setViewCount(1);
+                        campData.setLastUpdate(1);
                     }
-                    db.updateCampaign(campData);
+                    db.update(campData);
                 } else {
                     // Without a table update, every show is treated as a first view for event
                     // purposes.
@@ -1006,7 +1006,7 @@ public class CampaignManager   {
                         hmap.put("camp_type","transactional");
                     // The received event is sent only on the first view, or whenever the table is
                     // not updated.
-                    EventTracker.trackAsyncWithContext(SdkEnums.CampaignEvent.CampaignEventType.CmpTypeReceived.getTrackingName(), campaignName, hmap , context);
+                    EventTracker.trackAsyncWithContext(SdkEnums.CampaignEvents.CampaignEventType.CmpTypeReceived.getTrackingName(), campaignName, hmap , context);
                 }
 
                 // ==============================================================================================
@@ -1017,7 +1017,7 @@ public class CampaignManager   {
                     hmap.put("camp_type","transactional");
                 // A viewed event is sent for every show that gets this far, even if the UI call
                 // below does not match any layout.
-                EventTracker.trackAsyncWithContext(SdkEnums.CampaignEvent.CampaignEventType.CmpTypeViewed.getTrackingName(), campaignName, hmap , context);
+                EventTracker.trackAsyncWithContext(SdkEnums.CampaignEvents.CampaignEventType.CmpTypeViewed.getTrackingName(), campaignName, hmap , context);
 
 
                 //=======================================================================================
@@ -1030,33 +1030,33 @@ public class CampaignManager   {
                     // The same "ty" value chooses the notifier method. The asset styles get the
                     // campaigns directory instead of a bitmap, and a "ty" matching no case shows
                     // nothing.
-                    PushNotifier notify = new PushNotifier();
+                    FenranexNotifier notify = new FenranexNotifier();
                     String styleType="";
                     if(js!=null) {
                         styleType = js.optString("ty");
                         if (styleType != null && styleType.length() > 0) {
                             switch (styleType) {
                                 case "ssb":
-                                    notify.showStyledNotification(context, campaignName, data, nimg);
+                                    notify.showCollapsedView(context, campaignName, data, nimg);
                                     break;
                                 case "seb":
-                                    notify.showExpandedStyledNotification(context, campaignName, data, nimg);
+                                    notify.showExpandedView(context, campaignName, data, nimg);
                                     break;
                                 case "asb":
-                                    notify.showAssetNotification(context, campaignName, data, getCampaignsDir(context));
+                                    notify.playCollapsedFrames(context, campaignName, data, getCampaignsDir(context));
                                     break;
                                 case "aeb":
-                                    notify.showExpandedAssetNotification(context, campaignName, data, getCampaignsDir(context));
+                                    notify.playExpandedFrames(context, campaignName, data, getCampaignsDir(context));
                                     break;
                                 case "afb":
-                                    notify.showFullAssetNotification(context, campaignName, data,getCampaignsDir(context));
+                                    notify.showFrameSequence(context, campaignName, data,getCampaignsDir(context));
                                     break;
                             }
                         } else {
                             // Without "ty", the older layout gets the "ni" image and the "eni"
                             // icon loaded earlier, either of which may be null when isCampDebug
                             // forced the show.
-                            notify.showNotification(context, campaignName, data, nimg, icn);
+                            notify.showImageNotification(context, campaignName, data, nimg, icn);
                         }
                     }
 
@@ -1233,7 +1233,7 @@ public class CampaignManager   {
                 Prefs.putBoolean(label + "_campData", true, context);
                 // The record comes from the single "dbo" slot, meaning whichever campaign tryShow
                 // handled most recently, not necessarily the one for this label.
-                CampaignRecord camp = campaignCache.get("dbo");
+                UsageRecord camp = campaignCache.get("dbo");
             CampaignManager manager = new CampaignManager(context);
                 // The call passes null history, no metric tracking, no forcing, no schedule
                 // completion and no table update. Every show through this path therefore sends a

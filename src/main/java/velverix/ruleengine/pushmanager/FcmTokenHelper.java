@@ -46,7 +46,7 @@ public class FcmTokenHelper {
         try {
             FirebaseMessaging.getInstance().subscribeToTopic("android-" + new ContextSdk(context).getAppId());
             FirebaseMessaging.getInstance().subscribeToTopic("android-" + new ContextSdk(context).getAppId() + "-av-" + PushRegistrar.getAppVersionCode(context));  //app version
-            FirebaseMessaging.getInstance().subscribeToTopic("android-" + new ContextSdk(context).getAppId() + "-pv-" + ContextHelper.getPhoneVersion());  // phone version
+            FirebaseMessaging.getInstance().subscribeToTopic("android-" + new ContextSdk(context).getAppId() + "-pv-" + ContextHelper.getOsVersion());  // phone version
             FirebaseMessaging.getInstance().subscribeToTopic("android-" + new ContextSdk(context).getAppId() + "-sv-" + 2417);  // sdk version
         }catch(NoSuchMethodError | Exception e){
             e.printStackTrace();

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import velverix.analytics.handler.AnalyticsSender;
+import velverix.analytics.handler.EventTracker;
 
 /**
  * Turns the extras of a tapped or dismissed campaign notification into analytics events, an app or
@@ -81,7 +81,7 @@ public class PushNotificationHandler {
             // the button response, then open the target.
             if (fcmField.equalsIgnoreCase("c")) {
                 if (cmdIds != null && cmdIds.length() > 0) {
-                    AnalyticsSender.trackWithContext(CampaignType.CmpTypeClicked.getEventName(), cmdIds, ehm, context);
+                    EventTracker.trackAsyncWithContext(CampaignType.CmpTypeClicked.getEventName(), cmdIds, ehm, context);
                 }
                 String r = data.getString("r");
                 String x = data.getString("x");
@@ -224,7 +224,7 @@ public class PushNotificationHandler {
                 cmdIntent.putExtra("tap", "true");
             } else if (fcmField.equalsIgnoreCase("d")) {
                 if (cmdIds != null && cmdIds.length() > 0) {
-                    AnalyticsSender.trackWithContext(CampaignType.CmpTypeDeleted.getEventName(), cmdIds, ehm, context);
+                    EventTracker.trackAsyncWithContext(CampaignType.CmpTypeDeleted.getEventName(), cmdIds, ehm, context);
                 }
                 cmdIntent.putExtra("tap", "false");
             }

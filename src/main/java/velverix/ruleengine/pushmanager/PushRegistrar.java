@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import velverix.context.counthandler.DataSyncReceiver;
 import velverix.context.device.ContextHelper;
 import velverix.context.device.Prefs;
-import velverix.util.config.constants.PushChannel;
+import velverix.util.settings.SdkEnums.PushChannel;
 
 public class PushRegistrar {
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import velverix.activitysdk.Api;
 import velverix.context.device.ContextHelper;
 import velverix.context.device.Prefs;
-import velverix.util.config.constants.PushChannel;
+import velverix.util.settings.SdkEnums.PushChannel;
 
 public class SdkFcmListenerService extends FirebaseMessagingService {
 

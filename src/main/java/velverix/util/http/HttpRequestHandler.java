@@ -24,7 +24,7 @@ import javax.net.ssl.SSLContext;
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
 import velverix.context.device.ContextHelper;
-import velverix.util.device.network.NetworkStatus;
+import velverix.util.settings.SdkEnums.NetworkStatus;
 
 public class HttpRequestHandler {
 

@@ -8,6 +8,9 @@ public class SdkConfig {
 
     public static String baseUrl;
 
+    /** Requests go as JSON POST when true, as query-string GET when false (as SdkSettings.encryptionEnabled). */
+    public static boolean useJsonRequests = true;
+
     static {
         SdkConfig.sdkEnabled = true;
         SdkConfig.trackingEnabled = true;
