@@ -105,6 +105,20 @@ public class SdkBackendServer {
         return users.get(deviceId);
     }
 
+    /** device id to the analytics events it sent, in the order received */
+    private final Map<String, List<JSONObject>> events = new HashMap<>();
+
+    public synchronized List<JSONObject> eventsOf(String deviceId) {
+        return new ArrayList<>(events.getOrDefault(deviceId, new ArrayList<>()));
+    }
+
+    /** path to the bytes a test gave it (campaign images and GIFs, the feedback form page), served as they are */
+    private final Map<String, byte[]> files = new HashMap<>();
+
+    public synchronized void putFile(String path, byte[] bytes) {
+        files.put(path, bytes);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         Map<String, String> headers = new HashMap<>();
@@ -116,8 +130,10 @@ public class SdkBackendServer {
                 parseQuery(exchange.getRequestURI().getRawQuery()), headers, body);
         int status;
         String answer;
+        byte[] file;
         synchronized (this) {
             requests.add(request);
+            file = down ? null : files.get(path);
             if (down) {
                 status = 503;
                 answer = "{\"result\":\"Unavailable\"}";
@@ -126,7 +142,7 @@ public class SdkBackendServer {
                 answer = answer(request);
             }
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = file != null ? file : answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -134,10 +150,49 @@ public class SdkBackendServer {
         }
     }
 
+    /** What the combined GET answers: campaigns, at-risk and funnel campaigns, inbox messages, settings. */
+    private org.json.JSONArray campaigns = new org.json.JSONArray(), atRiskCampaigns = new org.json.JSONArray(),
+            funnelCampaigns = new org.json.JSONArray(), inbox = new org.json.JSONArray();
+    private JSONObject settings = new JSONObject();
+    /** device id to the values of its last combined PUT */
+    private final Map<String, JSONObject> synced = new HashMap<>();
+
+    public synchronized void giveCampaigns(org.json.JSONArray given) { campaigns = given; }
+    public synchronized void giveAtRiskCampaigns(org.json.JSONArray given) { atRiskCampaigns = given; }
+    public synchronized void giveFunnelCampaigns(org.json.JSONArray given) { funnelCampaigns = given; }
+    public synchronized void giveInbox(org.json.JSONArray given) { inbox = given; }
+    public synchronized void giveSettings(JSONObject given) { settings = given; }
+    public synchronized JSONObject syncedOf(String deviceId) { return synced.get(deviceId); }
+
     private String answer(Request request) {
         JSONObject values = request.values();
         JSONObject response = new JSONObject();
         try {
+            if (request.path.equals("/i/V1/combinePut")) {
+                synced.put(values.optString("device_id"), values);
+            } else if (request.path.equals("/i/V1/combineGet")) {
+                // a rule id asks for that campaign; else all when forced, or those newer than last_pull_time
+                org.json.JSONArray sent = new org.json.JSONArray();
+                String ruleId = values.optString("rule_id");
+                for (int i = 0; i < campaigns.length(); i++) {
+                    JSONObject campaign = campaigns.getJSONObject(i);
+                    if (ruleId.isEmpty() ? values.optString("forced").equals("true")
+                            || campaign.optLong("st") > values.optLong("last_pull_time") : ruleId.equals(campaign.optString("_id"))) {
+                        sent.put(campaign);
+                    }
+                }
+                return response.put("result", "Success").put("campaigns", sent).put("atrisk", atRiskCampaigns)
+                        .put("funnel", funnelCampaigns).put("inbox", inbox).put("settings", settings).toString();
+            }
+            if (request.path.equals("/i/V1/events")) {
+                // "events" is a JSON array (in a query GET, its text); kept per device
+                Object sent = values.opt("events");
+                org.json.JSONArray list = sent instanceof org.json.JSONArray ? (org.json.JSONArray) sent : new org.json.JSONArray(String.valueOf(sent));
+                for (int i = 0; i < list.length(); i++) {
+                    events.computeIfAbsent(values.optString("device_id"), k -> new ArrayList<>()).add(list.getJSONObject(i));
+                }
+                return response.put("result", "Success").toString();
+            }
             if (request.path.equals("/i/V1/initialize")) {
                 String deviceId = values.optString("device_id");
                 if (deviceId.isEmpty() || values.optString("app_key").isEmpty()

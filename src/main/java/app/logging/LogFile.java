@@ -40,6 +40,7 @@ public class LogFile
 	
 	public void createFile() throws IOException
 	{
+		file.getParentFile().mkdirs();
 		file.createNewFile();
 	}
 

@@ -258,7 +258,7 @@ public class ApiClient {
             conn.setDoOutput(true);
             OutputStream os = conn.getOutputStream();
             wr = new DataOutputStream(os);
-            wr.writeBytes(postData);
+            wr.write(postData.getBytes("UTF-8"));
             wr.flush();
             wr.close();
             os.close();
@@ -352,7 +352,7 @@ public class ApiClient {
             conn.setDoOutput(true);
             OutputStream os = conn.getOutputStream();
             DataOutputStream wr = new DataOutputStream(os);
-            wr.writeBytes(postData);
+            wr.write(postData.getBytes("UTF-8"));
             wr.flush();
             wr.close();
             os.close();

@@ -111,7 +111,10 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
         try {
             boolean registered = Api.isDeviceRegistered(context);
 
-            if (!registered) return;
+            if (!registered) {
+                running = false;
+                return;
+            }
 
             String id = "";
             if (intent != null) {

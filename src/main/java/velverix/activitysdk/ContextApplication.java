@@ -9,15 +9,20 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.deeplink.BranchManager;
 import app.session.video.VideoSessionRecorder;
+import velverix.analytics.handler.AppSessionTracker;
 
 /**
  * The application class an app names in its manifest (or extends). It keeps the application
  * context for the SDK, follows the activities for the in-app exclusion list, and turns crashes
- * handed to ContextSdk into crash events.
+ * handed to ContextSdk into crash events. It starts Branch attribution for each started activity
+ * and attaches the screen recorder to the resumed one.
  */
 public class ContextApplication extends Application implements Application.ActivityLifecycleCallbacks {
     public static Context appContext;
+    /** Activities started and not stopped: the app is in the foreground while there are any. */
+    private int startedActivities = 0;
 
     @Override
     public void onCreate() {
@@ -25,6 +30,7 @@ public class ContextApplication extends Application implements Application.Activ
         appContext = getApplicationContext();
         registerActivityLifecycleCallbacks(this);
         ContextSdk.loadInAppExclusion(this);
+        BranchManager.initBranch(this);
     }
 
     public static void saveNativeException(Throwable throwable, String appPkg, Thread thread) {
@@ -59,19 +65,28 @@ public class ContextApplication extends Application implements Application.Activ
 
     @Override
     public void onActivityStarted(Activity activity) {
+        if (startedActivities++ == 0) {
+            (AppSessionTracker.instance != null ? AppSessionTracker.instance : new AppSessionTracker(this)).startSession();
+        }
+        BranchManager.initSession2(activity);
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         ContextSdk.setCurrentActivity(activity);
+        VideoSessionRecorder.attach(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
+        VideoSessionRecorder.detach(activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
+        if (--startedActivities == 0) {
+            AppSessionTracker.stopActiveTracking();
+        }
     }
 
     @Override

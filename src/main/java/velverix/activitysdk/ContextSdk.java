@@ -395,7 +395,8 @@ public class ContextSdk {
       records = dbHelper.queryTable(UserDataStore.TableName.EEventsFrequentTbl, 0L, "");
       if (records != null && records.size() > 0) {
         try {
-          // Only the first frequent-event row is used, with its data and timestamp.
+          // Only the first frequent-event row is used: its package column is the event name and
+          // its extra column the event data.
           for (UsageRecord rec : records) {
             String data = rec.getData();
             ctx.setEventData(data, rec.getExtra());
@@ -1156,6 +1157,7 @@ public class ContextSdk {
       // background task when it does not.
       AppSessionTracker counter = Api.getInstance().getSessionTracker();
       Context context = ContextApplication.appContext;
+      app.context.rules.EventsContextNotifier.storeEvent(context, eventName, dataMaps);
       if (counter != null) {
         AppSessionTracker.initSdk(context);
         counter.trackEvent(eventName, dataMaps);

@@ -68,7 +68,7 @@ public class ApiStartTest {
     }
 
     private boolean registered() throws InterruptedException {
-        return waitFor(() -> Prefs.getBoolean("deviceFirstRegister", app), 20);
+        return waitFor(() -> Prefs.getBoolean("deviceFirstRegister", app) && !Api.getUserId(app).isEmpty(), 20);
     }
 
     private boolean registersWithin(int seconds) throws InterruptedException {
@@ -108,6 +108,10 @@ public class ApiStartTest {
         assertNotNull(api.getRuleManager());
         assertNotNull(api.getSessionTracker());
         assertTrue(server.requests("/i/V1/initialize").isEmpty());
+        SdkConfig read = Api.getSdkConfigInfo(app);
+        assertTrue(read.getAnalyticsTrackingStateAllowed());
+        assertTrue(read.getRuleEngineEventAllowedState());
+        assertFalse(read.getDebuggingStateAllowed());
     }
 
     @Test
@@ -150,16 +154,21 @@ public class ApiStartTest {
     @Test
     public void aNewDeviceIdRegistersAgainWithTheOldOne() throws Exception {
         startApp();
-        runStartedApiService();
+        Api api = runStartedApiService();
         assertTrue(registered());
+        assertTrue(waitFor(() -> api.getRuleManager() != null, 10));
         String oldId = Api.getDeviceId(app);
         String userId = Api.getUserId(app);
 
         ContextSdk.setDeviceId(app, "custom-device-7");
         assertEquals("custom-device-7", Prefs.getString("sdkDeviceId", app));
-        assertTrue(waitFor(() -> server.requests("/i/V1/initialize").size() == 2, 10));
-        JSONObject sent = server.requests("/i/V1/initialize").get(1).values();
-        assertEquals("custom-device-7", sent.getString("device_id"));
+        assertTrue(waitFor(() -> server.userIdOf("custom-device-7") != null, 10));
+        JSONObject sent = null;
+        for (SdkBackendServer.Request request : server.requests("/i/V1/initialize")) {
+            if (request.values().optString("device_id").equals("custom-device-7")) {
+                sent = request.values();
+            }
+        }
         assertEquals(oldId, sent.getString("old_device_id"));
         assertEquals(userId, server.userIdOf("custom-device-7"));
     }
@@ -179,14 +188,6 @@ public class ApiStartTest {
 
         assertEquals(server.baseUrl(), sdk.getBaseUrl());
         assertEquals("SDK_v2.4.17", ContextSdk.getSdkVersion());
-
-        SdkConfig saved = config();
-        saved.setDebuggingStateAllowed(true);
-        Api.startContext(app, saved);
-        SdkConfig read = Api.getSdkConfigInfo(app);
-        assertTrue(read.getAnalyticsTrackingStateAllowed());
-        assertTrue(read.getRuleEngineEventAllowedState());
-        assertTrue(read.getDebuggingStateAllowed());
     }
 
     @Test

@@ -6,9 +6,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,6 +27,18 @@ public final class SdkTestSupport {
 
     /** Clears the process-wide state the SDK keeps between tests and points it at a new server. */
     public static SdkBackendServer freshSdk() throws Exception {
+        // background work of an earlier test ends before its state is cleared
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 100 && pool.getActiveCount() > 0; i++) {
+            Thread.sleep(50);
+        }
+        Field uploader = velverix.analytics.handler.AnalyticsSender.class.getDeclaredField("uploader");
+        uploader.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) uploader.get(null)).submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        // and so do the combined PUTs it started, each on a thread of its own
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (java.util.Arrays.toString(thread.getValue()).contains("DataSyncReceiver")) thread.getKey().join(10000);
+        }
         Api.deviceIdVal = "";
         Api.advertisingIdVal = "";
         Api.androidIdVal = "";
@@ -36,6 +50,30 @@ public final class SdkTestSupport {
         setStatic(DeviceRegistrationTask.class, "isRunning", false);
         setStatic(UserDataStore.class, "instance", null);
         setStatic(ContextHelper.class, "appInfo", null);
+        setStatic(app.device.DeviceUtils.class, "appInfo", null);
+        app.session.video.VideoSessionRecorder.videoRecordingEnabled = false;
+        app.session.video.ActivityWindowCallback.screenResumePending = false;
+        setStatic(velverix.analytics.handler.AnalyticsManager.class, "instance", null);
+        velverix.analytics.handler.AppSessionTracker.instance = null;
+        velverix.analytics.handler.AppSessionTracker.sessionActive = false;
+        velverix.analytics.handler.AppSessionTracker.sessionSuspended = false;
+        velverix.util.settings.SdkConfig.useJsonRequests = true;
+        setStatic(velverix.ruleengine.campaign.CampaignManager.class, "busy", false);
+        setStatic(velverix.ruleengine.campaign.CampaignManager.class, "timers", new java.util.HashMap<String, java.util.Timer>());
+        setStatic(velverix.context.rule.Rule.class, "segmentMatches", new java.util.HashMap<String, java.util.List<String>>());
+        setStatic(velverix.context.rule.Rule.class, "matchedOperands", new java.util.LinkedList<String>());
+        velverix.context.ui.UIEventsHandler.isCmpgVisible = false;
+        setStatic(app.device.ServerLauncher.class, "started", false);
+        setStatic(ContextSdk.class, "excludedActivities", null);
+        setStatic(campaign.sync.CampaignSyncTask.class, "running", false);
+        for (String list : new String[]{"unreadList", "readList", "viewedList", "deletedList"}) {
+            setStatic(velverix.context.ui.appInbox.InboxWorker.class, list, new java.util.ArrayList<String>());
+        }
+        setStatic(velverix.context.ui.appInbox.InboxWorker.class, "messageCache", new java.util.HashMap<String, Object>());
+        com.google.android.gms.common.GoogleApiAvailability.availability = com.google.android.gms.common.ConnectionResult.SUCCESS;
+        velverix.ruleengine.pushmanager.PushRegistrar.errorEventSent = false;
+        velverix.ruleengine.pushmanager.FcmTokenHelper.token = null;
+        velverix.context.counthandler.NotificationEventReceiver.ruleIds.clear();
         return new SdkBackendServer().useFor();
     }
 

@@ -163,10 +163,10 @@ public class VideoSessionRecorder {
     /**
      * sampleSize becomes BitmapFactory inSampleSize and is also the divisor from screen to frame
      * coordinates. jpegQuality is used for the intermediate re-encode. Larger sample sizes pair
-     * with lower JPEG quality.
+     * with lower JPEG quality. None keeps the full-size capture, so its divisor is 1.
      */
     enum ImageQuality {
-        None(0, 100), Low(2, 75), Mid(4, 50), High(8, 25), Highest(16, 10), Extreme(32, 1);
+        None(1, 100), Low(2, 75), Mid(4, 50), High(8, 25), Highest(16, 10), Extreme(32, 1);
         private int sampleSize = 0;
         private int jpegQuality = 0;
 
@@ -197,8 +197,8 @@ public class VideoSessionRecorder {
             if (rootView != null) {
                 rootView.setDrawingCacheEnabled(true);
                 // The drawing cache is copied before the cache is disabled, so the result no
-                // longer depends on the cache.
-                bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+                // longer depends on the cache. The copy is mutable, as masks are drawn on it.
+                bitmap = rootView.getDrawingCache().copy(Bitmap.Config.ARGB_8888, true);
                 rootView.setDrawingCacheEnabled(false);
             } else if (viewEventCode == EventType.App_Backgrounnd_Event || viewEventCode == EventType.App_Crash_Event) {
                 try {

@@ -27,6 +27,8 @@ public class AnalyticsManager {
     private long accumulatedSeconds;
     private int elapsedCounter;
     private long sessionStartSeconds;
+    // When the session began (Session_Start); the ticks move sessionStartSeconds, not this
+    private long sessionBeginSeconds;
     private boolean sessionActive;
     private Timer timer = null;
 
@@ -318,11 +320,12 @@ public class AnalyticsManager {
                 if (velverixEvent.key.equalsIgnoreCase("Session_End")) {
                     // Calculate session time
                     long endTime = System.currentTimeMillis();
-                    int duration = (int) (endTime / 1000.0 - sessionStartSeconds);
+                    int duration = (int) (endTime / 1000.0 - sessionBeginSeconds);
                     duration -= tempRemoveAdj;
                     settings.sendSessionEnd(eventJsonArray, duration);
                 } else if (velverixEvent.key.equalsIgnoreCase("Session_Start")) {
                     // Send all event now
+                    sessionBeginSeconds = velverixEvent.timestamp;
                     settings.sendEvents(eventJsonArray);
                 } else if (velverixEvent.key.equalsIgnoreCase("CSession_Start")){
                     // Send all events now

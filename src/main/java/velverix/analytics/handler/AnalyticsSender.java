@@ -2,17 +2,34 @@ package velverix.analytics.handler;
 
 import android.content.Context;
 
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import velverix.activitysdk.Api;
+import velverix.activitysdk.ContextSdk;
+import velverix.context.device.ContextHelper;
+import velverix.util.http.HttpRequestHandler;
+import velverix.util.settings.SdkConfig;
 
 /**
- * AnalyticsManager's sender: holds the app keys and ids, the queue (a ConnectionDatabase) and
- * the session seconds, and is to turn each event array into a request, queue it and upload the
- * queue to the server. The request format, the queue and the upload are not written yet: for now
- * the send and session methods keep the keys and the seconds and send nothing.
+ * AnalyticsManager's sender: every event array it is handed becomes one request kept in the
+ * queue (ConnectionDatabase, oldest first) and the queue is uploaded to {baseUrl}/i/V1/events?
+ * on one background thread: a JSON POST or a query GET by SdkConfig.useJsonRequests, with the
+ * keys and ids of the other calls added when it is sent. A request leaves the queue only on HTTP
+ * 200; on any other answer the upload stops and the queue is kept for the next one. Nothing is
+ * uploaded before the device is registered. The session seconds the timer counts go with the next
+ * request as "session_duration"; the durations AnalyticsManager passes go as "duration".
  */
 public class AnalyticsSender {
+    /** One thread uploads, so a queued request is never sent twice at once. */
+    private static final ExecutorService uploader = Executors.newSingleThreadExecutor();
+
     private boolean enabled = false;
     private AnalyticsManager callback = null;
     private Context context = null;
@@ -24,7 +41,7 @@ public class AnalyticsSender {
     private String appUserId = "";
     private String androidId = "";
     private ConnectionDatabase store = null;
-    /** Session seconds counted since the last report. */
+    /** Session seconds counted and not yet sent. */
     private int durationSeconds = 0;
 
     public void setEnabled(boolean enabled) {
@@ -71,53 +88,143 @@ public class AnalyticsSender {
         this.store = store;
     }
 
-    /** Re-reads the device, user and android ids, which may still be empty when init runs. */
+    /** Re-reads the keys and the device, user and android ids, which may still be empty when init runs. */
     public void loadIdentifiers() {
         if (context == null) {
             return;
         }
+        ContextSdk sdk = new ContextSdk(context);
+        appKey = sdk.getAppKey();
+        appId = sdk.getAppId();
+        apiKey = sdk.getApiKey();
         deviceId = Api.getDeviceId(context);
         appUserId = Api.getUserId(context);
         androidId = Api.getAndroidId(context);
     }
 
-    public void accumulateDuration(int seconds) {
+    public synchronized void accumulateDuration(int seconds) {
         durationSeconds += seconds;
     }
 
-    /** Not written yet: a session left unfinished by a previous run is to be reported here. */
+    /** A session starts or comes back: what an earlier run or a refused upload left queued is sent. */
     public void resumePendingSession() {
+        flush();
     }
 
-    /** Not written yet: the session's seconds are to be reported here. */
+    /** The timer stopped: its last seconds are counted (they go with the next request) and the queue is sent. */
     public void endSession(int seconds) {
+        accumulateDuration(seconds);
+        flush();
     }
 
-    /** Not written yet (request, queue, upload). */
     public void sendSessionEnd(JSONArray events, int duration) {
+        queue(events, "duration", duration);
     }
 
-    /** Not written yet (request, queue, upload). */
     public void sendEvents(JSONArray events) {
+        queue(events, null, 0);
     }
 
-    /** Not written yet (request, queue, upload). */
     public void sendDurationEvents(JSONArray events, int duration) {
+        queue(events, "duration", duration);
     }
 
-    /** Not written yet (request, queue, upload). */
     public void sendBackgroundSession(JSONArray events, int foregroundSeconds) {
+        queue(events, "duration", foregroundSeconds);
     }
 
-    /** Not written yet (request, queue, upload). */
     public void sendSessionMetadata(String events) {
+        try {
+            queue(new JSONArray(events), null, 0);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
-    /** Not written yet (request, queue, upload). */
     public void sendEventBatch(JSONArray events, String key) {
+        queue(events, null, 0);
     }
 
-    /** Not written yet: uploads what is queued. */
+    /** Keeps one request in the queue, then uploads the queue. */
+    private synchronized void queue(JSONArray events, String durationKey, int duration) {
+        try {
+            JSONObject request = new JSONObject();
+            request.put("events", events);
+            if (durationKey != null) {
+                request.put(durationKey, duration);
+            }
+            if (durationSeconds > 0) {
+                request.put("session_duration", durationSeconds);
+                durationSeconds = 0;
+            }
+            store.insertConnection(request.toString());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        flush();
+    }
+
+    /** Uploads what is queued, oldest first, on the upload thread. */
     public void flush() {
+        if (store == null || context == null) {
+            return;
+        }
+        uploader.execute(new Runnable() {
+            @Override
+            public void run() {
+                upload();
+            }
+        });
+    }
+
+    private void upload() {
+        try {
+            if (!Api.isDeviceRegistered(context)) {
+                return;
+            }
+            loadIdentifiers();
+            String url = SdkConfig.baseUrl + "/i/V1/events?";
+            String[] first = store.getFirstConnection();
+            while (first[0] != null) {
+                JSONObject request = new JSONObject(first[1]);
+                request.put("app_key", appKey);
+                request.put("app_id", appId);
+                request.put("api_key", apiKey);
+                request.put("device_id", deviceId);
+                request.put("appuserid", appUserId);
+                request.put("android_id", androidId);
+                request.put("childAppId", ContextSdk.getChildId(context));
+                request.put("timestamp", System.currentTimeMillis() / 1000);
+                request.put("sdk_version", "SDK_v2.4.17");
+                request.put("sdk_i_version", 2417);
+                request.put("message_id", ContextHelper.generateUniqueId());
+
+                HttpRequestHandler httpRequest = new HttpRequestHandler(context);
+                if (SdkConfig.useJsonRequests) {
+                    HashMap<String, String> headers = new HashMap<String, String>();
+                    headers.put("Content-Type", "application/json");
+                    httpRequest.postRequest(url, request.toString(), headers);
+                } else {
+                    StringBuilder query = new StringBuilder();
+                    Iterator<String> keys = request.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
+                        query.append(query.length() > 0 ? "&" : "").append(key).append("=")
+                                .append(URLEncoder.encode(String.valueOf(request.get(key)), "UTF-8"));
+                    }
+                    httpRequest.getRequest(url, query.toString(), null);
+                }
+                if (enabled) {
+                    ContextHelper.forwardData("Events upload : " + httpRequest.getResponseCode());
+                }
+                if (httpRequest.getResponseCode() != 200) {
+                    return;
+                }
+                store.deleteConnection(first[0]);
+                first = store.getFirstConnection();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 }

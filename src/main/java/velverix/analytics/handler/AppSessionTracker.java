@@ -1,19 +1,31 @@
 package velverix.analytics.handler;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import velverix.activitysdk.Api;
+import velverix.activitysdk.ContextSdk;
+import velverix.context.device.Prefs;
 
 /**
  * The app's session tracker (also named AnalyticsSession, AnalyticsHandler and SessionTracker in
  * other versions; Api holds it as its analytics handler): session state that campaigns read, the
  * events of a running session handed to AnalyticsManager, and the foreground-package helpers.
- * Session start/end events, the 30 s timer, background suspension and the session-expiry alarm to
- * SessionReceiver are not written yet: for now the session methods only keep the state flags.
+ * A session starts when the app comes to the foreground (Session_Start, a new session id) or when
+ * Api starts its modules; going to the background (or the screen going off) sends App_Background,
+ * stops the 30 s timer and sets an alarm to SessionReceiver after ContextSdk.getSessionTimeout
+ * seconds; coming back before it sends App_Foreground and keeps the session; the alarm ends it
+ * (Session_End, with the timeout as "_remove_duration").
  */
 public class AppSessionTracker {
 
@@ -29,6 +41,8 @@ public class AppSessionTracker {
     public static int sessionMetricThree = 0;
     /** Name of the last push campaign shown. */
     public static String cachedValue = "";
+    /** The AnalyticsManager that initSdk has set up. */
+    private static AnalyticsManager initialized = null;
 
     private Context context = null;
     private boolean enabled = false;
@@ -42,19 +56,68 @@ public class AppSessionTracker {
         this.enabled = enabled;
     }
 
+    /**
+     * The app is in the foreground: a suspended session goes on (App_Foreground), else a new one
+     * starts (Session_Start) unless one runs; a running one only has its queue sent.
+     */
     public void startSession() {
-        sessionMetricOne = 0;
-        sessionMetricTwo = 0;
-        sessionSuspended = false;
-        sessionActive = true;
+        try {
+            initSdk(context);
+            AnalyticsManager manager = AnalyticsManager.getInstance(context);
+            if (sessionSuspended) {
+                ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(expiryIntent(context));
+                sessionSuspended = false;
+                Prefs.putBoolean("sessionEndExpire", false, context);
+                manager.startTimer();
+                trackEvent("App_Foreground", null);
+            } else if (!sessionActive) {
+                new ContextSdk(context).setSessionID(context);
+                sessionMetricOne = 0;
+                sessionMetricTwo = 0;
+                sessionMetricThree = 0;
+                cachedValue = "";
+                sessionActive = true;
+                manager.startTimer();
+                trackEvent("Session_Start", null);
+            } else {
+                manager.flush();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
+    /** The Api service shuts down: the session ends now. */
     public void stopSession() {
-        sessionActive = false;
+        endSession(false);
     }
 
+    /**
+     * Ends the session with Session_End; expired (the alarm fired) adds the timeout as
+     * "_remove_duration", the seconds spent waiting in the background.
+     */
     public void endSession(boolean expired) {
-        sessionActive = false;
+        try {
+            if (!sessionActive && !Prefs.getBoolean("sessionEndExpire", context)) {
+                return;
+            }
+            initSdk(context);
+            AnalyticsManager manager = AnalyticsManager.getInstance(context);
+            if (!expired && !sessionSuspended) {
+                manager.stopTimer();
+            }
+            Map<String, Object> segmentation = null;
+            if (expired) {
+                segmentation = new HashMap<String, Object>();
+                segmentation.put("_remove_duration", String.valueOf(ContextSdk.getSessionTimeout(context)));
+            }
+            trackEvent("Session_End", segmentation);
+            sessionActive = false;
+            sessionSuspended = false;
+            Prefs.putBoolean("sessionEndExpire", false, context);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void endSessionWithContext(boolean expired, Context context) {
@@ -62,12 +125,47 @@ public class AppSessionTracker {
         endSession(expired);
     }
 
-    /** Called when the screen goes off during a session; suspension is not written yet. */
+    /**
+     * The app went to the background or the screen went off: App_Background, the timer stops and
+     * the session waits ContextSdk.getSessionTimeout seconds for SessionReceiver to end it.
+     */
     public static void stopActiveTracking() {
+        try {
+            if (instance == null || !sessionActive || sessionSuspended) {
+                return;
+            }
+            Context context = instance.context;
+            initSdk(context);
+            instance.trackEvent("App_Background", null);
+            AnalyticsManager.getInstance(context).stopTimer();
+            sessionSuspended = true;
+            Prefs.putBoolean("sessionEndExpire", true, context);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    SystemClock.elapsedRealtime() + ContextSdk.getSessionTimeout(context) * 1000L, expiryIntent(context));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
-    /** Called before every event; the one-time AnalyticsManager.init is not written yet. */
+    private static PendingIntent expiryIntent(Context context) {
+        return PendingIntent.getBroadcast(context, 0, new Intent(context, SessionReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /** Called before every event: sets AnalyticsManager up with the keys and ids, once per manager. */
     public static void initSdk(Context context) {
+        try {
+            AnalyticsManager manager = AnalyticsManager.getInstance(context);
+            if (initialized == manager) {
+                return;
+            }
+            ContextSdk sdk = new ContextSdk(context);
+            manager.init(context, sdk.getAppKey(), sdk.getAppId(), sdk.getApiKey(), ContextSdk.getCurrentSessionId(context),
+                    Api.getDeviceId(context), Api.getUserId(context), Api.getAndroidId(context),
+                    Prefs.getBoolean("debugallowedstate", context));
+            initialized = manager;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void trackEvent(String eventName, Map<String, Object> segmentation) {

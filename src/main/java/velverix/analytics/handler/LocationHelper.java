@@ -175,6 +175,9 @@ class LocationHelper
         public void onLocationChanged(Location location)
         {
             lastLocation = location;
+            // Also the fallback: the next startLocationUpdates clears lastLocation before
+            // getLocationJson runs, and its new client is not connected yet.
+            recentLocation = location;
 
             try
             {

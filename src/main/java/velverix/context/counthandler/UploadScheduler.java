@@ -46,15 +46,15 @@ public class UploadScheduler {
             long curTime = System.currentTimeMillis();
             long dlt = 0;
             // On a first run, or once the interval has passed, the exact job runs in 10 s;
-            // otherwise the delay is the time since the last tick. For example, a tick one hour
-            // ago gives 3600000 ms.
+            // otherwise the delay is the time left until the interval is up. For example, a tick
+            // one hour ago gives 7200000 ms. A tick in the future (clock set back) runs it now.
             if(lastUploadTime <= 0){
                 dlt = 10000;
             }else{
-                dlt = curTime - lastUploadTime;
-                if(dlt >= intervalMills){
+                dlt = intervalMills - (curTime - lastUploadTime);
+                if(dlt <= 0){
                     dlt = 10000;
-                }else if(dlt >= intervalMills){
+                }else if(dlt > intervalMills){
                     dlt = 0;
                 }
             }
@@ -65,8 +65,9 @@ public class UploadScheduler {
                     + " , " + new Date(curTime).toLocaleString());
 
             // The exact job fires once after dlt ms; the periodic job is scheduled alongside it.
-            SyncJob.scheduleExactJob(dlt);
+            // The periodic job is scheduled first: it gives SyncJob the context the exact job uses.
             SyncJob.schedulePeriodicJob(appContext);
+            SyncJob.scheduleExactJob(dlt);
         }catch (Exception err){
 
         }

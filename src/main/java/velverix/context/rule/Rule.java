@@ -1445,10 +1445,10 @@ public class Rule
     }
     /**
      * Handles a since-timer stored in Prefs under id plus _isRunning and _timerExecution. If its
-     * end time equals the current millisecond, the content is shown through
-     * CampaignManager.showIfNotRunning. If the end lies ahead, the remaining time is scheduled;
-     * for example, an end 5000 ms from now schedules 5000. An end already passed does nothing.
-     * Returns false whenever the timer was handed on, and true otherwise.
+     * end time has been reached, for example by a timer still pending when the process ended, the
+     * content is shown through CampaignManager.showIfNotRunning. If the end lies ahead, the
+     * remaining time is scheduled; for example, an end 5000 ms from now schedules 5000. Returns
+     * false whenever the timer was handed on, and true otherwise.
      */
     private boolean checkRunningTimer(String id, String data, String ruleId, Context mContext) {
         boolean sufficientSinceEvents = true;
@@ -1457,7 +1457,7 @@ public class Rule
             if (isAlreadyRunning) {
                 long endTime = Prefs.getLong(id+"_timerExecution",mContext);
                 long currentTime = System.currentTimeMillis();
-                if (currentTime == endTime) {
+                if (currentTime >= endTime) {
                     CampaignManager.showIfNotRunning(id, mContext, data, ruleId);
                     sufficientSinceEvents = false;
                 }

@@ -46,13 +46,14 @@ public class FenraNexNotifUI extends Activity {
             try{
                 if(camp_id!=null && camp_id.length()>0){
                     // Received and viewed events are tracked only for a non-empty campaign id,
-                    // each when its boolean extra is true; a missing extra reads as false.
-                    boolean showCmpTracker = extras.getBoolean("rec");
+                    // each when its extra is true (FCM data come as the string "true"); a missing
+                    // extra reads as false.
+                    boolean showCmpTracker = "true".equalsIgnoreCase(String.valueOf(extras.get("rec")));
                     if(showCmpTracker){
                         EventTracker.trackAsyncWithContext(CampaignType.CmpTypeReceived.getEventName(), camp_id, null, getApplicationContext());
                     }
 
-                    showCmpTracker = extras.getBoolean("view");
+                    showCmpTracker = "true".equalsIgnoreCase(String.valueOf(extras.get("view")));
                     if(showCmpTracker){
                         EventTracker.trackAsyncWithContext(CampaignType.CmpTypeViewed.getEventName(), camp_id, null, getApplicationContext());
                     }

@@ -58,8 +58,8 @@ public class FenranexNotifier {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                notificationCounter++;
-                showNotification(context, json, ruleId, image, bigImage, notificationCounter);
+                int notificationId = ++notificationCounter;
+                showNotification(context, json, ruleId, image, bigImage, notificationId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -84,10 +84,10 @@ public class FenranexNotifier {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                notificationCounter++;
+                int notificationId = ++notificationCounter;
                 JSONObject jsonObj = new JSONObject(json);
                 if (jsonObj != null && jsonObj.length() > 0) {
-                    showRemoteView(viewType, image, jsonObj, campaignId, notificationCounter);
+                    showRemoteView(viewType, image, jsonObj, campaignId, notificationId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -113,7 +113,8 @@ public class FenranexNotifier {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                notificationCounter++;
+                // each frame replaces this notification's own id, not the counter's latest value
+                int notificationId = ++notificationCounter;
                 NotificationEventReceiver.ruleIds.add(ruleId);
                 JSONObject jsonObj = new JSONObject(json);
                 if (jsonObj != null && jsonObj.length() > 0) {
@@ -140,7 +141,7 @@ public class FenranexNotifier {
                                     e.printStackTrace();
                                 }
                                 Bitmap currentFrame = BitmapFactory.decodeFile(family + "f" + j + ".png");
-                                showRemoteView(viewType, currentFrame, jsonObj, ruleId, notificationCounter);
+                                showRemoteView(viewType, currentFrame, jsonObj, ruleId, notificationId);
                             }
                             Thread.sleep(gap);
                         }
@@ -169,7 +170,8 @@ public class FenranexNotifier {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                notificationCounter++;
+                // each frame replaces this notification's own id, not the counter's latest value
+                int notificationId = ++notificationCounter;
                 NotificationEventReceiver.ruleIds.add(ruleId);
                 JSONObject jsonObj = new JSONObject(json);
                 if (jsonObj != null && jsonObj.length() > 0) {
@@ -186,7 +188,7 @@ public class FenranexNotifier {
                             maxFrames = list.length;
                         }
                         for (int i = 0; i < loop; i++) {
-                            for (int j = 0; j <= maxFrames; j++) {
+                            for (int j = 0; j < maxFrames; j++) {
                                 Thread.sleep(diff);
                                 try {
                                     if (!NotificationEventReceiver.ruleIds.contains(ruleId)) {
@@ -198,7 +200,7 @@ public class FenranexNotifier {
                                 Bitmap currentFrame = BitmapFactory.decodeFile(family + "f" + j + ".png");
                                 // a non-empty "eni" makes the frame show as big picture
                                 jsonObj.put("eni", "https://media.example");
-                                showNotification(context, jsonObj.toString(), ruleId, null, currentFrame, notificationCounter);
+                                showNotification(context, jsonObj.toString(), ruleId, null, currentFrame, notificationId);
                             }
                             Thread.sleep(gap);
                         }

@@ -838,7 +838,7 @@ public class UIEventsHandler extends Activity {
 
 			// Star Rating Text
 			int headerRateTxtId = FenranexNotifier.getResourceId(this, "id", "headerRateTxt");
-			if (headerTitleId != -1) {
+			if (headerRateTxtId != -1) {
 				ratingTextView = (TextView) findViewById(headerRateTxtId);
 				ratingTextView.setText("");
 			}
@@ -980,7 +980,7 @@ public class UIEventsHandler extends Activity {
 				});
 			}
 			// 3 button
-			if (btnId3 != -3) {
+			if (btnId3 != -1) {
 				ratingButtonIds[2] = btnId3;
 				button3.setTag(new Integer(0));
 				applyButtonBackground(true, button3, starColor);
@@ -1005,7 +1005,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// 4 button
-			if (btnId4 != -4) {
+			if (btnId4 != -1) {
 				ratingButtonIds[3] = btnId4;
 				button4.setTag(new Integer(0));
 				applyButtonBackground(true, button4, starColor);
@@ -1029,7 +1029,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// 5 button
-			if (btnId5 != -5) {
+			if (btnId5 != -1) {
 				ratingButtonIds[4] = btnId5;
 				button5.setTag(new Integer(0));
 				applyButtonBackground(true, button5, starColor);
@@ -1053,7 +1053,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// 6 button
-			if (btnId6 != -6) {
+			if (btnId6 != -1) {
 				ratingButtonIds[5] = btnId6;
 				button6.setTag(new Integer(0));
 				applyButtonBackground(true, button6, starColor);
@@ -1077,7 +1077,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// 7 button
-			if (btnId7 != -7) {
+			if (btnId7 != -1) {
 				ratingButtonIds[6] = btnId7;
 				button7.setTag(new Integer(0));
 				applyButtonBackground(true, button7, starColor);
@@ -1101,7 +1101,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// 8 button
-			if (btnId8 != -8) {
+			if (btnId8 != -1) {
 				ratingButtonIds[7] = btnId8;
 				button8.setTag(new Integer(0));
 				applyButtonBackground(true, button8, starColor);
@@ -1126,7 +1126,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// 9 button
-			if (btnId9 != -9) {
+			if (btnId9 != -1) {
 				ratingButtonIds[8] = btnId9;
 				button9.setTag(new Integer(0));
 				applyButtonBackground(true, button9, starColor);
@@ -1151,7 +1151,7 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// 10 button
-			if (btnId10 != -10) {
+			if (btnId10 != -1) {
 				ratingButtonIds[9] = btnId10;
 				button10.setTag(new Integer(0));
 				applyButtonBackground(true, button10, starColor);

@@ -300,24 +300,24 @@ public class CampaignManager   {
                 // Each listed trigger enables the user, schedule and audience groups, and only
                 // EVENTS also enables event conditions. A trigger that matches none leaves all
                 // four false, so no normal campaign can get a scenario in that pass.
-                if(trigger == SdkEnums.TriggerType.ApiEventType.LOCATION.toString()) {
+                if(SdkEnums.TriggerType.ApiEventType.LOCATION.toString().equals(trigger)) {
                     hasAudienceConditions = true;
                     hasUserConditions = true;
                     hasScheduleConditions = true;
-                }else if(trigger == SdkEnums.TriggerType.ApiEventType.TIME.toString()){
+                }else if(SdkEnums.TriggerType.ApiEventType.TIME.toString().equals(trigger)){
                     hasScheduleConditions = true;
                     hasUserConditions = true;
                     hasAudienceConditions = true;
-                }else if(trigger == SdkEnums.TriggerType.ApiEventType.INTEREST.toString()){
+                }else if(SdkEnums.TriggerType.ApiEventType.INTEREST.toString().equals(trigger)){
                     hasUserConditions = true;
                     hasScheduleConditions = true;
                     hasAudienceConditions = true;
-                }else if(trigger == SdkEnums.TriggerType.ApiEventType.EVENTS.toString()){
+                }else if(SdkEnums.TriggerType.ApiEventType.EVENTS.toString().equals(trigger)){
                     hasEventConditions = true;
                     hasUserConditions = true;
                     hasScheduleConditions = true;
                     hasAudienceConditions = true;
-                }else if(trigger == SdkEnums.TriggerType.ApiEventType.VARIABLES.toString()) {
+                }else if(SdkEnums.TriggerType.ApiEventType.VARIABLES.toString().equals(trigger)) {
                     hasUserConditions = true;
                     hasScheduleConditions = true;
                     hasAudienceConditions = true;
@@ -373,7 +373,7 @@ public class CampaignManager   {
                     for (UsageRecord camp : atRiskList) {
                         String config = camp.getPackageName();
                         Rule rule = new Rule(config);
-                        eventsHistory = tryShow(rule, camp, data, eventsHistory);
+                        eventsHistory = tryShow(rule, camp, data, eventsHistory, true);
                     }
                 }
 
@@ -388,7 +388,7 @@ public class CampaignManager   {
                     for (UsageRecord camp : funnelList) {
                         String config = camp.getPackageName();
                         Rule rule = new Rule(config);
-                        eventsHistory = tryShow(rule, camp, data, eventsHistory);
+                        eventsHistory = tryShow(rule, camp, data, eventsHistory, true);
                     }
                 }
 
@@ -491,7 +491,7 @@ public class CampaignManager   {
                                     if(pushTicket!=null && keepAlive == false) continue;
                                 }
                             }
-                            eventsHistory = tryShow(rule, camp, data, eventsHistory);
+                            eventsHistory = tryShow(rule, camp, data, eventsHistory, false);
                             // Showing any push clears the ticket. A parked push therefore reaches
                             // the queued step below only when no later push was shown in this
                             // pass.
@@ -505,10 +505,10 @@ public class CampaignManager   {
                 //========================================================
                 if(pushTicket!=null){
                     // The parked push is rebuilt from its stored config and goes through tryShow's
-                    // own checks, without repeating the delay test done in the loop.
+                    // own checks, without repeating the delay and eligibility tests done in the loop.
                     String config = pushTicket.getPackageName();
                     Rule rule = new Rule(config);
-                    eventsHistory = tryShow(rule, pushTicket, data, eventsHistory);
+                    eventsHistory = tryShow(rule, pushTicket, data, eventsHistory, false);
                 }
 
                 //========================================================
@@ -572,10 +572,13 @@ public class CampaignManager   {
         //=======================================================================================
         //   SHOW A CAMPAIGN IF ITS RULE ALLOWS IT, RETURNS THE UPDATED HISTORY
         //=======================================================================================
-        private JSONObject tryShow(Rule rule, UsageRecord camp, ContextData data, JSONObject history) {
+        private JSONObject tryShow(Rule rule, UsageRecord camp, ContextData data, JSONObject history, boolean checkEligible) {
             try {
                   // Shared entry point for priority, normal and queued campaigns. It returns the
                   // history unchanged unless showCampaign runs and returns an updated one.
+                  // isEligible is checked here only for the priority campaigns: the loop already
+                  // checked the others, and a second call would find a completed event sequence
+                  // cleared by the first.
                   int shownCount = camp.getUsedCount();
                   boolean canShow = rule.shouldShow(rule.getType(), context, shownCount, history);
 
@@ -594,7 +597,7 @@ public class CampaignManager   {
                     // showIfNotRunning reads it later when a delayed push timer fires.
                     campaignCache.put("dbo", camp);
 
-                    if(rule.isEligible(data, context)) {
+                    if(!checkEligible || rule.isEligible(data, context)) {
 
                         //..................................
                         // check current camp. is running...

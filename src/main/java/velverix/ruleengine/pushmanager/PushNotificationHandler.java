@@ -89,11 +89,12 @@ public class PushNotificationHandler {
                 try {
                     notifyId = data.getInt("n");
                     // Broadcasting ACTION_CLOSE_SYSTEM_DIALOGS collapses the notification shade,
-                    // so the screen opened below is not hidden behind it.
+                    // so the screen opened below is not hidden behind it. The notifiers put the id
+                    // after the one they post under in "n".
                     if (notifyId != -1 | notifyId > 0) {
                         NotificationManager notificationManager =
                                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(notifyId);
+                        notificationManager.cancel(notifyId - 1);
                         Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                         context.sendBroadcast(it);
                     }

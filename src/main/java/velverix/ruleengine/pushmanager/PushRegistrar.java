@@ -127,7 +127,7 @@ public class PushRegistrar {
                     try {
                         FcmTokenHelper.register(context);
 
-                        Thread.sleep(1000); // 1 second
+                        FcmTokenHelper.awaitToken(30); // until the token request is answered
 
                         FcmTokenHelper.subscribeTopics(context);  //subscribe the topics
 

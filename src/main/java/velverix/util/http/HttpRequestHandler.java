@@ -279,7 +279,7 @@ public class HttpRequestHandler {
             httpConnection.setDoOutput(true);
             os = httpConnection.getOutputStream();
             DataOutputStream writer = new DataOutputStream(os);
-            writer.writeBytes(postStr);
+            writer.write(postStr.getBytes("UTF-8"));
             writer.flush(); writer.close(); os.close();
 
             responseCode = httpConnection.getResponseCode();
@@ -353,7 +353,7 @@ public class HttpRequestHandler {
             httpConnection.setDoOutput(true);
             os = httpConnection.getOutputStream();
             DataOutputStream writer = new DataOutputStream(os);
-            writer.writeBytes(postStr);
+            writer.write(postStr.getBytes("UTF-8"));
             writer.flush(); writer.close(); os.close();
 
             responseCode = httpConnection.getResponseCode();

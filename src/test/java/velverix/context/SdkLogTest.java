@@ -1,0 +1,62 @@
+package velverix.context;
+
+import static org.junit.Assert.assertTrue;
+import static velverix.activitysdk.SdkTestSupport.freshSdk;
+import static velverix.activitysdk.SdkTestSupport.runStartedApiService;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.logging.ExternalStorage;
+import standin.SdkBackendServer;
+import velverix.activitysdk.Api;
+import velverix.activitysdk.ContextApplication;
+import velverix.activitysdk.SdkConfig;
+import velverix.context.device.Prefs;
+
+/** The SDK's own log file, which the started service writes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ContextApplication.class)
+public class SdkLogTest {
+    private SdkBackendServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = freshSdk();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theStartedServiceWritesTheLogFile() throws Exception {
+        Prefs.putBoolean("deviceFirstRegister", true, app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Api.startContext(activity, new SdkConfig());
+        runStartedApiService();
+
+        File base = ExternalStorage.isExternalStorageMounted() ? Environment.getExternalStorageDirectory() : app.getFilesDir();
+        File log = new File(base, "nimbus_log_fld/nimbussdk_" + app.getPackageName() + ".txt");
+        assertTrue(log.getPath(), log.isFile());
+        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("Nimbus Service invoked"));
+    }
+}

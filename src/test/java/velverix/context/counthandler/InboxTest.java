@@ -1,0 +1,115 @@
+package velverix.context.counthandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static velverix.activitysdk.SdkTestSupport.freshSdk;
+import static velverix.activitysdk.SdkTestSupport.runStartedApiService;
+import static velverix.activitysdk.SdkTestSupport.waitFor;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.SdkBackendServer;
+import velverix.activitysdk.Api;
+import velverix.activitysdk.ContextApplication;
+import velverix.activitysdk.ContextSdk;
+import velverix.activitysdk.SdkConfig;
+import velverix.context.device.Prefs;
+import velverix.context.ui.appInbox.FenraNexInboxConstant;
+import velverix.context.ui.appInbox.FenraNexInboxMessage;
+
+/** The app inbox: messages the combined GET brought, read through ContextSdk by status, and status updates sent as events. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ContextApplication.class)
+public class InboxTest {
+    private SdkBackendServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = freshSdk();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static JSONObject message(String id, String status, long expiry) throws Exception {
+        return new JSONObject().put("nid", id).put("st", status).put("et", expiry).put("nt", "Title " + id)
+                .put("nm", "Body " + id).put("ct", "promo").put("ln", "en").put("cdata", new JSONObject().put("k", "v-" + id));
+    }
+
+    /** The keys of the events the server was sent. */
+    private List<String> sentEventKeys() throws Exception {
+        List<String> keys = new ArrayList<>();
+        for (SdkBackendServer.Request request : server.requests("/i/V1/events")) {
+            Object events = request.values().opt("events");
+            JSONArray list = events instanceof JSONArray ? (JSONArray) events : new JSONArray(String.valueOf(events));
+            for (int i = 0; i < list.length(); i++) {
+                keys.add(list.getJSONObject(i).optString("key"));
+            }
+        }
+        return keys;
+    }
+
+    @Test
+    public void syncedMessagesAreReadByStatusWithoutExpiredOnesAndUpdatesAreSent() throws Exception {
+        long later = System.currentTimeMillis() / 1000 + 3600;
+        server.giveInbox(new JSONArray().put(message("m1", "unread", later)).put(message("m2", "read", later))
+                .put(message("m3", "viewed", later)).put(message("m4", "deleted", later))
+                .put(message("m5", "unread", System.currentTimeMillis() / 1000 - 60)));
+
+        // a registered device starts: the rule manager's combined GET brings the inbox
+        Prefs.putBoolean("deviceFirstRegister", true, app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Api.initSdk("app-1", "key-1", "api-1", activity);
+        Api.startContext(activity, new SdkConfig());
+        runStartedApiService();
+        assertTrue(waitFor(() -> ContextSdk.getMessageCount(FenraNexInboxConstant.ALL, app) == 4, 20));
+
+        assertEquals(1, ContextSdk.getMessageCount(FenraNexInboxConstant.UNREAD, app));
+        assertEquals(1, ContextSdk.getMessageCount(FenraNexInboxConstant.READ, app));
+        assertEquals(1, ContextSdk.getMessageCount(FenraNexInboxConstant.VIEWED, app));
+        assertEquals(1, ContextSdk.getMessageCount(FenraNexInboxConstant.DELETED, app));
+        List<FenraNexInboxMessage> unread = ContextSdk.getInboxMessage(FenraNexInboxConstant.UNREAD, app);
+        assertEquals(1, unread.size());
+        assertEquals("m1", unread.get(0).getMessageId());
+        assertEquals("Title m1", unread.get(0).getMessageTitle());
+        assertEquals("v-m1", unread.get(0).getCustomData().get("k"));
+        assertEquals(4, ContextSdk.getInboxMessage(FenraNexInboxConstant.ALL, app).size());
+
+        assertEquals("Body m2", ContextSdk.getInboxMessageForId("m2", app).getMessageBody());
+        // an expired message gives a blank message, an unknown id null
+        assertNull(ContextSdk.getInboxMessageForId("m5", app).getMessageId());
+        assertNull(ContextSdk.getInboxMessageForId("m9", app));
+
+        assertTrue(ContextSdk.updateInboxMessage("m1", FenraNexInboxConstant.READ, app));
+        assertFalse(ContextSdk.updateInboxMessage("m1", FenraNexInboxConstant.ALL, app));
+        assertFalse(ContextSdk.updateInboxMessage("", FenraNexInboxConstant.READ, app));
+        assertTrue(waitFor(() -> {
+            try {
+                return sentEventKeys().contains("Inbox_Read");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20));
+    }
+}
