@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -55,6 +57,7 @@ public class SdkBackendServer {
     }
 
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<Request> requests = new ArrayList<>();
     /** device id to the user id this server gave it */
     private final Map<String, String> users = new HashMap<>();
@@ -64,6 +67,8 @@ public class SdkBackendServer {
     public SdkBackendServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        // requests are answered in parallel, as a real server does (by default one thread does all)
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -80,6 +85,7 @@ public class SdkBackendServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     /** While down, every request is kept and answered with 503. */

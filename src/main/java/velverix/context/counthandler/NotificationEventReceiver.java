@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import velverix.ruleengine.pushmanager.PushNotificationHandler;
 
@@ -15,7 +15,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
      * Static list shared by all receiver instances; an id leaves it when its notification event
      * arrives under extra "i".
      */
-    public static List<String> ruleIds = new ArrayList<>();
+    public static List<String> ruleIds = new CopyOnWriteArrayList<>();
 
     @Override
     public void onReceive(Context context, Intent intent) {

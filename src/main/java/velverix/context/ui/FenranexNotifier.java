@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,8 +30,8 @@ import velverix.util.settings.SdkConfig;
 
 public class FenranexNotifier {
     private Context context = null;
-    public static int notificationCounter = 10342;
-    public static int requestCode = 90999;
+    public static AtomicInteger notificationCounter = new AtomicInteger(10342);
+    public static AtomicInteger requestCode = new AtomicInteger(90999);
 
     public static int getResourceId(Context context, String resourceType, String name) {
         int resourceId = 0;
@@ -58,7 +59,7 @@ public class FenranexNotifier {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                int notificationId = ++notificationCounter;
+                int notificationId = notificationCounter.incrementAndGet();
                 showNotification(context, json, ruleId, image, bigImage, notificationId);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -84,7 +85,7 @@ public class FenranexNotifier {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                int notificationId = ++notificationCounter;
+                int notificationId = notificationCounter.incrementAndGet();
                 JSONObject jsonObj = new JSONObject(json);
                 if (jsonObj != null && jsonObj.length() > 0) {
                     showRemoteView(viewType, image, jsonObj, campaignId, notificationId);
@@ -114,7 +115,7 @@ public class FenranexNotifier {
         protected Void doInBackground(Void... params) {
             try {
                 // each frame replaces this notification's own id, not the counter's latest value
-                int notificationId = ++notificationCounter;
+                int notificationId = notificationCounter.incrementAndGet();
                 NotificationEventReceiver.ruleIds.add(ruleId);
                 JSONObject jsonObj = new JSONObject(json);
                 if (jsonObj != null && jsonObj.length() > 0) {
@@ -171,7 +172,7 @@ public class FenranexNotifier {
         protected Void doInBackground(Void... params) {
             try {
                 // each frame replaces this notification's own id, not the counter's latest value
-                int notificationId = ++notificationCounter;
+                int notificationId = notificationCounter.incrementAndGet();
                 NotificationEventReceiver.ruleIds.add(ruleId);
                 JSONObject jsonObj = new JSONObject(json);
                 if (jsonObj != null && jsonObj.length() > 0) {
@@ -372,8 +373,7 @@ public class FenranexNotifier {
                         actionIntent.putExtra("n", notificationId + 1);
                         actionIntent.putExtra("bi", 2000 + (i + 1));
                         actionIntent.putExtra("bt", actionName);
-                        requestCode++;
-                        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, requestCode, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, requestCode.incrementAndGet(), actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         notificationBuilder.addAction(0, actionName, actionPendingIntent);
                     }
                 }
@@ -506,8 +506,7 @@ public class FenranexNotifier {
                     bd.putString("t", "t");
                 }
                 contentIntent.putExtras(bd);
-                requestCode++;
-                PendingIntent contentPendingIntent = PendingIntent.getBroadcast(context, requestCode, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentPendingIntent = PendingIntent.getBroadcast(context, requestCode.incrementAndGet(), contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.setContentIntent(contentPendingIntent);
                 /* content Intent end */
             } catch (Exception e) {
@@ -522,8 +521,7 @@ public class FenranexNotifier {
                 if (isTransaction) {
                     deleteIntent.putExtra("t", "t");
                 }
-                requestCode++;
-                PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, requestCode, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, requestCode.incrementAndGet(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.setDeleteIntent(deletePendingIntent);
             } catch (Exception e) {
                 e.printStackTrace();

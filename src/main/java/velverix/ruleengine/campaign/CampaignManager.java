@@ -77,7 +77,7 @@ public class CampaignManager   {
      * onPostExecute, so a trigger that arrives while a pass is running is dropped rather than
      * queued.
      */
-    private static boolean               busy            = false;
+    private static volatile boolean      busy            = false;
     /**
      * Holds one Timer per campaign label. scheduleTask adds a label only when it is absent and
      * cancelTimer removes it, so at most one delayed show is pending per label.
@@ -213,7 +213,7 @@ public class CampaignManager   {
     //                                QUERY AND EVALUATE ALL RULES
     //========================================================================================================================================================================
 
-    public void evaluateRules(String trigger) {
+    public synchronized void evaluateRules(String trigger) {
         try {
             // The busy check and set let only one evaluation pass run at a time. A second call
             // while a pass is in progress returns without doing anything.

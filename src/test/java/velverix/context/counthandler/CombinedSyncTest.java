@@ -95,13 +95,12 @@ public class CombinedSyncTest {
                 .put("competingAppLastRecv", new JSONArray().put(new JSONObject().put("id", "a1").put("package", "com.rival"))));
 
         startApp();
-        assertTrue(waitFor(() -> ids(TableName.EAppFunnelCmpTbl).size() == 1 && Prefs.getLong("pushGlobalDiffTime", app) == 60000
+        // two GETs run (registration's and the rule sync's); each replaces the at-risk and funnel rows
+        assertTrue(waitFor(() -> ids(TableName.EAppInAppCmpTbl).equals(List.of("c1")) && ids(TableName.EAppPushCmpTbl).equals(List.of("c2"))
+                && ids(TableName.EAppAtRiskCmpTbl).equals(List.of("r1")) && ids(TableName.EAppFunnelCmpTbl).equals(List.of("f1"))
+                && Prefs.getLong("pushGlobalDiffTime", app) == 60000
                 && !Prefs.getString("competingAppLastRecv", app).isEmpty() && !Prefs.getString("profileAttributionInfo", app).isEmpty(), 20));
 
-        assertEquals(List.of("c1"), ids(TableName.EAppInAppCmpTbl));
-        assertEquals(List.of("c2"), ids(TableName.EAppPushCmpTbl));
-        assertEquals(List.of("r1"), ids(TableName.EAppAtRiskCmpTbl));
-        assertEquals(List.of("f1"), ids(TableName.EAppFunnelCmpTbl));
         assertEquals(250, Prefs.getLong("lastCampaignPullTime", app));
         assertEquals(inbox.toString(), Prefs.getString("saveMessageData", app));
         assertTrue(Prefs.getBoolean("videoSessionRecordState", app));
@@ -144,7 +143,8 @@ public class CombinedSyncTest {
         server.giveCampaigns(new JSONArray().put(campaign("c1", "IN-APP", 100)).put(campaign("c2", "PUSH", 300).put("d", true))
                 .put(campaign("c3", "SURVEY", 310)));
         DataSyncReceiver.doCombineGetRequest(app);
-        assertTrue(waitFor(() -> ids(TableName.EAppSurveyCmpTbl).size() == 1, 10));
+        // the pull time is kept once every campaign of the answer is stored
+        assertTrue(waitFor(() -> ids(TableName.EAppSurveyCmpTbl).size() == 1 && Prefs.getLong("lastCampaignPullTime", app) == 310, 20));
         assertTrue(ids(TableName.EAppPushCmpTbl).isEmpty());
         assertEquals(List.of("c1"), ids(TableName.EAppInAppCmpTbl));
         assertEquals(310, Prefs.getLong("lastCampaignPullTime", app));
