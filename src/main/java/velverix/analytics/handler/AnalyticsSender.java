@@ -2,9 +2,6 @@ package velverix.analytics.handler;
 
 import android.content.Context;
 
-import java.net.URLEncoder;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -13,9 +10,7 @@ import org.json.JSONObject;
 
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
-import velverix.context.device.ContextHelper;
-import velverix.util.http.HttpRequestHandler;
-import velverix.util.settings.SdkConfig;
+import velverix.context.counthandler.DataSyncReceiver;
 
 /**
  * AnalyticsManager's sender: every event array it is handed becomes one request kept in the
@@ -182,42 +177,9 @@ public class AnalyticsSender {
             if (!Api.isDeviceRegistered(context)) {
                 return;
             }
-            loadIdentifiers();
-            String url = SdkConfig.baseUrl + "/i/V1/events?";
             String[] first = store.getFirstConnection();
             while (first[0] != null) {
-                JSONObject request = new JSONObject(first[1]);
-                request.put("app_key", appKey);
-                request.put("app_id", appId);
-                request.put("api_key", apiKey);
-                request.put("device_id", deviceId);
-                request.put("appuserid", appUserId);
-                request.put("android_id", androidId);
-                request.put("childAppId", ContextSdk.getChildId(context));
-                request.put("timestamp", System.currentTimeMillis() / 1000);
-                request.put("sdk_version", "SDK_v2.4.17");
-                request.put("sdk_i_version", 2417);
-                request.put("message_id", ContextHelper.generateUniqueId());
-
-                HttpRequestHandler httpRequest = new HttpRequestHandler(context);
-                if (SdkConfig.useJsonRequests) {
-                    HashMap<String, String> headers = new HashMap<String, String>();
-                    headers.put("Content-Type", "application/json");
-                    httpRequest.postRequest(url, request.toString(), headers);
-                } else {
-                    StringBuilder query = new StringBuilder();
-                    Iterator<String> keys = request.keys();
-                    while (keys.hasNext()) {
-                        String key = keys.next();
-                        query.append(query.length() > 0 ? "&" : "").append(key).append("=")
-                                .append(URLEncoder.encode(String.valueOf(request.get(key)), "UTF-8"));
-                    }
-                    httpRequest.getRequest(url, query.toString(), null);
-                }
-                if (enabled) {
-                    ContextHelper.forwardData("Events upload : " + httpRequest.getResponseCode());
-                }
-                if (httpRequest.getResponseCode() != 200) {
+                if (DataSyncReceiver.send(context, "events", new JSONObject(first[1])) == null) {
                     return;
                 }
                 store.deleteConnection(first[0]);
