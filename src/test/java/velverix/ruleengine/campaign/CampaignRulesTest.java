@@ -165,7 +165,8 @@ public class CampaignRulesTest {
         start();
         assertTrue(evaluated("c-late"));
 
-        ContextSdk.tagEventObj("buy", new HashMap<String, Object>(), app());
+        // an event the campaign does not name: a "buy" completes its only condition and shows it once more
+        ContextSdk.tagEventObj("look", new HashMap<String, Object>(), app());
         assertTrue(waitFor(() -> notificationsTitled("Late") == 1, 20));
         assertFalse(Prefs.getBoolean("c-late_isRunning", app()));
     }
