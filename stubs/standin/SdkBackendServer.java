@@ -143,6 +143,10 @@ public class SdkBackendServer {
             if (down) {
                 status = 503;
                 answer = "{\"result\":\"Unavailable\"}";
+            } else if (file == null && !path.startsWith("/i/V1/") && !path.equals("/feedbackform")) {
+                // neither one of the SDK's calls nor a file it was given
+                status = 404;
+                answer = "{\"result\":\"Not Found\"}";
             } else {
                 status = 200;
                 answer = answer(request);

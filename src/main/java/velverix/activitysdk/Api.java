@@ -33,6 +33,7 @@ import java.util.UUID;
 import velverix.analytics.handler.AppSessionTracker;
 import velverix.analytics.handler.PackageChangeReceiver;
 import velverix.context.counthandler.CountHandler;
+import velverix.context.ui.appInbox.InboxWorker;
 import velverix.ruleengine.campaign.CampaignManager;
 import velverix.ruleengine.pushmanager.PushRegistrar;
 import velverix.util.settings.SdkEnums.PushChannel;
@@ -745,6 +746,8 @@ public class Api extends Service
 				activityTracker.release();
 			}
 			
+			//	Read back the inbox an earlier process saved
+			new InboxWorker(null, appContext);
 		}
 		catch(Exception e)
 		{

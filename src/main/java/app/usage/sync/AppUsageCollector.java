@@ -29,38 +29,41 @@ public class AppUsageCollector {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    UserDataStore store = UserDataStore.getInstance(context);
-                    List<UsageRecord> sent = new ArrayList<UsageRecord>();
+                // one collection at a time, so rows read by one are deleted before another reads
+                synchronized (AppUsageCollector.class) {
+                    try {
+                        UserDataStore store = UserDataStore.getInstance(context);
+                        List<UsageRecord> sent = new ArrayList<UsageRecord>();
 
-                    // install/remove rows: package, action, timestamp in seconds
-                    JSONArray installs = new JSONArray();
-                    for (UsageRecord record : store.queryTable(UserDataStore.TableName.EAppInstallTbl, 0, "")) {
-                        installs.put(new JSONObject().put("package", record.getPackageName())
-                                .put("action", record.getName()).put("timestamp", record.getTimestamp()));
-                        sent.add(record);
-                    }
-
-                    // usage rows the event counter keeps: foreground samples per package and day
-                    JSONArray usage = new JSONArray();
-                    for (UsageRecord record : store.queryTable(UserDataStore.TableName.EAppUsageTbl, 0, "")) {
-                        usage.put(new JSONObject().put("package", record.getPackageName())
-                                .put("day", record.getTimestamp()).put("counts", record.getUsedCount())
-                                .put("lastused", record.getLastUsed()));
-                        sent.add(record);
-                    }
-
-                    if (sent.isEmpty()) return;
-
-                    JSONObject values = new JSONObject();
-                    values.put("installs", installs);
-                    values.put("usage", usage);
-                    if (DataSyncReceiver.send(context, "appUsage", values) != null) {
-                        for (UsageRecord record : sent) {
-                            store.delete(record);
+                        // install/remove rows: package, action, timestamp in seconds
+                        JSONArray installs = new JSONArray();
+                        for (UsageRecord record : store.queryTable(UserDataStore.TableName.EAppInstallTbl, 0, "")) {
+                            installs.put(new JSONObject().put("package", record.getPackageName())
+                                    .put("action", record.getName()).put("timestamp", record.getTimestamp()));
+                            sent.add(record);
                         }
+
+                        // usage rows the event counter keeps: foreground samples per package and day
+                        JSONArray usage = new JSONArray();
+                        for (UsageRecord record : store.queryTable(UserDataStore.TableName.EAppUsageTbl, 0, "")) {
+                            usage.put(new JSONObject().put("package", record.getPackageName())
+                                    .put("day", record.getTimestamp()).put("counts", record.getUsedCount())
+                                    .put("lastused", record.getLastUsed()));
+                            sent.add(record);
+                        }
+
+                        if (sent.isEmpty()) return;
+
+                        JSONObject values = new JSONObject();
+                        values.put("installs", installs);
+                        values.put("usage", usage);
+                        if (DataSyncReceiver.send(context, "appUsage", values) != null) {
+                            for (UsageRecord record : sent) {
+                                store.delete(record);
+                            }
+                        }
+                    } catch (Exception e) {
                     }
-                } catch (Exception e) {
                 }
             }
         }).start();

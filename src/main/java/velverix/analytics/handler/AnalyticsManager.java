@@ -311,8 +311,8 @@ public class AnalyticsManager {
                 settings.loadIdentifiers();
             } catch (Exception ex) {}
             try {
-                // Remember when the app came to foreground
-                if(velverixEvent.key.equalsIgnoreCase("App_Foreground")) {
+                // Remember when the app came to foreground, a session's first time included
+                if(velverixEvent.key.equalsIgnoreCase("App_Foreground") || velverixEvent.key.equalsIgnoreCase("Session_Start")) {
                     lastForegroundEpoch = System.currentTimeMillis() / 1000;
                 }
 

@@ -48,7 +48,7 @@ public class TimeTickReceiver extends BroadcastReceiver
                             // (-1) or not yet reached; a record that throws is skipped.
                             if(!isRuleInDate && (pushLimit==-1 || pushCnt < pushLimit) && campaignRule.getType().equalsIgnoreCase("PUSH")){
                                 long pushIntval = campaignRule.getIntervalMillis();
-                                if(pushIntval < minPushInterval){
+                                if(pushIntval > 0 && pushIntval < minPushInterval){
                                     minPushInterval = pushIntval;
                                 }
                             }

@@ -367,7 +367,7 @@ public class FenranexNotifier {
                         } else {
                             actionIntent.putExtra("r", "");
                         }
-                        actionIntent.putExtra("u", urlStr);
+                        actionIntent.putExtra("u", URLEncoder.encode(urlStr, "UTF-8"));
                         actionIntent.putExtra("i", ruleId);
                         actionIntent.putExtra("x", custtom);
                         actionIntent.putExtra("n", notificationId + 1);

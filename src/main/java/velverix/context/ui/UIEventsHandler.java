@@ -920,6 +920,8 @@ public class UIEventsHandler extends Activity {
 					showViews(button2, button3, button4, button5, button6, button7, button8, button9);
 					break;
 			}
+			// buttons 1 and 10 always show, so the last star stands for the number of stars shown
+			final int starsShown = starCount >= 3 && starCount <= 10 ? starCount : 2;
 
 			final String starColor = customObjData.getString("starClr");
 			if (starColor != null && starColor.length() > 0) {
@@ -1165,10 +1167,10 @@ public class UIEventsHandler extends Activity {
 						int selected = ((Integer) v.getTag()).intValue();
 						if (selected == 0) {
 							resetRatingButtons(ratingButtonIds[9]);
-							ratingValue = 10;
+							ratingValue = starsShown;
 						}
-						if (ratingTexts.size() > 9 && ratingTexts.get(9) != null) {
-							ratingTextView.setText(ratingTexts.get(9));
+						if (ratingTexts.size() > starsShown - 1 && ratingTexts.get(starsShown - 1) != null) {
+							ratingTextView.setText(ratingTexts.get(starsShown - 1));
 						}
 
 					}

@@ -276,6 +276,9 @@ public class EventsAndSessionsTest {
         activity.restart().resume();
         assertNull(sessionAlarm());
         assertTrue(arrive("App_Background", "App_Foreground"));
+        // the first background of the session counts from Session_Start, over 3 s before
+        int background = requestOf("App_Background").getInt("duration");
+        assertTrue("background " + background, background >= 3 && background <= 5);
         assertEquals(sid, ContextSdk.getCurrentSessionId(app));
         assertEquals(sid, events("App_Foreground").get(0).getString("sid"));
         assertTrue(AppSessionTracker.sessionActive && !AppSessionTracker.sessionSuspended);

@@ -70,6 +70,15 @@ public class InboxTest {
         return keys;
     }
 
+    /** A registered device's app starts the SDK. */
+    private void startRegisteredApp() throws Exception {
+        Prefs.putBoolean("deviceFirstRegister", true, app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Api.initSdk("app-1", "key-1", "api-1", activity);
+        Api.startContext(activity, new SdkConfig());
+        runStartedApiService();
+    }
+
     @Test
     public void syncedMessagesAreReadByStatusWithoutExpiredOnesAndUpdatesAreSent() throws Exception {
         long later = System.currentTimeMillis() / 1000 + 3600;
@@ -77,12 +86,8 @@ public class InboxTest {
                 .put(message("m3", "viewed", later)).put(message("m4", "deleted", later))
                 .put(message("m5", "unread", System.currentTimeMillis() / 1000 - 60)));
 
-        // a registered device starts: the rule manager's combined GET brings the inbox
-        Prefs.putBoolean("deviceFirstRegister", true, app);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Api.initSdk("app-1", "key-1", "api-1", activity);
-        Api.startContext(activity, new SdkConfig());
-        runStartedApiService();
+        // the rule manager's combined GET brings the inbox
+        startRegisteredApp();
         assertTrue(waitFor(() -> ContextSdk.getMessageCount(FenraNexInboxConstant.ALL, app) == 4, 20));
 
         assertEquals(1, ContextSdk.getMessageCount(FenraNexInboxConstant.UNREAD, app));
@@ -111,5 +116,18 @@ public class InboxTest {
                 return false;
             }
         }, 20));
+    }
+
+    @Test
+    public void theSavedInboxIsReadInANewProcessWithoutTheServer() throws Exception {
+        long later = System.currentTimeMillis() / 1000 + 3600;
+        Prefs.putString("saveMessageData", new JSONArray().put(message("m1", "unread", later)).put(message("m2", "read", later))
+                .put(message("m3", "unread", later)).toString(), app);
+        server.setDown(true);
+
+        startRegisteredApp();
+        assertTrue(waitFor(() -> ContextSdk.getMessageCount(FenraNexInboxConstant.ALL, app) == 3, 20));
+        assertEquals(2, ContextSdk.getMessageCount(FenraNexInboxConstant.UNREAD, app));
+        assertEquals("m2", ContextSdk.getInboxMessage(FenraNexInboxConstant.READ, app).get(0).getMessageId());
     }
 }

@@ -85,4 +85,20 @@ public class SystemBroadcastTest {
         assertEquals(2, server.requests("/i/V1/combineGet").size());
         assertEquals(2, server.requests("/i/V1/appUsage").size());
     }
+
+    @Test
+    public void packageChangesCloseTogetherSendEachRowOnce() throws Exception {
+        Prefs.putBoolean("deviceFirstRegister", true, app);
+        Api.initSdk("app-1", "key-1", "api-1", app);
+        new DataBackupReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:net.chess.club")));
+        new DataBackupReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:net.go.club")));
+        assertTrue(waitFor(() -> UserDataStore.getInstance(app).queryTable(UserDataStore.TableName.EAppInstallTbl, 0, "").isEmpty(), 20));
+        Thread.sleep(500);
+
+        int installsSent = 0;
+        for (SdkBackendServer.Request request : server.requests("/i/V1/appUsage")) {
+            installsSent += request.values().getJSONArray("installs").length();
+        }
+        assertEquals(2, installsSent);
+    }
 }

@@ -1,6 +1,7 @@
 package velverix.context.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
@@ -8,7 +9,9 @@ import static velverix.ruleengine.campaign.CampaignApp.app;
 import static velverix.ruleengine.campaign.CampaignApp.awaitActivity;
 import static velverix.ruleengine.campaign.CampaignApp.campaign;
 import static velverix.ruleengine.campaign.CampaignApp.evaluated;
+import static velverix.ruleengine.campaign.CampaignApp.idle;
 import static velverix.ruleengine.campaign.CampaignApp.list;
+import static velverix.ruleengine.campaign.CampaignApp.nextActivity;
 import static velverix.ruleengine.campaign.CampaignApp.png;
 import static velverix.ruleengine.campaign.CampaignApp.sent;
 import static velverix.ruleengine.campaign.CampaignApp.start;
@@ -107,6 +110,14 @@ public class InAppCampaignScreenTest {
     }
 
     @Test
+    public void aFullscreenCampaignWhoseGifTheServerLacksIsNotShown() throws Exception {
+        server.giveCampaigns(list(fullscreen("c-lost", "/img/lost.gif")));
+        start();
+        assertTrue(waitFor(() -> !server.requests("/img/lost.gif").isEmpty(), 20) && idle());
+        assertNull(nextActivity());
+    }
+
+    @Test
     public void miniHeaderAndFooterScreensShowTheirBarWhichOpensTheLinkOrCloses() throws Exception {
         long later = System.currentTimeMillis() + 2 * 24 * 60 * 60 * 1000L;
         JSONArray bars = new JSONArray();
@@ -150,6 +161,9 @@ public class InAppCampaignScreenTest {
 
         screen.findViewById(R.id.button3).performClick();
         assertEquals("Okay", ((TextView) screen.findViewById(R.id.headerRateTxt)).getText().toString());
+        // the last star shown is the fifth
+        screen.findViewById(R.id.button10).performClick();
+        assertEquals("Great", ((TextView) screen.findViewById(R.id.headerRateTxt)).getText().toString());
         Button send = screen.findViewById(R.id.actionButton);
         assertEquals("Send", send.getText().toString());
         send.performClick();
@@ -159,7 +173,7 @@ public class InAppCampaignScreenTest {
         JSONObject answer = server.requests("/i/V1/campaigns/bulkResponse").get(0).values().getJSONObject("args").getJSONArray("data").getJSONObject(0);
         assertEquals("c-rate", answer.getString("campid"));
         assertEquals(1000, answer.getJSONArray("response").getJSONObject(0).getInt("qid"));
-        assertEquals("3", answer.getJSONArray("response").getJSONObject(0).getString("value"));
+        assertEquals("5", answer.getJSONArray("response").getJSONObject(0).getString("value"));
     }
 
     @Test

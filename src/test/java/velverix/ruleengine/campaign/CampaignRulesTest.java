@@ -68,7 +68,8 @@ public class CampaignRulesTest {
     public void aPushWithAShortIntervalIsShownAgainOnEachTimeTick() throws Exception {
         JSONObject tick = push("c-tick", "Tick");
         tick.getJSONObject("fre").put("interval", 1).put("iUnit", "ss");
-        server.giveCampaigns(list(tick));
+        // a push without an interval does not set the tick's
+        server.giveCampaigns(list(tick, push("c-plain", "Plain")));
         start();
         assertTrue(waitFor(() -> notificationsTitled("Tick") == 1, 20));
 

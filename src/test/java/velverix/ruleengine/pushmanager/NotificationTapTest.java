@@ -110,6 +110,16 @@ public class NotificationTapTest {
     }
 
     @Test
+    public void aButtonOpensItsLinkAsThePushGaveIt() throws Exception {
+        start();
+        String cart = "https://shop.example/cart?q=red+box&ref=a%2Fb";
+        deliver(push("p-cart", "Cart").put("actions", new JSONArray().put(new JSONObject().put("nh", "Open").put("et", "").put("eurl", cart))));
+
+        new ActionEventReceiver().onReceive(app(), sent(awaitPosted("Cart").actions[0].actionIntent));
+        assertEquals(cart, started().getDataString());
+    }
+
+    @Test
     public void aDeepLinkOpensItsActivityOrElseTheLauncher() throws Exception {
         ComponentName item = new ComponentName(app().getPackageName(), "com.example.ItemActivity");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(item);
