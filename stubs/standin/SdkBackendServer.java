@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SdkBackendServer {
@@ -63,6 +64,16 @@ public class SdkBackendServer {
     private final Map<String, String> users = new HashMap<>();
     private boolean down;
     private int usersGiven;
+    /** device id to the analytics events it sent, in the order received */
+    private final Map<String, List<JSONObject>> events = new HashMap<>();
+    /** path to the bytes a test gave it (campaign images and GIFs, the feedback form page), served as they are */
+    private final Map<String, byte[]> files = new HashMap<>();
+    /** What the combined GET answers: campaigns, at-risk and funnel campaigns, inbox messages, settings. */
+    private JSONArray campaigns = new JSONArray(), atRiskCampaigns = new JSONArray(),
+            funnelCampaigns = new JSONArray(), inbox = new JSONArray();
+    private JSONObject settings = new JSONObject();
+    /** device id to the values of its last combined PUT */
+    private final Map<String, JSONObject> synced = new HashMap<>();
 
     public SdkBackendServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -111,15 +122,9 @@ public class SdkBackendServer {
         return users.get(deviceId);
     }
 
-    /** device id to the analytics events it sent, in the order received */
-    private final Map<String, List<JSONObject>> events = new HashMap<>();
-
     public synchronized List<JSONObject> eventsOf(String deviceId) {
         return new ArrayList<>(events.getOrDefault(deviceId, new ArrayList<>()));
     }
-
-    /** path to the bytes a test gave it (campaign images and GIFs, the feedback form page), served as they are */
-    private final Map<String, byte[]> files = new HashMap<>();
 
     public synchronized void putFile(String path, byte[] bytes) {
         files.put(path, bytes);
@@ -160,17 +165,10 @@ public class SdkBackendServer {
         }
     }
 
-    /** What the combined GET answers: campaigns, at-risk and funnel campaigns, inbox messages, settings. */
-    private org.json.JSONArray campaigns = new org.json.JSONArray(), atRiskCampaigns = new org.json.JSONArray(),
-            funnelCampaigns = new org.json.JSONArray(), inbox = new org.json.JSONArray();
-    private JSONObject settings = new JSONObject();
-    /** device id to the values of its last combined PUT */
-    private final Map<String, JSONObject> synced = new HashMap<>();
-
-    public synchronized void giveCampaigns(org.json.JSONArray given) { campaigns = given; }
-    public synchronized void giveAtRiskCampaigns(org.json.JSONArray given) { atRiskCampaigns = given; }
-    public synchronized void giveFunnelCampaigns(org.json.JSONArray given) { funnelCampaigns = given; }
-    public synchronized void giveInbox(org.json.JSONArray given) { inbox = given; }
+    public synchronized void giveCampaigns(JSONArray given) { campaigns = given; }
+    public synchronized void giveAtRiskCampaigns(JSONArray given) { atRiskCampaigns = given; }
+    public synchronized void giveFunnelCampaigns(JSONArray given) { funnelCampaigns = given; }
+    public synchronized void giveInbox(JSONArray given) { inbox = given; }
     public synchronized void giveSettings(JSONObject given) { settings = given; }
     public synchronized JSONObject syncedOf(String deviceId) { return synced.get(deviceId); }
 
@@ -182,7 +180,7 @@ public class SdkBackendServer {
                 synced.put(values.optString("device_id"), values);
             } else if (request.path.equals("/i/V1/combineGet")) {
                 // a rule id asks for that campaign; else all when forced, or those newer than last_pull_time
-                org.json.JSONArray sent = new org.json.JSONArray();
+                JSONArray sent = new JSONArray();
                 String ruleId = values.optString("rule_id");
                 for (int i = 0; i < campaigns.length(); i++) {
                     JSONObject campaign = campaigns.getJSONObject(i);
@@ -197,7 +195,7 @@ public class SdkBackendServer {
             if (request.path.equals("/i/V1/events")) {
                 // "events" is a JSON array (in a query GET, its text); kept per device
                 Object sent = values.opt("events");
-                org.json.JSONArray list = sent instanceof org.json.JSONArray ? (org.json.JSONArray) sent : new org.json.JSONArray(String.valueOf(sent));
+                JSONArray list = sent instanceof JSONArray ? (JSONArray) sent : new JSONArray(String.valueOf(sent));
                 for (int i = 0; i < list.length(); i++) {
                     events.computeIfAbsent(values.optString("device_id"), k -> new ArrayList<>()).add(list.getJSONObject(i));
                 }

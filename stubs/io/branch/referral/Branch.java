@@ -41,16 +41,11 @@ public class Branch {
         return getAutoInstance(context);
     }
 
-    /** Uses data, or the activity's intent data when data is null. */
     public boolean initSession(final BranchReferralInitListener callback, Uri data, Activity activity) {
-        Uri link = data;
-        if (link == null && activity != null && activity.getIntent() != null) {
-            link = activity.getIntent().getData();
-        }
         JSONObject params;
         BranchError error = null;
         try {
-            params = referringParams(link);
+            params = referringParams(data);
         } catch (JSONException | RuntimeException e) {
             params = new JSONObject();
             error = new BranchError("Trouble reading the link: " + e.getMessage());

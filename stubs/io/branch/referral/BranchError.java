@@ -12,13 +12,4 @@ public class BranchError {
     public BranchError(String message) {
         this.message = message;
     }
-
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public String toString() {
-        return message;
-    }
 }

@@ -166,8 +166,8 @@ public class Api extends Service
 
 
 	/**
-	 * Returns the id stored under "sdkAndroidId", cached in androidIdVal, or an empty string when
-	 * none is stored.
+	 * Returns the id stored under "sdkAndroidId", cached in androidIdVal; when none is stored, the
+	 * device's ANDROID_ID, which is then stored, or an empty string when the device has none.
 	 */
 	public static String getAndroidId(Context context)
 	{

@@ -31,6 +31,7 @@ import androidx.annotation.Nullable;
 
 import app.campaign.UsageRecord;
 import app.campaign.UserDataStore;
+import app.context.rules.EventsContextNotifier;
 import app.session.video.VideoSessionRecorder;
 
 import java.lang.ref.WeakReference;
@@ -1157,7 +1158,7 @@ public class ContextSdk {
       // background task when it does not.
       AppSessionTracker counter = Api.getInstance().getSessionTracker();
       Context context = ContextApplication.appContext;
-      app.context.rules.EventsContextNotifier.storeEvent(context, eventName, dataMaps);
+      EventsContextNotifier.storeEvent(context, eventName, dataMaps);
       if (counter != null) {
         AppSessionTracker.initSdk(context);
         counter.trackEvent(eventName, dataMaps);

@@ -2,13 +2,12 @@
  * Stand-in for Firebase Cloud Messaging's client class (the real one needs Google Play services
  * and Google's servers): topic subscriptions, plus the helpers an app or test uses to push a
  * message to the app's messaging service.
- * - subscribeToTopic / unsubscribeFromTopic keep the topic set in the FirebaseApp.STUB_PREFS
- *   preference file under "topics" and return a completed Task (failed with
- *   IllegalArgumentException for a name outside [a-zA-Z0-9-_.~%]{1,900}; a "/topics/" prefix is
- *   dropped). subscribedTopics(Context) reads the set back.
+ * - subscribeToTopic adds the topic to the set in the FirebaseApp.STUB_PREFS preference file
+ *   under "topics" and returns a completed Task (a "/topics/" prefix is dropped).
+ *   subscribedTopics(Context) reads the set back.
  * - messageIntent builds the intent the messaging service receives (action
- *   FirebaseMessagingService.ACTION_MESSAGING_EVENT, the data as string extras, "from" and
- *   "google.message_id"); deliver sends it with Context.startService. Under Robolectric, start the
+ *   FirebaseMessagingService.ACTION_MESSAGING_EVENT, the data as string extras and "from");
+ *   deliver sends it with Context.startService. Under Robolectric, start the
  *   service with that intent instead (Robolectric.buildService(cls, intent)...startCommand).
  */
 package com.google.firebase.messaging;
@@ -27,17 +26,11 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.UUID;
-import java.util.regex.Pattern;
 
 public class FirebaseMessaging {
 
-    /** The "from" of messages sent by deliver / messageIntent. */
-    public static final String DEFAULT_FROM = "stub-sender";
-
     private static final String KEY_TOPICS = "topics";
     private static final String TOPIC_PREFIX = "/topics/";
-    private static final Pattern TOPIC_NAME = Pattern.compile("[a-zA-Z0-9_.~%-]{1,900}");
 
     private static FirebaseMessaging instance;
 
@@ -57,29 +50,13 @@ public class FirebaseMessaging {
     }
 
     public Task<Void> subscribeToTopic(String topic) {
-        return changeTopic(topic, true);
-    }
-
-    public Task<Void> unsubscribeFromTopic(String topic) {
-        return changeTopic(topic, false);
-    }
-
-    private Task<Void> changeTopic(String topic, boolean subscribe) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        String name = topic != null && topic.startsWith(TOPIC_PREFIX) ? topic.substring(TOPIC_PREFIX.length()) : topic;
-        if (name == null || !TOPIC_NAME.matcher(name).matches()) {
-            source.setException(new IllegalArgumentException("Invalid topic name: " + topic));
-            return source.getTask();
-        }
+        String name = topic.startsWith(TOPIC_PREFIX) ? topic.substring(TOPIC_PREFIX.length()) : topic;
         boolean stored;
         synchronized (FirebaseMessaging.class) {
             SharedPreferences prefs = app.stubPreferences();
             Set<String> topics = new TreeSet<>(prefs.getStringSet(KEY_TOPICS, Collections.emptySet()));
-            if (subscribe) {
-                topics.add(name);
-            } else {
-                topics.remove(name);
-            }
+            topics.add(name);
             stored = prefs.edit().putStringSet(KEY_TOPICS, topics).commit();
         }
         if (stored) {
@@ -107,8 +84,7 @@ public class FirebaseMessaging {
                 intent.putExtra(entry.getKey(), entry.getValue());
             }
         }
-        intent.putExtra(RemoteMessage.EXTRA_FROM, DEFAULT_FROM);
-        intent.putExtra(RemoteMessage.EXTRA_MESSAGE_ID, "0:" + System.currentTimeMillis() + "%" + UUID.randomUUID());
+        intent.putExtra(RemoteMessage.EXTRA_FROM, "stub-sender");
         return intent;
     }
 

@@ -3,7 +3,7 @@
  * Google's servers): a message built from the extras of the intent that delivered it (see
  * FirebaseMessaging.messageIntent). The data are the string extras other than the reserved ones
  * ("from", "collapse_key", "message_type" and keys starting with "google." or "gcm.");
- * "from" is the sender and "google.message_id" the message id.
+ * "from" is the sender.
  */
 package com.google.firebase.messaging;
 
@@ -16,7 +16,6 @@ import java.util.Map;
 public class RemoteMessage {
 
     static final String EXTRA_FROM = "from";
-    static final String EXTRA_MESSAGE_ID = "google.message_id";
 
     private final Bundle extras;
     private Map<String, String> data;
@@ -44,18 +43,8 @@ public class RemoteMessage {
         return extras.getString(EXTRA_FROM);
     }
 
-    public String getMessageId() {
-        String id = extras.getString(EXTRA_MESSAGE_ID);
-        return id != null ? id : extras.getString("message_id");
-    }
-
     private static boolean isReserved(String key) {
         return key.equals(EXTRA_FROM) || key.equals("collapse_key") || key.equals("message_type")
                 || key.startsWith("google.") || key.startsWith("gcm.");
-    }
-
-    @Override
-    public String toString() {
-        return "RemoteMessage{from=" + getFrom() + ", messageId=" + getMessageId() + ", data=" + getData() + "}";
     }
 }

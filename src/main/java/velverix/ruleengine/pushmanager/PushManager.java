@@ -20,7 +20,7 @@ public class PushManager {
     /**
      * Shows the FCM "message" JSON at once: a message carrying a campaign ({_id, t, data}, as the
      * combined GET sends them) shows that campaign; any other message is the data of a PUSH
-     * campaign (nh, nd, ni, eni, actions, ty..., id camp_id) posted by PushNotifier, with its images
+     * campaign (nh, nd, ni, eni, actions, ty..., id camp_id) posted by FenranexNotifier, with its images
      * fetched first. Either way Campaign_Received and Campaign_Viewed are sent, tagged transactional
      * for a "#transactional" message. Runs on the caller's thread (FCM's worker thread).
      */

@@ -127,7 +127,7 @@ public class PushRegistrar {
                     try {
                         FcmTokenHelper.register(context);
 
-                        FcmTokenHelper.awaitToken(30); // until the token request is answered
+                        Thread.sleep(1000); // 1 second
 
                         FcmTokenHelper.subscribeTopics(context);  //subscribe the topics
 

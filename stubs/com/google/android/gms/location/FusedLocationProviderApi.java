@@ -2,9 +2,8 @@
  * Stand-in for Google Play services' fused location provider API (the real one gets fixes from the
  * Google Play services app on the device): hands on to the framework's
  * android.location.LocationManager of the client's context.
- * - requestLocationUpdates picks the best enabled provider for the request's priority
- *   (high accuracy: gps, network, passive; balanced: network, gps, passive; low power: network,
- *   passive; no power: passive), registers with the request's interval on the calling thread's
+ * - requestLocationUpdates picks the first enabled provider of network, gps, passive (the
+ *   balanced priority's order), registers with the request's interval on the calling thread's
  *   Looper (the main Looper if it has none), forwards each fix to the caller's listener and stops
  *   by itself after the request's number of updates. With no enabled provider no fix comes, as
  *   with the real provider.
@@ -39,7 +38,7 @@ public class FusedLocationProviderApi {
         LocationManager manager = managerOf(client);
         removeLocationUpdates(client, listener);
 
-        String provider = bestProvider(manager, request.getPriority());
+        String provider = bestProvider(manager);
         if (provider == null) {
             return;
         }
@@ -89,22 +88,8 @@ public class FusedLocationProviderApi {
         return manager;
     }
 
-    private static String bestProvider(LocationManager manager, int priority) {
-        String[] order;
-        switch (priority) {
-            case LocationRequest.PRIORITY_HIGH_ACCURACY:
-                order = new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER};
-                break;
-            case LocationRequest.PRIORITY_LOW_POWER:
-                order = new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER};
-                break;
-            case LocationRequest.PRIORITY_NO_POWER:
-                order = new String[] {LocationManager.PASSIVE_PROVIDER};
-                break;
-            default:
-                order = new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER, LocationManager.PASSIVE_PROVIDER};
-                break;
-        }
+    private static String bestProvider(LocationManager manager) {
+        String[] order = {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER, LocationManager.PASSIVE_PROVIDER};
         List<String> all = manager.getAllProviders();
         for (String provider : order) {
             if (all.contains(provider) && manager.isProviderEnabled(provider)) {

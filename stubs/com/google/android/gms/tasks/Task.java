@@ -6,8 +6,8 @@
  * Listeners are called synchronously, not posted to the main thread as the real Task does: a
  * listener added to a completed task runs at once on the adding thread, one added before
  * completion runs on the completing thread. FcmTokenHelper needs this: it adds its listener on
- * PushRegistrar's background thread and reads the token one second later on that thread, while
- * the main Looper (paused under Robolectric) may not run in between.
+ * PushRegistrar's background thread, which sleeps one second and then reads the token, while the
+ * main Looper (paused under Robolectric) may not run in between.
  */
 package com.google.android.gms.tasks;
 
