@@ -9,7 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import velverix.activitysdk.Api;
-import velverix.activitysdk.ContextSdk;
 import velverix.context.counthandler.DataSyncReceiver;
 
 /**
@@ -25,26 +24,17 @@ public class AnalyticsSender {
     /** One thread uploads, so a queued request is never sent twice at once. */
     private static final ExecutorService uploader = Executors.newSingleThreadExecutor();
 
-    private boolean enabled = false;
-    private AnalyticsManager callback = null;
     private Context context = null;
-    private String sessionToken = "";
-    private String appKey = "";
-    private String appId = "";
-    private String apiKey = "";
-    private String deviceId = "";
-    private String appUserId = "";
-    private String androidId = "";
     private ConnectionDatabase store = null;
     /** Session seconds counted and not yet sent. */
     private int durationSeconds = 0;
 
+    // The flag, keys, ids and session token AnalyticsManager hands over are not kept:
+    // DataSyncReceiver.send adds the current keys and ids to each request it sends.
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public void setCallback(AnalyticsManager callback) {
-        this.callback = callback;
     }
 
     public void setContext(Context context) {
@@ -52,49 +42,31 @@ public class AnalyticsSender {
     }
 
     public void setSessionToken(String sessionToken) {
-        this.sessionToken = sessionToken;
     }
 
     public void setAppKey(String appKey) {
-        this.appKey = appKey;
     }
 
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public void setApiKey(String apiKey) {
-        this.apiKey = apiKey;
     }
 
     public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
     }
 
     public void setAppUserId(String appUserId) {
-        this.appUserId = appUserId;
     }
 
     public void setAndroidId(String androidId) {
-        this.androidId = androidId;
     }
 
     public void setStore(ConnectionDatabase store) {
         this.store = store;
     }
 
-    /** Re-reads the keys and the device, user and android ids, which may still be empty when init runs. */
     public void loadIdentifiers() {
-        if (context == null) {
-            return;
-        }
-        ContextSdk sdk = new ContextSdk(context);
-        appKey = sdk.getAppKey();
-        appId = sdk.getAppId();
-        apiKey = sdk.getApiKey();
-        deviceId = Api.getDeviceId(context);
-        appUserId = Api.getUserId(context);
-        androidId = Api.getAndroidId(context);
     }
 
     public synchronized void accumulateDuration(int seconds) {
