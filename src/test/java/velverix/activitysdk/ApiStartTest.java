@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.runStartedApiService;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 
@@ -21,37 +20,15 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.SdkBackendServer;
 import velverix.context.counthandler.DeviceBootReceiver;
 import velverix.context.device.Prefs;
 
 /** An app whose Application is ContextApplication starts the SDK, which registers with its server. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class ApiStartTest {
-    private SdkBackendServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = freshSdk();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ApiStartTest extends SdkTestCase {
     private SdkConfig config() {
         SdkConfig config = new SdkConfig();
         config.setAnalyticsTrackingAllowedState(true);

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.setStatic;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,38 +15,16 @@ import android.os.Looper;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.device.DeviceUtils;
-import standin.SdkBackendServer;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.ContextSdk;
+import velverix.activitysdk.SdkTestCase;
 
 /** Where a user came from: Branch attribution of the opening link, and the link's own data. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class AttributionTest {
+public class AttributionTest extends SdkTestCase {
     private static final String LINK = "https://example.app.link/offer/spring?campaign=spring&channel=mail";
-    private SdkBackendServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = freshSdk();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void putTrackingKey(String key) throws Exception {
         setStatic(DeviceUtils.class, "appInfo", null); // the SDK reads the manifest once

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.runStartedApiService;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -25,14 +23,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,34 +32,17 @@ import app.campaign.UsageRecord;
 import app.campaign.UserDataStore;
 import app.fenranex.model.PlaceType;
 import app.fenranex.model.UserAttribute;
-import standin.SdkBackendServer;
 import velverix.activitysdk.Api;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.ContextData;
 import velverix.activitysdk.ContextSdk;
 import velverix.activitysdk.SdkConfig;
+import velverix.activitysdk.SdkTestCase;
 import velverix.analytics.handler.DeviceInfo;
 import velverix.context.device.Prefs;
 import velverix.ruleengine.campaign.CampaignManager;
 
 /** The device context the SDK gathers: the stored context rows, the device payload and location fixes. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class DeviceContextTest {
-    private SdkBackendServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = freshSdk();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class DeviceContextTest extends SdkTestCase {
     /** A row as the SDK's collectors store it: kind, JSON in the package column, extra, time. */
     private void store(UserDataStore.TableName kind, String data, String extra, long time) {
         UsageRecord record = new UsageRecord();

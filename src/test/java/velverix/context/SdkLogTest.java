@@ -1,51 +1,26 @@
 package velverix.context;
 
 import static org.junit.Assert.assertTrue;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.runStartedApiService;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Environment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.logging.ExternalStorage;
-import standin.SdkBackendServer;
 import velverix.activitysdk.Api;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.SdkConfig;
+import velverix.activitysdk.SdkTestCase;
 import velverix.context.device.Prefs;
 
 /** The SDK's own log file, which the started service writes. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class SdkLogTest {
-    private SdkBackendServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = freshSdk();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SdkLogTest extends SdkTestCase {
     @Test
     public void theStartedServiceWritesTheLogFile() throws Exception {
         Prefs.putBoolean("deviceFirstRegister", true, app);

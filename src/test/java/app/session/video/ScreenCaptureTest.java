@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,42 +23,25 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
-import standin.SdkBackendServer;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.ContextSdk;
+import velverix.activitysdk.SdkTestCase;
 import velverix.context.device.Prefs;
 
 /** An app's screens recorded through ContextSdk while the server has turned recording on. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class ScreenCaptureTest {
-    private SdkBackendServer server;
-    private Application app;
+public class ScreenCaptureTest extends SdkTestCase {
     private ActivityController<Activity> controller;
     private Activity activity;
     private View root;
     private View secret;
     private EditText field;
 
-    @Before
-    public void setUp() throws Exception {
-        server = freshSdk();
-        app = RuntimeEnvironment.getApplication();
-    }
-
     @After
     public void tearDown() {
         controller.pause();
-        server.stop();
     }
 
     /** Opens a screen with a red panel and a text field; its resume attaches the recorder. */

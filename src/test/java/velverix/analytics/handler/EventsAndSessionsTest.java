@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.runStartedApiService;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -30,43 +28,27 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import standin.SdkBackendServer;
 import velverix.activitysdk.Api;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.ContextSdk;
 import velverix.activitysdk.SdkConfig;
+import velverix.activitysdk.SdkTestCase;
 import velverix.context.device.Prefs;
 
 /** An app tags events, screens and crashes and goes to the background and back; all of it reaches the server. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class EventsAndSessionsTest {
-    private SdkBackendServer server;
-    private Application app;
+public class EventsAndSessionsTest extends SdkTestCase {
     private ConnectionDatabase queue;
 
     @Before
     public void setUp() throws Exception {
-        server = freshSdk();
-        app = RuntimeEnvironment.getApplication();
         queue = new ConnectionDatabase(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The app's activity comes up, gives its keys and starts the SDK; the service registers and starts the modules. */

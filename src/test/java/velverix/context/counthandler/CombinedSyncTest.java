@@ -3,12 +3,10 @@ package velverix.context.counthandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.runStartedApiService;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 
@@ -18,14 +16,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.campaign.UsageRecord;
 import app.campaign.UserDataStore;
@@ -33,28 +25,12 @@ import app.campaign.UserDataStore.TableName;
 import campaign.sync.CampaignSyncTask;
 import standin.SdkBackendServer;
 import velverix.activitysdk.Api;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.SdkConfig;
+import velverix.activitysdk.SdkTestCase;
 import velverix.context.device.Prefs;
 
 /** The combined GET: campaigns, at-risk and funnel campaigns, inbox and settings from the server. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class CombinedSyncTest {
-    private SdkBackendServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = freshSdk();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class CombinedSyncTest extends SdkTestCase {
     private void startApp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Api.initSdk("app-1", "key-1", "api-1", activity);

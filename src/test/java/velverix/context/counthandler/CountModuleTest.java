@@ -3,56 +3,37 @@ package velverix.context.counthandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.runStartedApiService;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import app.campaign.UserDataStore;
 import app.device.PrefsStore;
 import app.sync.SyncJob;
-import standin.SdkBackendServer;
 import velverix.activitysdk.Api;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.SdkConfig;
+import velverix.activitysdk.SdkTestCase;
 import velverix.context.device.Prefs;
 
 /** The count module: usage counting and the upload job the system runs. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class CountModuleTest {
+public class CountModuleTest extends SdkTestCase {
     private static final long HOUR = 3600000L;
-    private SdkBackendServer server;
-    private Application app;
     private JobScheduler jobs;
 
     @Before
     public void setUp() throws Exception {
-        server = freshSdk();
-        app = RuntimeEnvironment.getApplication();
         jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -4,54 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
-import static velverix.activitysdk.SdkTestSupport.runStartedApiService;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
-
-import android.app.Activity;
-import android.app.Application;
+import static velverix.ruleengine.campaign.CampaignApp.start;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.SdkBackendServer;
-import velverix.activitysdk.Api;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.ContextSdk;
-import velverix.activitysdk.SdkConfig;
+import velverix.activitysdk.SdkTestCase;
 import velverix.context.device.Prefs;
 import velverix.context.ui.appInbox.FenraNexInboxConstant;
 import velverix.context.ui.appInbox.FenraNexInboxMessage;
 
 /** The app inbox: messages the combined GET brought, read through ContextSdk by status, and status updates sent as events. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class InboxTest {
-    private SdkBackendServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = freshSdk();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class InboxTest extends SdkTestCase {
     private static JSONObject message(String id, String status, long expiry) throws Exception {
         return new JSONObject().put("nid", id).put("st", status).put("et", expiry).put("nt", "Title " + id)
                 .put("nm", "Body " + id).put("ct", "promo").put("ln", "en").put("cdata", new JSONObject().put("k", "v-" + id));
@@ -70,15 +41,6 @@ public class InboxTest {
         return keys;
     }
 
-    /** A registered device's app starts the SDK. */
-    private void startRegisteredApp() throws Exception {
-        Prefs.putBoolean("deviceFirstRegister", true, app);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Api.initSdk("app-1", "key-1", "api-1", activity);
-        Api.startContext(activity, new SdkConfig());
-        runStartedApiService();
-    }
-
     @Test
     public void syncedMessagesAreReadByStatusWithoutExpiredOnesAndUpdatesAreSent() throws Exception {
         long later = System.currentTimeMillis() / 1000 + 3600;
@@ -87,7 +49,7 @@ public class InboxTest {
                 .put(message("m5", "unread", System.currentTimeMillis() / 1000 - 60)));
 
         // the rule manager's combined GET brings the inbox
-        startRegisteredApp();
+        start();
         assertTrue(waitFor(() -> ContextSdk.getMessageCount(FenraNexInboxConstant.ALL, app) == 4, 20));
 
         assertEquals(1, ContextSdk.getMessageCount(FenraNexInboxConstant.UNREAD, app));
@@ -125,7 +87,7 @@ public class InboxTest {
                 .put(message("m3", "unread", later)).toString(), app);
         server.setDown(true);
 
-        startRegisteredApp();
+        start();
         assertTrue(waitFor(() -> ContextSdk.getMessageCount(FenraNexInboxConstant.ALL, app) == 3, 20));
         assertEquals(2, ContextSdk.getMessageCount(FenraNexInboxConstant.UNREAD, app));
         assertEquals("m2", ContextSdk.getInboxMessage(FenraNexInboxConstant.READ, app).get(0).getMessageId());

@@ -3,49 +3,25 @@ package velverix.context.counthandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.campaign.UserDataStore;
 import standin.SdkBackendServer;
 import velverix.activitysdk.Api;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.ContextSdk;
+import velverix.activitysdk.SdkTestCase;
 import velverix.context.device.Prefs;
 
 /** Broadcasts the system delivers to the SDK's receivers: install referrer and package changes. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class SystemBroadcastTest {
-    private SdkBackendServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = freshSdk();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SystemBroadcastTest extends SdkTestCase {
     @Test
     public void theInstallReferrerSetsReferrerInstallerAndChildId() throws Exception {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.runStartedApiService;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 
 import java.lang.reflect.Field;
@@ -19,42 +17,19 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import standin.SdkBackendServer;
 import velverix.activitysdk.Api;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.ContextSdk;
 import velverix.activitysdk.SdkConfig;
+import velverix.activitysdk.SdkTestCase;
 import velverix.activitysdk.User;
 import velverix.context.device.Prefs;
 import velverix.ruleengine.campaign.CampaignManager;
 
 /** User profile, custom variables and their wrappers: stored, sent by the combined PUT, and the variables trigger. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class UserDataSyncTest {
-    private SdkBackendServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = freshSdk();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class UserDataSyncTest extends SdkTestCase {
     /** A registered device starts the SDK as an app does. */
     private Api startRegistered() {
         Prefs.putBoolean("deviceFirstRegister", true, app);

@@ -3,7 +3,6 @@ package velverix.context.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 import static velverix.ruleengine.campaign.CampaignApp.app;
 import static velverix.ruleengine.campaign.CampaignApp.awaitActivity;
@@ -31,38 +30,23 @@ import java.math.BigInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.SdkBackendServer;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.ContextSdk;
+import velverix.activitysdk.SdkTestCase;
 
 /** IN-APP, RATING and SURVEY campaigns open the campaign screen; its buttons open links, close it and send the answers. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class InAppCampaignScreenTest {
+public class InAppCampaignScreenTest extends SdkTestCase {
     /** A 1x1 GIF, as a fullscreen campaign's animation on the server. */
     private static final byte[] GIF = new BigInteger("474946383961010001008000000000" + "00ffffff21f90401000000002c00000000010001000002024401003b", 16).toByteArray();
 
-    private SdkBackendServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = freshSdk();
         server.putFile("/img/sale.png", png(Color.RED));
         server.putFile("/img/sale.gif", GIF);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The campaign screen the SDK started, as the system creates it. */

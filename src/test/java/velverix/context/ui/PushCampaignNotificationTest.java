@@ -2,7 +2,6 @@ package velverix.context.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 import static velverix.ruleengine.campaign.CampaignApp.app;
 import static velverix.ruleengine.campaign.CampaignApp.campaign;
@@ -21,34 +20,19 @@ import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import standin.SdkBackendServer;
-import velverix.activitysdk.ContextApplication;
+import velverix.activitysdk.SdkTestCase;
 
 /** PUSH campaigns the server sends are posted as notifications in each of their styles, with the server's images. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class PushCampaignNotificationTest {
-    private SdkBackendServer server;
-
+public class PushCampaignNotificationTest extends SdkTestCase {
     @Before
     public void setUp() throws Exception {
-        server = freshSdk();
         server.putFile("/img/icon.png", png(Color.RED));
         server.putFile("/img/big.png", png(Color.BLUE));
         server.putFile("/img/f0.png", png(Color.GREEN));
         server.putFile("/img/f1.png", png(Color.YELLOW));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** A PUSH campaign shown at most once an hour, so that a second trigger does not post it again. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.runStartedApiService;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 import static velverix.ruleengine.campaign.CampaignApp.app;
@@ -28,20 +27,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.campaign.UserDataStore;
-import standin.SdkBackendServer;
 import velverix.activitysdk.Api;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.ContextSdk;
+import velverix.activitysdk.SdkTestCase;
 import velverix.analytics.handler.PackageChangeReceiver;
 import velverix.context.counthandler.DeviceBootReceiver;
 import velverix.context.counthandler.TimeTickReceiver;
@@ -49,23 +42,9 @@ import velverix.context.ui.FenranexNotifier;
 import velverix.context.ui.UIEventsHandler;
 
 /** Campaigns shown or held back through the SDK's other ways in: excluded activities, forced ids, feedback forms. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class CampaignEntryPointsTest {
-    private SdkBackendServer server;
-
+public class CampaignEntryPointsTest extends SdkTestCase {
     /** An activity the app names in FENRANEX_INAPP_EXCLUDE. */
     public static class CheckoutActivity extends Activity {
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = freshSdk();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static JSONObject mini(String id, String text) throws Exception {

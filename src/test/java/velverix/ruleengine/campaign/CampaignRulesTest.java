@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 import static velverix.ruleengine.campaign.CampaignApp.app;
 import static velverix.ruleengine.campaign.CampaignApp.campaign;
@@ -28,38 +27,18 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.campaign.UsageRecord;
 import app.campaign.UserDataStore;
-import standin.SdkBackendServer;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.ContextSdk;
+import velverix.activitysdk.SdkTestCase;
 import velverix.context.device.Prefs;
 import velverix.context.counthandler.TimeTickReceiver;
 
 /** Campaigns the server sends are evaluated on each trigger and shown when their rules allow. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class CampaignRulesTest {
-    private SdkBackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = freshSdk();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class CampaignRulesTest extends SdkTestCase {
     private static JSONObject push(String id, String title) throws Exception {
         return campaign(id, "PUSH", new JSONObject().put("nh", title).put("nd", "Text of " + title));
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 import static velverix.ruleengine.campaign.CampaignApp.app;
 import static velverix.ruleengine.campaign.CampaignApp.nextActivity;
@@ -27,35 +26,20 @@ import android.os.PersistableBundle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import standin.SdkBackendServer;
-import velverix.activitysdk.ContextApplication;
+import velverix.activitysdk.SdkTestCase;
 import velverix.context.counthandler.ActionEventReceiver;
 import velverix.context.counthandler.NotificationEventReceiver;
 import velverix.context.ui.FenraNexNotifUI;
 
 /** A tap, a dismiss or a button on a push notification is reported, opens what the push says and is handed to the app. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class NotificationTapTest {
-    private SdkBackendServer server;
-
+public class NotificationTapTest extends SdkTestCase {
     @Before
     public void setUp() throws Exception {
-        server = freshSdk();
         appWithLauncherAndCampaignEventService();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static JSONObject push(String id, String title) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 import static velverix.ruleengine.campaign.CampaignApp.app;
 import static velverix.ruleengine.campaign.CampaignApp.awaitActivity;
@@ -21,35 +20,20 @@ import android.graphics.Color;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import standin.SdkBackendServer;
 import velverix.activitysdk.Api;
-import velverix.activitysdk.ContextApplication;
+import velverix.activitysdk.SdkTestCase;
 import velverix.context.device.Prefs;
 import velverix.context.ui.UIEventsHandler;
 
 /** A push message that reaches the app is posted as a notification, or shows the campaign it carries. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class PushMessageTest {
-    private SdkBackendServer server;
-
+public class PushMessageTest extends SdkTestCase {
     @Before
     public void setUp() throws Exception {
-        server = freshSdk();
         server.putFile("/img/icon.png", png(Color.RED));
         server.putFile("/img/big.png", png(Color.BLUE));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static JSONObject push(String id, String title) throws Exception {

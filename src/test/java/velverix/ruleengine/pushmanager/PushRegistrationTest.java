@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velverix.activitysdk.SdkTestSupport.freshSdk;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 import static velverix.ruleengine.campaign.CampaignApp.app;
 import static velverix.ruleengine.campaign.CampaignApp.nextActivity;
@@ -25,35 +24,15 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import standin.SdkBackendServer;
 import velverix.activitysdk.Api;
-import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.ContextSdk;
+import velverix.activitysdk.SdkTestCase;
 import velverix.context.device.Prefs;
 
 /** The push token is registered at start and again when it changes; without usable Play services the app is told. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ContextApplication.class)
-public class PushRegistrationTest {
-    private SdkBackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = freshSdk();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class PushRegistrationTest extends SdkTestCase {
     /** The push token the server got with the last combined PUT of this device, or "". */
     private String syncedToken() {
         JSONObject synced = server.syncedOf(Api.getDeviceId(app()));
