@@ -45,17 +45,16 @@ import velverix.activitysdk.ContextData;
 public class CampaignRule {
 
     /**
-     * Maps a what-rule key, which is the campaign id that parse puts in, to the matchedOperands
-     * list object itself and not to a copy. Every stored entry therefore sees later additions and
-     * is emptied when that list is cleared. Entries are removed only when a full sequence matches
-     * in matchesEvents.
+     * Maps a what-rule key, which is the campaign id that parse puts in, to that rule's own list
+     * of matched operands. Entries are removed only when a full sequence matches in
+     * matchesEvents.
      */
     private static Map<String, List<String>> segmentMatches = new HashMap<>();
     /**
-     * Collects the operand names of events that passed their segment check, across calls and
-     * across all campaigns, because one list is shared. matchesEvents compares only its size with
-     * the number of operands in a rule, and clears it after a complete match. A repeated event
-     * adds its operand again.
+     * The list of the rule matchesEvents is checking, taken from segmentMatches (or new): it
+     * collects, across calls, the operand names of that rule's events that passed their segment
+     * check. The rule matches once every operand name is in it, and it is cleared after a
+     * complete match. A repeated event adds its operand again.
      */
     private static List<String> matchedOperands = new LinkedList<>();
 
@@ -619,12 +618,12 @@ public class CampaignRule {
 
     /**
      * Checks the current event against the rule's event sequence. An event named like an operand,
-     * whose data passes the segment check, adds that operand to the shared matchedOperands. For
+     * whose data passes the segment check, adds that operand to the rule's matchedOperands. For
      * since "hn", the key's pending work is first stopped through CampaignManager. An "hn"
      * operand that the event does not match gets a delayed follow-up scheduled instead. The rule
-     * passes once the shared list holds as many names as the rule has operands. Example, operands
-     * A ("h") then B ("hn"): event A records A and schedules B; sizes 1 and 2 differ, so false. A
-     * later event B records B; sizes agree, so true and the list is cleared.
+     * passes once its list holds every operand name of the rule. Example, operands A ("h") then
+     * B ("hn"): event A records A and schedules B; B is missing, so false. A later event B
+     * records B; both are there, so true and the list is cleared.
      */
     private boolean matchesEvents(JSONArray what, String eventName, String eventData, Context context) {
         boolean matchStatus = false;
@@ -648,6 +647,9 @@ public class CampaignRule {
                 Iterator<String> keyItr = whatObj.keys();
                 if (keyItr.hasNext()) {
                     String key = keyItr.next();
+
+                    // This rule's own list of matched operands, kept across calls under its key.
+                    CampaignRule.matchedOperands = segmentMatches.containsKey(key) ? segmentMatches.get(key) : new LinkedList<String>();
 
                     // Timer Start
                     if (PrefsStore.getBoolean2(key + "_isRunning", context)) {
@@ -709,8 +711,7 @@ public class CampaignRule {
                                     sinceMatchStatus = segmentMatch;
                                 }
 
-                                // Stores the shared list object under the key, so later additions
-                                // from any rule also show up here.
+                                // Stores this rule's list under its key for the calls that follow.
                                 CampaignRule.segmentMatches.put(key, CampaignRule.matchedOperands);
                             } else if (since.equalsIgnoreCase("hn")) {
                                 // The current event is not this "hn" operand, so the operand's
@@ -742,9 +743,8 @@ public class CampaignRule {
                             whatMatches.add(new Boolean(true));
                         }
                     }
-                    // matchValues is the shared list stored under the key, and eventValues holds
-                    // every operand name of this rule. Only the sizes of the two lists are
-                    // compared.
+                    // matchValues is the list stored under the key, and eventValues holds every
+                    // operand name of this rule. Every name must have matched.
                     List<String> matchValues = segmentMatches.get(key);
                     Map<String, List<String>> eventMap = collectOperands(operands, key);
                     List<String> eventValues = eventMap.get(key);
@@ -759,9 +759,9 @@ public class CampaignRule {
                         }
 
                         if (matchValues != null && matchValues.size() > 0 && eventValues != null) {
-                            // A complete sequence marks the rule as passed and resets the shared
-                            // state, so the next sequence starts empty.
-                            if (eventValues.size() > 0 && (matchValues.size() == eventValues.size())) {
+                            // A complete sequence marks the rule as passed and resets its list,
+                            // so the next sequence starts empty.
+                            if (eventValues.size() > 0 && matchValues.containsAll(eventValues)) {
                                 whatMatches.add(new Boolean(true));
                                 DeviceUtils.clearZipData("segmentValue : addMatchStsus  : true");
                                 CampaignRule.segmentMatches.remove(key);
@@ -815,10 +815,9 @@ public class CampaignRule {
 
     /**
      * Reconciles a timer stored in PrefsStore. If the execution time stored in
-     * "<key>_timerExecution" equals now, the campaign is shown. If that time is in the future,
-     * the timer is rescheduled for the time left; for example, a time 10,000 ms ahead gives
-     * timeleft 10,000. A time already past is left alone. Returns false when it acted and true
-     * otherwise.
+     * "<key>_timerExecution" has been reached, the campaign is shown. If that time is in the
+     * future, the timer is rescheduled for the time left; for example, a time 10,000 ms ahead
+     * gives timeleft 10,000. Returns false when it acted and true otherwise.
      */
     private boolean checkTimer(String key, String eventData, String eventName, Context context) {
         boolean flag = true;
@@ -826,7 +825,7 @@ public class CampaignRule {
             try {
                 long remaining = PrefsStore.getLong2(key + "_timerExecution", context);
                 long currentTimestamp = System.currentTimeMillis();
-                if (currentTimestamp == remaining) {
+                if (currentTimestamp >= remaining) {
                     CampaignManager.showIfNotRunning(key, context, eventData, eventName);
                     flag = false;
                 }
@@ -1059,8 +1058,10 @@ public class CampaignRule {
                     if (operator.equalsIgnoreCase("in") && valueList.contains(mainValue)) {
                         flag = true;
                     } else if (operator.equalsIgnoreCase("nin")) {
-                        if (!valueList.contains(mainValue)) {
-                            flag = true;
+                        // nin holds only while no element equals mainValue.
+                        flag = !valueList.contains(mainValue);
+                        if (!flag) {
+                            break;
                         }
                     }
                 }
@@ -1196,18 +1197,18 @@ public class CampaignRule {
                 if (constraintValue.getClass() != Integer.class && constraintValue.getClass() != Long.class) {
                     return false;
                 }
-                Integer cv = (Integer) constraintValue;
+                Number cv = (Number) constraintValue;
                 Integer compareValue = (Integer) value;
                 long currentTime = (int) (System.currentTimeMillis() / 1000);
                 long time = currentTime - compareValue.intValue() * 60;
                 if (operand.equalsIgnoreCase("fs")) {
-                    if (cv.intValue() >= time) {
+                    if (cv.longValue() >= time) {
                         flag = true;
                     } else {
                         flag = false;
                     }
                 } else if (operand.equalsIgnoreCase("ls")) {
-                    if (cv.intValue() <= time) {
+                    if (cv.longValue() <= time) {
                         flag = true;
                     } else {
                         flag = false;
@@ -1216,18 +1217,18 @@ public class CampaignRule {
                     return false;
                 }
             } else if (operator.equalsIgnoreCase("hours")) {
-                Integer cv = (Integer) constraintValue;
+                Number cv = (Number) constraintValue;
                 Integer compareValue = (Integer) value;
                 long currentTime = (int) (System.currentTimeMillis() / 1000);
                 long time = currentTime - compareValue.intValue() * 60 * 60;
                 if (operand.equalsIgnoreCase("fs")) {
-                    if (cv.intValue() >= time) {
+                    if (cv.longValue() >= time) {
                         flag = true;
                     } else {
                         flag = false;
                     }
                 } else if (operand.equalsIgnoreCase("ls")) {
-                    if (cv.intValue() <= time) {
+                    if (cv.longValue() <= time) {
                         flag = true;
                     } else {
                         flag = false;
@@ -1236,18 +1237,18 @@ public class CampaignRule {
                     return false;
                 }
             } else if (operator.equalsIgnoreCase("days")) {
-                Integer cv = (Integer) constraintValue;
+                Number cv = (Number) constraintValue;
                 Integer compareValue = (Integer) value;
                 long currentTime = (int) (System.currentTimeMillis() / 1000);
                 long time = currentTime - compareValue.intValue() * 60 * 60 * 24;
                 if (operand.equalsIgnoreCase("fs")) {
-                    if (cv.intValue() >= time) {
+                    if (cv.longValue() >= time) {
                         flag = true;
                     } else {
                         flag = false;
                     }
                 } else if (operand.equalsIgnoreCase("ls")) {
-                    if (cv.intValue() <= time) {
+                    if (cv.longValue() <= time) {
                         flag = true;
                     } else {
                         flag = false;
@@ -1809,8 +1810,8 @@ public class CampaignRule {
     }
 
     /**
-     * Returns the package of the top running task's activity only when that package is this app's
-     * own. Otherwise it returns "", including when no task is reported or the call throws.
+     * Returns the package of the top running task's activity, or "" when no task is reported or
+     * the call throws.
      */
     private String getTopPackage(Context context) {
         String packagename = "";
@@ -1818,11 +1819,6 @@ public class CampaignRule {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
             packagename = componentInfo.getPackageName();
-            if (packagename.equalsIgnoreCase(context.getPackageName())) {
-                packagename = componentInfo.getPackageName();
-            } else {
-                packagename = "";
-            }
         } catch (Exception e) {
             return "";
         }
@@ -1927,12 +1923,12 @@ public class CampaignRule {
                                 event.put("ctime", (System.currentTimeMillis() / 1000));
                             }
                         }
-                        valueArray.put(event);
                     }
                 }
+                valueArray.put(mainObj);
             }
-            // whatRules now holds the operand objects themselves as a flat list, without the outer
-            // {id: [...], "t", "data"} wrapper that parse built.
+            // whatRules keeps the {id: [...], "t", "data"} wrappers that parse built, which
+            // matchesEvents reads, now holding the marked operands.
             this.whatRules = valueArray;
         } catch (Exception e) {
             return;

@@ -229,8 +229,9 @@ public class UserDataStore {
      */
     public List<UsageRecord> query(String where, String[] whereArgs, String order) {
         List<UsageRecord> records = new ArrayList<UsageRecord>();
+        Cursor cursorData = null;
         try {
-            Cursor cursorData = database.query("currentappdata",
+            cursorData = database.query("currentappdata",
                     UserDataHelper.columns, where, whereArgs, null, null, order);
             if (cursorData != null && cursorData.moveToFirst()) {
                 while (!cursorData.isAfterLast()) {
@@ -238,10 +239,11 @@ public class UserDataStore {
                     cursorData.moveToNext();
                 }
             }
+        } catch (Exception e) {
+        } finally {
             if (cursorData != null && !cursorData.isClosed()) {
                 cursorData.close();
             }
-        } catch (Exception e) {
         }
         return records;
     }
@@ -253,8 +255,8 @@ public class UserDataStore {
      */
     public List<UsageRecord> queryTable(TableName tblName, long validTxn, String where) {
         List<UsageRecord> records = new ArrayList<UsageRecord>();
+        Cursor cursorData = null;
         try {
-            Cursor cursorData = null;
             String whereClause = "";
             String[] whereArgs = null;
             String orderBy = null;
@@ -475,11 +477,12 @@ public class UserDataStore {
                     cursorData.moveToNext();
                 }
             }
+        } catch (OutOfMemoryError | Exception em) {
+            System.gc();
+        } finally {
             if (cursorData != null && !cursorData.isClosed()) {
                 cursorData.close();
             }
-        } catch (OutOfMemoryError | Exception em) {
-            System.gc();
         }
         return records;
     }

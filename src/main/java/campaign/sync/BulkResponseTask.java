@@ -58,7 +58,8 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Stores the finished request body with a timestamp in seconds and the GET method marker.
+     * Stores the finished request body with a timestamp in seconds and the marker of the method it
+     * goes with: POST for the JSON body, GET for the query string.
      */
     private void cacheApiCall(String url) {
         try {
@@ -66,7 +67,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
             UsageRecord record = new UsageRecord();
             record.setTimestamp(System.currentTimeMillis() / 1000);
             record.setName(UserDataStore.TableName.ECachedApiCallsTbl.toString());
-            record.setFirstInstall(HttpMethod.GET_UrlType.getValue());
+            record.setFirstInstall((SdkSettings.encryptionEnabled ? HttpMethod.POST_UrlType : HttpMethod.GET_UrlType).getValue());
             record.setLastUsed(ApiType.CMP_REPORTAPI.getValue());
             record.setPackageName(url);
 

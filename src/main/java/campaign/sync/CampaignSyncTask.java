@@ -37,7 +37,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * This is static, so every instance shares it. doInBackground sets it and requestRuleSync
-     * clears it after the fetch call.
+     * clears it when it ends, whether or not it fetched.
      */
     private static boolean running = false;
     private boolean skipRun = false;
@@ -111,10 +111,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
         try {
             boolean registered = Api.isDeviceRegistered(context);
 
-            if (!registered) {
-                running = false;
-                return;
-            }
+            if (!registered) return;
 
             String id = "";
             if (intent != null) {
@@ -145,10 +142,10 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
             if (!act.equalsIgnoreCase("deleted")) { // rule deleted
                 DataSyncReceiver.doCombineGetRequest(context, id, act, forced);
             }
-
-            // Clearing the flag here lets the next task start a sync.
-            running = false;
         } catch (Exception re) {
+        } finally {
+            // Clearing the flag on every way out lets the next task start a sync.
+            running = false;
         }
 
     }

@@ -108,8 +108,8 @@ public class Rule
     private String data = "";
     /**
      * Static, so shared by every Rule instance for the life of the process. segmentMatches maps a
-     * group key to the matchedOperands list object itself, so every key points at the same list.
-     * matchedOperands collects operands whose events matched in matchSegments until a group
+     * group key to that group's own list of matched operands. matchedOperands is the list of the
+     * group matchSegments is checking; it collects operands whose events matched until the group
      * completes and the list is cleared.
      */
     private static Map<String, List<String>> segmentMatches = new HashMap<>();
@@ -534,13 +534,13 @@ public class Rule
                                     // drops the milliseconds.
                                     condition.put("ctime", System.currentTimeMillis() / 1000);
                                 }
-
-                                // Every condition, matched or not, is carried into newArray in its
-                                // original order. The objects are the same ones held before,
-                                // updated in place, and newArray then replaces eventConditions.
-                                newArray.put(condition);
                             }
                         }
+
+                        // Every item, its conditions updated in place, is carried into newArray
+                        // in its original order, so newArray, which then replaces
+                        // eventConditions, keeps the group keys that matchSegments reads.
+                        newArray.put(item);
                     }
 
                     this.eventConditions = newArray;
@@ -1296,6 +1296,8 @@ public class Rule
                 Iterator filters = condition.keys();
                 if (filters.hasNext()) {
                     String groupKey = (String) filters.next();
+                    // The group's own list of matched operands, kept across calls under its key.
+                    matchedOperands = segmentMatches.containsKey(groupKey) ? segmentMatches.get(groupKey) : new LinkedList<String>();
                     // A timer left running for this group, as recorded in Prefs, is resumed or
                     // fired before the event itself is matched.
                     boolean isTimerRunning=Prefs.getBoolean(groupKey+"_isRunning",context);
@@ -1329,7 +1331,7 @@ public class Rule
                             if (write.equalsIgnoreCase(operand)) {
                                 boolean segmentMatched = matchSegmentCheck(segmentObject,dValue);
                                 // For h, the operand is remembered in eventKeyValue for this call
-                                // only, and it is added to the shared matchedOperands list.
+                                // only, and it is added to the group's matchedOperands list.
                                 if (status.equalsIgnoreCase("h")) {
                                     matchingStatus = (segmentObject==null || segmentMatched);
                                     if (matchingStatus) {
@@ -1347,8 +1349,7 @@ public class Rule
                                         matchedOperands.add(operand);
                                     }
                                 }
-                                // segmentMatches stores the shared matchedOperands list itself, so
-                                // later additions made for any group show through every key.
+                                // segmentMatches keeps the group's list for the calls that follow.
                                 segmentMatches.put(groupKey, matchedOperands);
                             } else {
                                 // For an hn filter whose operand is not the current event, a
@@ -1382,10 +1383,10 @@ public class Rule
                     }
                     // Compares the operands matched so far with all operands of the group's
                     // filters. This happens only while the last filter's state is false and its
-                    // count is reached. Only the list sizes are compared. For example, filters
+                    // count is reached. Every operand must have matched. For example, filters
                     // open and buy complete after an open event in one call and a buy event in a
                     // later call. Completion adds a passing result, removes the group key and
-                    // clears the shared list for every group.
+                    // clears the group's list.
                     List<String> groupKeys = segmentMatches.get(groupKey);
                     List<String> eventKeys = buildSegmentMap(filterArray, groupKey).get(groupKey);
                     if(!addMatchStatus && checkListValue) {
@@ -1395,7 +1396,7 @@ public class Rule
                             segmentArrayIterationResults.add(new Boolean(true));
                         }
                         if (groupKeys != null && groupKeys.size() > 0 && eventKeys != null && eventKeys.size() > 0) {
-                            if (groupKeys.size() == eventKeys.size()) {
+                            if (groupKeys.containsAll(eventKeys)) {
                                 segmentArrayIterationResults.add(new Boolean(true));
                                 ContextHelper.forwardData("segmentValue : addMatchStsus  : true");
                                 segmentMatches.remove(groupKey);
@@ -1673,8 +1674,12 @@ public class Rule
                     valueList.add(keyValue);
                     if (opValue.equalsIgnoreCase("in") && valueList.contains(value)) {
                         operatorCompare=true;
-                    } else if (opValue.equalsIgnoreCase("nin") && !valueList.contains(value)){
-                        operatorCompare =true;
+                    } else if (opValue.equalsIgnoreCase("nin")) {
+                        // nin holds only while no element equals value.
+                        operatorCompare = !valueList.contains(value);
+                        if (!operatorCompare) {
+                            break;
+                        }
                     }
                 }
             }
@@ -1920,7 +1925,7 @@ public class Rule
                 }
                 else if (intLongFloatValue.getClass() == Long.class)
                 {
-                    Integer variableValue = (Integer) intLongFloatValue;
+                    Long variableValue = (Long) intLongFloatValue;
                     Integer givenTime = (Integer) value;
 
                     long timeBefore = (long) (int) (System.currentTimeMillis() / 1000) - (givenTime * 60);
@@ -1951,10 +1956,10 @@ public class Rule
             }
             else if (operator.equalsIgnoreCase("hours"))
             {
-                Integer variableValue = (Integer) intLongFloatValue;
+                Long variableValue = ((Number) intLongFloatValue).longValue();
                 Integer givenTime = (Integer) value;
 
-                // hours and days cast straight to Integer, so a Long or missing stored value
+                // hours and days read the stored value as a number, Integer or Long; a missing one
                 // throws and gives false.
                 long timeBefore = (long) (int) (System.currentTimeMillis() / 1000) - (givenTime * 60 * 60);
 
@@ -1983,7 +1988,7 @@ public class Rule
             }
             else if (operator.equalsIgnoreCase("days"))
             {
-                Integer variableValue = (Integer) intLongFloatValue;
+                Long variableValue = ((Number) intLongFloatValue).longValue();
                 Integer givenTime = (Integer) value;
 
                 // One day counts as 86,400 seconds; for example, 2 days move the cut-off back
@@ -3036,9 +3041,8 @@ public class Rule
     }
 
     /**
-     * Returns the package of the top running task's activity when it is this app's own package,
-     * and an empty string otherwise. Any failure, such as missing task information, also gives an
-     * empty string.
+     * Returns the package of the top running task's activity. Any failure, such as missing task
+     * information, gives an empty string.
      */
     private String getTopAppPackage(Context context)
     {
@@ -3051,10 +3055,6 @@ public class Rule
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 List< ActivityManager.RunningTaskInfo > taskInfo = activityManager.getRunningTasks(1);
                 currentApp = taskInfo.get(0).topActivity.getPackageName();
-                if (!currentApp.equalsIgnoreCase(context.getPackageName()))
-                {
-                    currentApp = "";
-                }
             }
             catch (Exception e)
             {
@@ -3130,8 +3130,8 @@ public class Rule
                 }
             }
 
-            // getTopAppPackage already returns empty unless this app is on top. For these types, a
-            // non-empty result therefore means the app is in the foreground.
+            // getTopAppPackage returns empty when it cannot tell which app is on top. For these
+            // types, another app on top blocks the show.
             String currentApp = getTopAppPackage(context);
 
             if (type.equalsIgnoreCase("IN-APP") || type.equalsIgnoreCase("RATING") || type.equalsIgnoreCase("SURVEY"))

@@ -223,15 +223,15 @@ public class InterestHandler {
         timeRangeArray[6] = 100000;
 
         // The loop does not break, so the last threshold exceeded sets the pair. The score is
-        // always 1.0 once the total exceeds 0. The resulting weights are: above 0 gives 3.0, above
-        // 200 gives 4.0, above 1000 gives 4.0, above 2000 gives 1.0, above 10000 gives 1.0, above
-        // 20000 gives 2.0, and above 100000 gives 2.0. A total of 0 or less leaves {0, 0}.
+        // always 1.0 once the total exceeds 0. The resulting weights are: above 0 gives 1.0, above
+        // 200 gives 2.0, above 1000 gives 2.0, above 2000 gives 5.0, above 10000 gives 5.0, above
+        // 20000 gives 10.0, and above 100000 gives 10.0. A total of 0 or less leaves {0, 0}.
         for(int i=0; i<timeRangeArray.length; i++ ) {
             if( totalTime > timeRangeArray[i] ) {
                 usageScore[0] 		= 1.0;
-                // Worked values: i = 0 gives 0 ^ 2 = 2, so 3.0. i = 1 gives 1 ^ 2 = 3, so 4.0. i =
-                // 3 gives 2 ^ 2 = 0, so 1.0. i = 5 gives 3 ^ 2 = 1, so 2.0.
-                usageScore[1] 		= ((1+i) / 2 ^ 2) + 1.0;   //-- integer division, then bitwise XOR with 2
+                // Worked values: i = 0 gives 0 squared, so 1.0. i = 1 gives 1 squared, so 2.0. i =
+                // 3 gives 2 squared, so 5.0. i = 5 gives 3 squared, so 10.0.
+                usageScore[1] 		= Math.pow((1+i) / 2, 2) + 1.0;   //-- integer division, then squared
             }
         }
         return usageScore;
@@ -251,8 +251,8 @@ public class InterestHandler {
 
         String allInterestKey = "";
 
-        // Example: app match {0.59, 1.0} and usage {1.0, 3.0}, with every other weight 0, give
-        // (0.59 + 3.0) / 4.0 = 0.8975. When every weight is 0 this is 0/0 = NaN. NaN compares
+        // Example: app match {0.59, 1.0} and usage {1.0, 2.0}, with every other weight 0, give
+        // (0.59 + 2.0) / 3.0 = 0.8633. When every weight is 0 this is 0/0 = NaN. NaN compares
         // false against every cutoff, so the result is "". A category whose app weight is 0 and
         // whose app list is empty always lands in this case.
         double finalScore = ((btScore*btWeightage) + (regBrowser*rbWeightage) + (appCatScore*appWeightage) + (locScore*locWeightage) + (allAppScore*aaWeightage) + (emptyPhoneScore*epWeightage)) / (btWeightage+rbWeightage+appWeightage+locWeightage+aaWeightage+epWeightage);

@@ -209,8 +209,8 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
 
             data.setTable(CampaignDatabase.CampaignTable.ECachedApiCallsTbl.toString());
 
-            data.setMethod(UrlConstants.UrlType.GET_UrlType.getValue());
-            data.setData(ApiConstants.ApiName.CMP_REPORTAPI.getValue());
+            data.setMethod((SdkConfig.useJsonRequests ? UrlConstants.UrlType.POST_UrlType : UrlConstants.UrlType.GET_UrlType).getValue());
+            data.setLastShown(ApiConstants.ApiName.CMP_REPORTAPI.getValue());
             data.setData(query);
 
             database.insert(data);

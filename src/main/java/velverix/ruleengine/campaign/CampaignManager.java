@@ -1178,7 +1178,7 @@ public class CampaignManager   {
     //              TIMER UTILITIES
     //
     //=============================================
-    public static void scheduleTask(final String label, final String d, final String type, final long delay, final Context context){
+    public static synchronized void scheduleTask(final String label, final String d, final String type, final long delay, final Context context){
 
         // Cancelling again makes this method usable without startTimer. When startTimer already
         // cancelled, nothing is found, and _isRunning keeps the true value just written.
@@ -1207,7 +1207,7 @@ public class CampaignManager   {
      * Cancels and forgets the label's timer and clears its _isRunning flag. With no timer
      * registered, it leaves the preference untouched.
      */
-    public static void cancelTimer(String label, Context context) {
+    public static synchronized void cancelTimer(String label, Context context) {
 
         try {
         Timer tm = timers.get(label);

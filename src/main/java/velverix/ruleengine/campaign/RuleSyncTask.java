@@ -90,9 +90,9 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
             if (!ruleAction.equalsIgnoreCase("deleted")) {
                 DataSyncReceiver.doCombineGetRequest(context, ruleId, ruleAction, forced);
             }
-
-            processing = false;
         } catch (Exception e) {
+        } finally {
+            processing = false;
         }
     }
 

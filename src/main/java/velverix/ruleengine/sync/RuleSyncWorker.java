@@ -104,9 +104,9 @@ public class RuleSyncWorker extends AsyncTask<Void, Void, Void> {
                 DataSyncReceiver.doCombineGetRequest(context, ruleId, ruleAction, forced);
             }
 
-            running = false;
-
         } catch (Exception e) {
+        } finally {
+            running = false;
         }
     }
 

@@ -3,6 +3,7 @@ package velverix.context.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 import static velverix.ruleengine.campaign.CampaignApp.app;
 import static velverix.ruleengine.campaign.CampaignApp.awaitActivity;
@@ -15,8 +16,12 @@ import static velverix.ruleengine.campaign.CampaignApp.png;
 import static velverix.ruleengine.campaign.CampaignApp.sent;
 import static velverix.ruleengine.campaign.CampaignApp.start;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -27,6 +32,8 @@ import android.widget.TextView;
 import com.velverix.appicesdk.R;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +42,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import app.campaign.UsageRecord;
+import app.campaign.UserDataStore;
+import app.fenranex.model.ApiType;
+import app.fenranex.model.CampaignType;
+import app.fenranex.model.HttpMethod;
+import campaign.sync.BulkResponseTask;
 import velverix.activitysdk.ContextSdk;
 import velverix.activitysdk.SdkTestCase;
 
@@ -102,6 +115,18 @@ public class InAppCampaignScreenTest extends SdkTestCase {
     }
 
     @Test
+    public void aCampaignIsNotShownOverAnotherApp() throws Exception {
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
+        server.giveCampaigns(list(fullscreen("c-away", "/img/sale.png")));
+        start();
+        assertTrue(evaluated("c-away"));
+        assertTrue(server.requests("/img/sale.png").isEmpty());
+        assertNull(nextActivity());
+    }
+
+    @Test
     public void miniHeaderAndFooterScreensShowTheirBarWhichOpensTheLinkOrCloses() throws Exception {
         long later = System.currentTimeMillis() + 2 * 24 * 60 * 60 * 1000L;
         JSONArray bars = new JSONArray();
@@ -158,6 +183,17 @@ public class InAppCampaignScreenTest extends SdkTestCase {
         assertEquals("c-rate", answer.getString("campid"));
         assertEquals(1000, answer.getJSONArray("response").getJSONObject(0).getInt("qid"));
         assertEquals("5", answer.getJSONArray("response").getJSONObject(0).getString("value"));
+    }
+
+    @Test
+    public void anAnswerOfAnUnregisteredDeviceIsKeptAsTheCallItWouldHaveBeen() throws Exception {
+        new BulkResponseTask(app(), new ArrayList<String>(List.of("c-rate")), CampaignType.CmpTypeRating, "4")
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+        UsageRecord kept = UserDataStore.getInstance(app()).queryTable(UserDataStore.TableName.ECachedApiCallsTbl, 0L, "").get(0);
+        // a JSON body, to be posted
+        assertEquals(HttpMethod.POST_UrlType.getValue(), kept.getFirstInstall());
+        assertEquals(ApiType.CMP_REPORTAPI.getValue(), kept.getLastUsed());
+        assertEquals("c-rate", new JSONObject(kept.getPackageName()).getJSONObject("args").getJSONArray("data").getJSONObject(0).getString("campid"));
     }
 
     @Test

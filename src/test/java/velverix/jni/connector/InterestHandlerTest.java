@@ -26,6 +26,16 @@ public class InterestHandlerTest {
     }
 
     @Test
+    public void heavyUseOfAGameWeighsMoreThanLightUse() {
+        ArrayList<String> apps = new ArrayList<>(Arrays.asList("com.wordsmobile.gunship"));
+        HashMap<String, Integer> usage = new HashMap<>();
+        usage.put("com.wordsmobile.gunship", 500);
+        assertEquals(Arrays.asList("CasualGamer"), handler.ProcessUserInfo(apps, usage));
+        usage.put("com.wordsmobile.gunship", 5000);
+        assertEquals(Arrays.asList("Gamer"), handler.ProcessUserInfo(apps, usage));
+    }
+
+    @Test
     public void appsOfNoCategoryGiveNoInterest() {
         ArrayList<String> apps = new ArrayList<>(Arrays.asList("com.example.notes", "com.example.clock"));
         assertEquals(0, handler.ProcessUserInfo(apps, new HashMap<>()).size());

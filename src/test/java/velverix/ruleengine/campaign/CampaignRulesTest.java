@@ -32,10 +32,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.campaign.UsageRecord;
 import app.campaign.UserDataStore;
+import velverix.activitysdk.ContextData;
 import velverix.activitysdk.ContextSdk;
 import velverix.activitysdk.SdkTestCase;
 import velverix.context.device.Prefs;
 import velverix.context.counthandler.TimeTickReceiver;
+import velverix.context.rule.Rule;
 
 /** Campaigns the server sends are evaluated on each trigger and shown when their rules allow. */
 public class CampaignRulesTest extends SdkTestCase {
@@ -70,7 +72,10 @@ public class CampaignRulesTest extends SdkTestCase {
         JSONObject gold = push("c-gold", "Gold");
         gold.put("aud", new JSONObject().put("who", new JSONArray().put(new JSONObject()
                 .put("category", "Custom Vars").put("operand", "tier").put("operator", "eq").put("value", "gold"))));
-        server.giveCampaigns(list(gold));
+        JSONObject recent = push("c-recent", "Recent");
+        recent.put("aud", new JSONObject().put("who", new JSONArray().put(new JSONObject()
+                .put("category", "Custom Vars").put("operand", "fs").put("operator", "minutes").put("value", 10))));
+        server.giveCampaigns(list(gold, recent));
         start();
         assertTrue(storedAndIdle("c-gold"));
 
@@ -80,6 +85,11 @@ public class CampaignRulesTest extends SdkTestCase {
 
         ContextSdk.setCustomVariable("tier", "gold", app());
         assertTrue(waitFor(() -> notificationsTitled("Gold") == 1, 20));
+        assertEquals(0, notificationsTitled("Recent"));
+
+        // a time in seconds within the last 10 minutes, set as a Long
+        ContextSdk.setCustomVariable("fs", System.currentTimeMillis() / 1000, app());
+        assertTrue(waitFor(() -> notificationsTitled("Recent") == 1, 20));
     }
 
     private static JSONObject what(String event, String have) throws Exception {
@@ -110,6 +120,11 @@ public class CampaignRulesTest extends SdkTestCase {
         assertEquals(0, notificationsTitled("Sequence"));
         UsageRecord event = UserDataStore.getInstance(app()).queryTable(UserDataStore.TableName.EEventsFrequentTbl, 0L, "").get(0);
         assertEquals("open", event.getData());
+        // the first event again does not complete the sequence
+        ContextSdk.tagEventObj("open", new HashMap<String, Object>(), app());
+        assertTrue(waitFor(() -> CampaignApp.stored("c-seq").getPackageName().contains("\"ccount\":2"), 20));
+        assertTrue(idle());
+        assertEquals(0, CampaignApp.stored("c-seq").getUsedCount());
 
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("price", 20);
@@ -119,6 +134,48 @@ public class CampaignRulesTest extends SdkTestCase {
         assertEquals(1, events.size());
         assertEquals("buy", events.get(0).getData());
         assertEquals(20, new JSONObject(events.get(0).getExtra()).getInt("price"));
+    }
+
+    @Test
+    public void aRuleThatRecordedAnEventStillMatchesIt() throws Exception {
+        Rule rule = new Rule(onEvents("c-one", "One", what("buy", "h")).toString());
+        ContextData data = new ContextData();
+        data.setEventData("buy", "{}");
+        rule.recordEvent(data);
+        assertTrue(rule.isEligible(data, app()));
+    }
+
+    @Test
+    public void aPushOnAnEventIsNotShownForAValueItExcludes() throws Exception {
+        JSONObject buy = what("buy", "h").put("segment", new JSONObject().put("check", new JSONObject()
+                .put("color", new JSONObject().put("op", "nin").put("v", new JSONArray().put("red").put("blue")))));
+        server.giveCampaigns(list(onEvents("c-nin", "Not red", buy)));
+        start();
+        assertTrue(evaluated("c-nin"));
+
+        HashMap<String, Object> data = new HashMap<String, Object>();
+        data.put("color", "red");
+        ContextSdk.tagEventObj("buy", data, app());
+        assertTrue(waitFor(() -> CampaignApp.stored("c-nin").getPackageName().contains("ccount"), 20));
+        assertTrue(idle());
+        assertEquals(0, CampaignApp.stored("c-nin").getUsedCount());
+
+        data.put("color", "green");
+        ContextSdk.tagEventObj("buy", data, app());
+        assertTrue(waitFor(() -> notificationsTitled("Not red") == 1, 20));
+    }
+
+    @Test
+    public void eachCampaignCountsOnlyTheEventsOfItsOwnSequence() throws Exception {
+        server.giveCampaigns(list(onEvents("c-seq", "Sequence", what("open", "h"), what("buy", "h")),
+                onEvents("c-open", "Opened", what("open", "h"))));
+        start();
+        assertTrue(evaluated("c-open"));
+
+        ContextSdk.tagEventObj("open", new HashMap<String, Object>(), app());
+        assertTrue(waitFor(() -> notificationsTitled("Opened") == 1, 20));
+        ContextSdk.tagEventObj("buy", new HashMap<String, Object>(), app());
+        assertTrue(waitFor(() -> notificationsTitled("Sequence") == 1, 20));
     }
 
     @Test
