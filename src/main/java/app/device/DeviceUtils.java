@@ -105,8 +105,8 @@ public class DeviceUtils {
 	}
 	
 	/**
-	 * Wi-Fi takes precedence over cellular. Cellular types not listed below, including newer ones,
-	 * map to NO_NETWORK, and so does any exception.
+	 * Wi-Fi takes precedence over cellular. Cellular types not listed below map to NO_NETWORK,
+	 * and so does any exception.
 	 */
 	public static NetworkType getNetworkType2(Context context){
 	     NetworkType networkType =  NetworkType.NO_NETWORK;
@@ -120,6 +120,7 @@ public class DeviceUtils {
 		          int networkTypeV = mTelephonyManager.getNetworkType();
 		           switch(networkTypeV)
 		           {
+		           	  case TelephonyManager.NETWORK_TYPE_GSM:
 		           	  case TelephonyManager.NETWORK_TYPE_GPRS:
 		       			  networkType =  NetworkType.TWOG_NETWORK;
 		                 break;
@@ -172,10 +173,12 @@ public class DeviceUtils {
 		            	  networkType =  NetworkType.THREEG_NETWORK1;
 		                  break;
 
+		              case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 		              case TelephonyManager.NETWORK_TYPE_HSPAP:
 		            	  	networkType =  NetworkType.THREEG_NETWORK1;
 		                  break;
 
+		              case TelephonyManager.NETWORK_TYPE_NR: // 5G, reported as 4G
 		              case TelephonyManager.NETWORK_TYPE_LTE:
 		            	  	networkType =  NetworkType.FOURG_NETWORK1;
 		                  break;
@@ -738,12 +741,12 @@ public class DeviceUtils {
 			editBundle.putString(key, (String) value);
 		} else if (value instanceof String[]) {
 			editBundle.putStringArray(key, (String[]) value);
-		} else if (value instanceof Boolean) {
+		} else if (value instanceof Boolean && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			editBundle.putBoolean(key, (Boolean) value);
-		} else if (value instanceof boolean[]) {
+		} else if (value instanceof boolean[] && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			editBundle.putBooleanArray(key, (boolean[]) value);
 		} else if (value instanceof PersistableBundle) {
-			editBundle.putAll((PersistableBundle) value);
+			((PersistableBundle) editBundle).putPersistableBundle(key, (PersistableBundle) value);
 		} else {
 			throw new IllegalArgumentException("Objects of type " + value.getClass().getSimpleName()+ " can not be put into a " +BaseBundle.class.getSimpleName());
 		}
@@ -764,6 +767,7 @@ public class DeviceUtils {
 		        	ZipEntry zipEntry = (ZipEntry) e.nextElement();
 		        	extractEntry(lzipFile,zipEntry, location);
 		        }
+			lzipFile.close();
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -16,6 +16,8 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.PersistableBundle;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
@@ -38,6 +40,7 @@ import velverix.activitysdk.ContextSdk;
 import velverix.activitysdk.SdkConfig;
 import velverix.activitysdk.SdkTestCase;
 import velverix.analytics.handler.DeviceInfo;
+import velverix.context.device.ContextHelper;
 import velverix.context.device.Prefs;
 import velverix.ruleengine.campaign.CampaignManager;
 
@@ -108,6 +111,23 @@ public class DeviceContextTest extends SdkTestCase {
         assertEquals(DeviceInfo.getModel(), data.getDeviceMetricsData().getString("mo"));
         assertEquals("WIFI", data.getNetworkType());
         assertTrue(data.getNetworkStatus());
+    }
+
+    @Test
+    public void aPhoneOn5GWithoutWifiHasAMobileNetwork() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_NR);
+        assertEquals("4G", new ContextSdk(app).getCurrentContext().getNetworkType());
+    }
+
+    @Test
+    public void aNestedPersistableBundleStaysUnderItsKey() {
+        PersistableBundle nested = new PersistableBundle();
+        nested.putString("a", "1");
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("nested", nested);
+        PersistableBundle converted = ContextHelper.toPersistableBundle(bundle);
+        assertEquals("1", converted.getPersistableBundle("nested").getString("a"));
+        assertFalse(converted.containsKey("a"));
     }
 
     @Test

@@ -37,6 +37,8 @@ import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -114,6 +116,7 @@ public class ContextHelper {
                     case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                         networkType = NetworkType.NO_NETWORK;
                         break;
+                    case TelephonyManager.NETWORK_TYPE_GSM://2G
                     case TelephonyManager.NETWORK_TYPE_GPRS://2G
                     case TelephonyManager.NETWORK_TYPE_EDGE://2G
                     case TelephonyManager.NETWORK_TYPE_CDMA://2G
@@ -130,9 +133,11 @@ public class ContextHelper {
                     case TelephonyManager.NETWORK_TYPE_EVDO_B://3G
                     case TelephonyManager.NETWORK_TYPE_EHRPD://3G
                     case TelephonyManager.NETWORK_TYPE_HSPAP://3G
+                    case TelephonyManager.NETWORK_TYPE_TD_SCDMA://3G
                         networkType = NetworkType.THREEG_NETWORK1;
                         break;
                     case TelephonyManager.NETWORK_TYPE_LTE://4G
+                    case TelephonyManager.NETWORK_TYPE_NR://5G, reported as 4G
                         networkType = NetworkType.FOURG_NETWORK1;
                         break;
                     default:
@@ -168,11 +173,11 @@ public class ContextHelper {
                                 Object variableValue = ContextSdk.getCustomVariable(customVariableParts[0], context);
                                 String messageReplaceKey = "<<" + customVariableRaw + ">>";
                                 if(variableValue != null) {
-                                    replacedMessage = replacedMessage.replaceFirst(messageReplaceKey, variableValue + "");
+                                    replacedMessage = replacedMessage.replaceFirst(Pattern.quote(messageReplaceKey), Matcher.quoteReplacement(variableValue + ""));
                                 } else if(customVariableParts.length>1){
-                                    replacedMessage = replacedMessage.replaceFirst(messageReplaceKey, customVariableParts[1]);
+                                    replacedMessage = replacedMessage.replaceFirst(Pattern.quote(messageReplaceKey), Matcher.quoteReplacement(customVariableParts[1]));
                                 } else {
-                                    replacedMessage = replacedMessage.replaceFirst(messageReplaceKey, "");
+                                    replacedMessage = replacedMessage.replaceFirst(Pattern.quote(messageReplaceKey), "");
                                 }
                             }
                         }
@@ -621,12 +626,12 @@ public class ContextHelper {
                 bundle.putString(key, (String) value);
             } else if (value instanceof String[]) {
                 bundle.putStringArray(key, (String[]) value);
-            } else if (value instanceof Boolean) {
+            } else if (value instanceof Boolean && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 bundle.putBoolean(key, (Boolean) value);
-            } else if (value instanceof boolean[]) {
+            } else if (value instanceof boolean[] && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 bundle.putBooleanArray(key, (boolean[]) value);
             } else if (value instanceof PersistableBundle) {
-                bundle.putAll((PersistableBundle) value);
+                ((PersistableBundle) bundle).putPersistableBundle(key, (PersistableBundle) value);
             } else {
                 throw new IllegalArgumentException("Objects of type " + value.getClass().getSimpleName() +
                         " can not be put into a " + BaseBundle.class.getSimpleName());
@@ -642,8 +647,7 @@ public class ContextHelper {
             File zipFile = new File(_zipFile);
             zipFile.setReadable(true, false);
             zipFile.setWritable(true, false);
-            try {
-                ZipFile zip = new ZipFile(zipFile);
+            try (ZipFile zip = new ZipFile(zipFile)) {
                 //get the zip file content
                 Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
 

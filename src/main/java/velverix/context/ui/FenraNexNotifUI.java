@@ -61,16 +61,17 @@ public class FenraNexNotifUI extends Activity {
             }catch (Exception err){}
 
             try {
-                if (et != "" || eurl != "" || cdata != "" || camp_id != "") {
+                if ((et != null && et.length() > 0) || (eurl != null && eurl.length() > 0) || (cdata != null && cdata.length() > 0) || (camp_id != null && camp_id.length() > 0)) {
                     Bundle extra = new Bundle();
 
                     // Rebuilds the extras under short keys for PushNotificationHandler: "f" is
                     // "c", and "r" is "exturl" only when a URL is present.
                     extra.putString("f", "c");
                     extra.putString("r", eurl != null && eurl.length() >0 ?"exturl":"");
-                    // URL and custom data are URL-encoded as UTF-8; a null eurl makes encode
-                    // throw, which skips the handler call.
-                    extra.putString("u", URLEncoder.encode(eurl, "UTF-8"));
+                    // URL and custom data are URL-encoded as UTF-8; a null eurl is left out.
+                    if(eurl!=null){
+                        extra.putString("u", URLEncoder.encode(eurl, "UTF-8"));
+                    }
 
                     if(cdata!=null && cdata.length()>0){
                         extra.putString("ex", URLEncoder.encode(cdata, "UTF-8"));
@@ -91,7 +92,7 @@ public class FenraNexNotifUI extends Activity {
                     pushNotificationHandler.handleIntent(getApplicationContext(), cIntent);
                 }
             } catch (Exception err) {
-
+                err.printStackTrace();
             }
         }
     }

@@ -554,7 +554,7 @@ public class FenranexNotifier {
                 } else if (soundEnable) {
                     notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
                 } else {
-                    notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+                    notification.defaults = ContextHelper.hasPermission(context, "android.permission.VIBRATE") ? Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS : Notification.DEFAULT_LIGHTS;
                 }
             } else {
                 if (soundEnable) {

@@ -430,7 +430,7 @@ public class PushNotificationHelper {
 					if (sound) {
 						notification.defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND;
 					} else {
-						notification.defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
+						notification.defaults = DeviceUtils.hasPermission(context, "android.permission.VIBRATE") ? Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE : Notification.DEFAULT_LIGHTS;
 					}
 				}
 
@@ -488,7 +488,7 @@ public class PushNotificationHelper {
 	public void showPushNotification(Context context, String channelId, String payload, String ruleId, int notificationId) {
 		this.context = context;
 		try {
-			AsyncTask bitmapTask = null;
+			AsyncTask<Void, Void, Void> bitmapTask = null;
 			
 			bitmapTask = new BitmapTask(payload, ruleId,  null,null);
 	
@@ -510,7 +510,7 @@ public class PushNotificationHelper {
 		this.context = context;
 		try {
 
-			AsyncTask bitmapTask = new BitmapTask(payload, ruleId, icon, bigPicture);
+			AsyncTask<Void, Void, Void> bitmapTask = new BitmapTask(payload, ruleId, icon, bigPicture);
 
 			int apiVersion = Build.VERSION.SDK_INT;
 
@@ -528,7 +528,7 @@ public class PushNotificationHelper {
 		this.context = context;
 		try {
 
-			AsyncTask payloadTask = new PayloadTask("fenranex_sdk_collapsedview", payload, ruleId, bm);
+			AsyncTask<Void, Void, Void> payloadTask = new PayloadTask("fenranex_sdk_collapsedview", payload, ruleId, bm);
 
 			int apiVersion = Build.VERSION.SDK_INT;
 
@@ -546,7 +546,7 @@ public class PushNotificationHelper {
 		this.context = context;
 		try {
 
-			AsyncTask payloadTask = new PayloadTask("fenranex_sdk_expandedview", payload, ruleId, bm);
+			AsyncTask<Void, Void, Void> payloadTask = new PayloadTask("fenranex_sdk_expandedview", payload, ruleId, bm);
 
 			int apiVersion = Build.VERSION.SDK_INT;
 
@@ -564,7 +564,7 @@ public class PushNotificationHelper {
 		this.context = context;
 		try {
 
-			AsyncTask payloadTask = new RuleLoopTask("fenranex_sdk_collapsedview", payload, ruleId, campDir);
+			AsyncTask<Void, Void, Void> payloadTask = new RuleLoopTask("fenranex_sdk_collapsedview", payload, ruleId, campDir);
 
 			int apiVersion = Build.VERSION.SDK_INT;
 
@@ -582,7 +582,7 @@ public class PushNotificationHelper {
 		this.context = context;
 		try {
 
-			AsyncTask payloadTask = new RuleLoopTask("fenranex_sdk_expandedview", payload, ruleId, campDir);
+			AsyncTask<Void, Void, Void> payloadTask = new RuleLoopTask("fenranex_sdk_expandedview", payload, ruleId, campDir);
 
 			int apiVersion = Build.VERSION.SDK_INT;
 
@@ -600,7 +600,7 @@ public class PushNotificationHelper {
 		this.context = context;
 		try {
 
-			AsyncTask payloadTask = new FrameLoopTask(payload, ruleId, campDir);
+			AsyncTask<Void, Void, Void> payloadTask = new FrameLoopTask(payload, ruleId, campDir);
 
 			int apiVersion = Build.VERSION.SDK_INT;
 
@@ -625,7 +625,7 @@ public class PushNotificationHelper {
 		protected Void doInBackground(Void... params) {
 			
 			try {
-				notificationId = notificationId + 1;
+				int notificationId = ++PushNotificationHelper.notificationId;
 				// An empty JSON object posts nothing, although the id has already been used up.
 				JSONObject payloadJson = new JSONObject(payload);
 				if(payloadJson.length() > 0) {
@@ -660,7 +660,7 @@ public class PushNotificationHelper {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				notificationId = notificationId + 1;
+				int notificationId = ++PushNotificationHelper.notificationId;
 				showNotification(context, payload, ruleId, icon, bigPicture, notificationId);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -688,7 +688,7 @@ public class PushNotificationHelper {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				notificationId = notificationId + 1;
+				int notificationId = ++PushNotificationHelper.notificationId;
 
 				// ruleIds is static and is read by NotificationEventReceiver, so adding and
 				// removing the rule controls this loop from outside the task.
@@ -717,7 +717,7 @@ public class PushNotificationHelper {
 
 				// Shows the frames f0.png, f1.png, ... in turn until the rule is removed
 				for(int i = 0;i < loop; i++) {
-					for (int c = 0; c <= j; c++ ) {
+					for (int c = 0; c < j; c++ ) {
 						Thread.sleep(diff);
 						boolean b = true;
 						try {
@@ -766,7 +766,7 @@ public class PushNotificationHelper {
 			try {
 				// Every frame of this task reuses this one id, so each frame replaces the previous
 				// notification instead of adding a new one.
-				notificationId = notificationId + 1;
+				int notificationId = ++PushNotificationHelper.notificationId;
 				
 				// Registers the rule so the loop can run. The loop stops before the next frame
 				// once the rule is removed from ruleIds. Example: loop=2, three files in the

@@ -50,7 +50,7 @@ public class PushNotificationHandler {
             HashMap<String, String> ehm = new HashMap<>();
             try {
                 String cmpType = data.getString("t");
-                if (cmpType != null || cmpType.length() > 0)
+                if (cmpType != null && cmpType.length() > 0)
                     ehm.put("camp_type", "transactional");
             } catch (Exception ex) {
             }
@@ -87,7 +87,7 @@ public class PushNotificationHandler {
                 String x = data.getString("x");
                 int notifyId = -1;
                 try {
-                    notifyId = data.getInt("n");
+                    notifyId = data.getInt("n", -1);
                     // Broadcasting ACTION_CLOSE_SYSTEM_DIALOGS collapses the notification shade,
                     // so the screen opened below is not hidden behind it. The notifiers put the id
                     // after the one they post under in "n".

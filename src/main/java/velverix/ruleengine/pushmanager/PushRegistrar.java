@@ -142,6 +142,7 @@ public class PushRegistrar {
                             }
                         }
                     } catch (Exception ex) {
+                        msg = "Register Error :" + ex.getMessage();
                     }
                 }
             } catch (Exception ex) {

@@ -65,6 +65,7 @@ public class SdkFcmListenerService extends FirebaseMessagingService {
             pushManager.handleMessage(msg, context);
 
         } catch (Exception e) {
+            e.printStackTrace();
 
         }
 

@@ -12,10 +12,14 @@ import static velverix.ruleengine.campaign.CampaignApp.sent;
 import static velverix.ruleengine.campaign.CampaignApp.start;
 
 import android.app.Notification;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.widget.RemoteViews;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -23,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
+import velverix.activitysdk.ContextSdk;
 import velverix.activitysdk.SdkTestCase;
 
 /** PUSH campaigns the server sends are posted as notifications in each of their styles, with the server's images. */
@@ -70,15 +75,16 @@ public class PushCampaignNotificationTest extends SdkTestCase {
 
     @Test
     public void plainBigPictureBigTextAndCustomViewPushesArePosted() throws Exception {
+        ContextSdk.setCustomVariable("price", "$5", app);
         server.giveCampaigns(list(
-                push("c-plain", new JSONObject().put("nh", "Plain").put("nd", "Just text")),
+                push("c-plain", new JSONObject().put("nh", "Plain").put("nd", "Just <<price>>")),
                 push("c-picture", new JSONObject().put("nh", "Picture").put("nd", "Look").put("ni", "/img/icon.png").put("eni", "/img/big.png")),
                 push("c-long", new JSONObject().put("nh", "Long").put("nd", "Short").put("end", "The whole long story")),
                 push("c-collapsed", new JSONObject().put("ty", "ssb").put("sbi", "/img/big.png")),
                 push("c-expanded", new JSONObject().put("ty", "seb").put("sbi", "/img/big.png"))));
         start();
 
-        boolean allPosted = waitFor(() -> posted(n -> titled(n, "Plain") && "Just text".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
+        boolean allPosted = waitFor(() -> posted(n -> titled(n, "Plain") && "Just $5".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
                         && n.extras.getString(Notification.EXTRA_TEMPLATE) == null)
                 && posted(n -> titled(n, "Picture") && n.extras.get(Notification.EXTRA_PICTURE) != null && n.getLargeIcon() != null)
                 && posted(n -> titled(n, "Long") && "The whole long story".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT))))
@@ -113,5 +119,35 @@ public class PushCampaignNotificationTest extends SdkTestCase {
             assertTrue(new File(dir, "f1.png").exists());
         }
         assertEquals(3, server.requests("/img/f1.png").size());
+    }
+
+    /** Frames f0.png and f1.png of 8 pixels for PushNotificationHelper's loops, and a loop payload with that gap between frames. */
+    private String loopPayload(String title, int diff) throws Exception {
+        File dir = new File(app.getFilesDir(), "frames/anim");
+        dir.mkdirs();
+        for (int i = 0; i < 2; i++) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "f" + i + ".png"))) {
+                out.write(png(Color.GREEN));
+            }
+        }
+        return new JSONObject().put("nh", title).put("camp_id", "anim").put("and", new JSONObject().put("diff", diff).put("loop", 1).put("gap", 0)).toString();
+    }
+
+    @Test
+    public void pushNotificationHelperLoopsKeepTheirIdAndEndOnTheLastFrame() throws Exception {
+        String framesDir = app.getFilesDir() + "/frames/";
+        PushNotificationHelper helper = new PushNotificationHelper();
+        helper.showCollapsedRule(app, "r-rule", loopPayload("Rule", 1000), framesDir);
+        assertTrue(waitFor(() -> posted(n -> showsLayout(n.contentView, "fenranex_sdk_collapsedview")), 20));
+        // another loop posts all its frames while the first one waits for its next frame
+        helper.showFrameNotification(app, "r-loop", loopPayload("Loop", 100), framesDir);
+
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 20));
+        assertTrue(describe(), posted(n -> showsLayout(n.contentView, "fenranex_sdk_collapsedview")));
+        // the frame loop ends on its last frame (Robolectric decodes a file that is not there to 100 pixels)
+        assertTrue(describe(), posted(n -> titled(n, "Loop") && n.extras.get(Notification.EXTRA_PICTURE) != null
+                && ((Bitmap) n.extras.get(Notification.EXTRA_PICTURE)).getWidth() == 8));
+        assertEquals(describe(), 2, notifications().size());
     }
 }
