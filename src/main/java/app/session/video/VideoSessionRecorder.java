@@ -781,10 +781,10 @@ public class VideoSessionRecorder {
 
         DeviceUtils.clearZipData("VIDEO FILE PATH : " + sourceFile);
 
-        // Deletion runs whether or not a zip was written, as long as zipping did not throw.
-        // File.delete removes only files and empty directories, so this clears one level and then
-        // the directory itself.
-        if (dirPath != null) {
+        // The no-session frames are deleted only once a zip holds them; with no session they stay
+        // for the next one. File.delete removes only files and empty directories, so this clears
+        // one level and then the directory itself.
+        if (dirPath != null && sourceFile != null) {
             try {
                 File dir = new File(dirPath);
                 if (dir.exists() && dir.isDirectory()) {

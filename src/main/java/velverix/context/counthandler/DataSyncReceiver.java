@@ -105,7 +105,7 @@ public class DataSyncReceiver {
 
             JSONArray inbox = json.optJSONArray("inbox");
             if (inbox != null) {
-                // The worker reads the stored messages back into its lists.
+                // The worker parses the messages it is given into its lists.
                 Prefs.putString("saveMessageData", inbox.toString(), context);
                 new InboxWorker(inbox, context);
             }

@@ -863,7 +863,7 @@ public class UIEventsHandler extends Activity {
 
 			String bgColor = customObjData.optString("bgClr");
 			RelativeLayout rl = (RelativeLayout) findViewById(FenranexNotifier.getResourceId(this, "id", "ratingview_relativeLayout1"));
-			if (rl != null) {
+			if (rl != null && bgColor.length() > 0) {
 				rl.setBackgroundColor(Color.parseColor(bgColor));
 			}
 
@@ -1356,14 +1356,14 @@ public class UIEventsHandler extends Activity {
 			}
 
 			RelativeLayout rl = (RelativeLayout) findViewById(FenranexNotifier.getResourceId(this, "id", "root_survey"));
-			if (rl != null) {
+			if (rl != null && bgColor.length() > 0) {
 				rl.setBackgroundColor(Color.parseColor(bgColor));
 			}
 			
 			View pager = (View) findViewById(FenranexNotifier.getResourceId(this, "id", "questionPager"));
 			if(isSurvey){
 				
-				if(pager != null){		
+				if(pager != null && bottomBgColor.length() > 0){		
 					GradientDrawable gd = (GradientDrawable)pager.getBackground();
 					gd.setStroke(5, Color.parseColor(bottomBgColor));
 				}

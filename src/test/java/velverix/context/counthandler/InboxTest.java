@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static velverix.activitysdk.SdkTestSupport.waitFor;
 import static velverix.ruleengine.campaign.CampaignApp.start;
 
+import android.os.Parcel;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +22,7 @@ import velverix.activitysdk.SdkTestCase;
 import velverix.context.device.Prefs;
 import velverix.context.ui.appInbox.FenraNexInboxConstant;
 import velverix.context.ui.appInbox.FenraNexInboxMessage;
+import velverix.context.ui.appInbox.InboxWorker;
 
 /** The app inbox: messages the combined GET brought, read through ContextSdk by status, and status updates sent as events. */
 public class InboxTest extends SdkTestCase {
@@ -62,11 +65,20 @@ public class InboxTest extends SdkTestCase {
         assertEquals("Title m1", unread.get(0).getMessageTitle());
         assertEquals("v-m1", unread.get(0).getCustomData().get("k"));
         assertEquals(4, ContextSdk.getInboxMessage(FenraNexInboxConstant.ALL, app).size());
+        // passed on as a parcelable, a message keeps all it holds
+        Parcel parcel = Parcel.obtain();
+        unread.get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        FenraNexInboxMessage passed = FenraNexInboxMessage.CREATOR.createFromParcel(parcel);
+        assertEquals(later, passed.getMessageExpiryTime());
+        assertEquals("unread", passed.getMessageStatus());
+        assertEquals("en", passed.getMessageLanguage());
+        assertEquals("v-m1", passed.getCustomData().get("k"));
 
         assertEquals("Body m2", ContextSdk.getInboxMessageForId("m2", app).getMessageBody());
-        // an expired message gives a blank message, an unknown id null
+        // an expired message and an unknown id give a blank message
         assertNull(ContextSdk.getInboxMessageForId("m5", app).getMessageId());
-        assertNull(ContextSdk.getInboxMessageForId("m9", app));
+        assertNull(ContextSdk.getInboxMessageForId("m9", app).getMessageId());
 
         assertTrue(ContextSdk.updateInboxMessage("m1", FenraNexInboxConstant.READ, app));
         assertFalse(ContextSdk.updateInboxMessage("m1", FenraNexInboxConstant.ALL, app));
@@ -91,5 +103,17 @@ public class InboxTest extends SdkTestCase {
         assertTrue(waitFor(() -> ContextSdk.getMessageCount(FenraNexInboxConstant.ALL, app) == 3, 20));
         assertEquals(2, ContextSdk.getMessageCount(FenraNexInboxConstant.UNREAD, app));
         assertEquals("m2", ContextSdk.getInboxMessage(FenraNexInboxConstant.READ, app).get(0).getMessageId());
+    }
+
+    @Test
+    public void aWorkerParsesTheInboxItIsGivenAndEachRunReplacesTheLast() throws Exception {
+        long later = System.currentTimeMillis() / 1000 + 3600;
+        Prefs.putString("saveMessageData", new JSONArray().put(message("old", "unread", later)).toString(), app);
+
+        new InboxWorker(new JSONArray().put(message("m1", "unread", later)).put(message("m2", "unread", later)), app);
+        assertTrue(waitFor(() -> ContextSdk.getMessageCount(FenraNexInboxConstant.UNREAD, app) == 2, 20));
+        new InboxWorker(new JSONArray().put(message("m1", "read", later)).put(message("m2", "unread", later)), app);
+        assertTrue(waitFor(() -> ContextSdk.getMessageCount(FenraNexInboxConstant.READ, app) == 1
+                && ContextSdk.getMessageCount(FenraNexInboxConstant.ALL, app) == 2, 20));
     }
 }

@@ -159,8 +159,9 @@ public class InAppCampaignScreenTest extends SdkTestCase {
         for (String text : new String[] {"Bad", "Poor", "Okay", "Good", "Great", "6", "7", "8", "9", "10"}) {
             texts.put(text);
         }
+        // no background colour: the screen keeps its own
         server.giveCampaigns(list(campaign("c-rate", "RATING", new JSONObject().put("starRatingText", texts)
-                .put("q", "How do you like the app?").put("bgClr", "#ffffff").put("starCount", "5").put("starClr", "#ff9800")
+                .put("q", "How do you like the app?").put("starCount", "5").put("starClr", "#ff9800")
                 .put("m", "Thanks!").put("at", "Rate").put("sbtnClr", "#2196f3").put("sbtnTxt", "Send"))));
         start();
         UIEventsHandler screen = screen(awaitActivity());
@@ -203,8 +204,9 @@ public class InAppCampaignScreenTest extends SdkTestCase {
                         .put("qo", new JSONArray().put(new JSONObject().put("ot", "Yes")).put(new JSONObject().put("ot", "No"))))
                 .put(new JSONObject().put("qt", "What would you change?").put("t", "textinput").put("oo", true).put("st", "Your answer")
                         .put("qo", new JSONArray()));
+        // no background colour: the screen keeps its own
         server.giveCampaigns(list(campaign("c-survey", "SURVEY", new JSONObject().put("q", questions).put("nt", "Next").put("st", "Send")
-                .put("bgclr", "#ffffff").put("txclr", "#000000").put("bobgclr", "#cccccc").put("isSurvey", true))));
+                .put("txclr", "#000000").put("bobgclr", "#cccccc").put("isSurvey", true))));
         start();
         UIEventsHandler screen = screen(awaitActivity());
         ViewPager pager = screen.findViewById(R.id.questionPager);

@@ -25,8 +25,8 @@ public class AppInboxWorker extends AsyncTask<Void, Void, Void> {
 
     private static String allStatus;
     /**
-     * These lists and the id map are static, so every worker shares them. Parsed entries are
-     * appended and never cleared here, so they build up across runs.
+     * These lists and the id map are static, so every worker shares them. Each parse clears the
+     * lists before it appends the entries it reads.
      */
     private static List<String> allNotifications = new ArrayList<>();
 
@@ -70,6 +70,8 @@ public class AppInboxWorker extends AsyncTask<Void, Void, Void> {
 
     private void parseNotifications(JSONArray jsonarr){
         try {
+            unreadNotifications.clear();
+            allNotifications.clear();
             for (int i = 0; i < jsonarr.length(); i++) {
                 // An element that is not an object makes obj null. The resulting exception is
                 // caught outside the loop, so the remaining elements are not parsed.
@@ -117,9 +119,9 @@ public class AppInboxWorker extends AsyncTask<Void, Void, Void> {
                 }
 
                 // A missing or non-positive "et" keeps the expiry from an earlier entry.
-                int tempInt = obj.optInt("et");
-                if (tempInt > 0) {
-                    expiryTime = tempInt;
+                long tempLong = obj.optLong("et");
+                if (tempLong > 0) {
+                    expiryTime = tempLong;
                 }
             }
 
@@ -131,7 +133,7 @@ public class AppInboxWorker extends AsyncTask<Void, Void, Void> {
 
     public List<String> getUnreadNotifications(){
         List<String> unreadNotificationByStatus = new ArrayList<>();
-        if (!isNotExpired(expiryTime)) {
+        if (isNotExpired(expiryTime)) {
             unreadNotificationByStatus.add(unreadStatus);
         }
         return unreadNotificationByStatus;
@@ -146,7 +148,7 @@ public class AppInboxWorker extends AsyncTask<Void, Void, Void> {
 
     public List<String> getAllNotifications(){
         List<String> allNotificationByStatus = new ArrayList<>();
-        if (!isNotExpired(expiryTime)) {
+        if (isNotExpired(expiryTime)) {
             allNotificationByStatus.add(allStatus);
         }
         return allNotificationByStatus;
@@ -157,7 +159,7 @@ public class AppInboxWorker extends AsyncTask<Void, Void, Void> {
     }
 
     public String getNotificationJson(String nvId){
-        if (nvId != null && nvId.length() > 0){
+        if (nvId != null && nvId.length() > 0 && notificationsById.containsKey(nvId)){
 
             return notificationsById.get(nvId).toString();
         }
@@ -178,7 +180,7 @@ public class AppInboxWorker extends AsyncTask<Void, Void, Void> {
             itemInfo.setNotificationId(obj.optString("nid", ""));
             itemInfo.setNotificationStatus(obj.optString("st",""));
             itemInfo.setNotificationCampType(obj.optString("ct", ""));
-            itemInfo.setExpiryTime(obj.optInt("et", 0));
+            itemInfo.setExpiryTime(obj.optLong("et", 0));
             itemInfo.setNotificationLanguage(obj.optString("ln", ""));
 
         }catch (Exception e){

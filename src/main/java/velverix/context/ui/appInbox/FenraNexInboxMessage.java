@@ -113,6 +113,10 @@ public class FenraNexInboxMessage implements Parcelable {
         parcel.writeString(this.id);
         parcel.writeString(this.icon);
         parcel.writeString(this.campType);
+        parcel.writeLong(this.expiryTime);
+        parcel.writeString(this.status);
+        parcel.writeString(this.language);
+        parcel.writeString(this.customData != null ? this.customData.toString() : null);
     }
 
     protected FenraNexInboxMessage(Parcel parcel) {
@@ -121,5 +125,13 @@ public class FenraNexInboxMessage implements Parcelable {
         this.id = parcel.readString();
         this.icon = parcel.readString();
         this.campType = parcel.readString();
+        this.expiryTime = parcel.readLong();
+        this.status = parcel.readString();
+        this.language = parcel.readString();
+        String data = parcel.readString();
+        try {
+            this.customData = data != null ? new JSONObject(data) : null;
+        } catch (Exception e) {
+        }
     }
 }

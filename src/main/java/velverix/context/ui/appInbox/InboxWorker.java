@@ -54,11 +54,6 @@ public class InboxWorker extends AsyncTask<Void, Void, Void> {
 
                 String inboxStr = Prefs.getString("saveMessageData", context);
                 if (inboxStr != null && inboxStr.length() > 0) {
-                    clearList(readList);
-                    clearList(unreadList);
-                    clearList(viewedList);
-                    clearList(deletedList);
-
                     JSONArray jsonArray = new JSONArray(inboxStr);
                     parseMessages(jsonArray);
                 }
@@ -69,14 +64,20 @@ public class InboxWorker extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    private void clearList(List<String> lists) {
+    private static void clearList(List<String> lists) {
         if (lists != null && lists.size() > 0) {
             lists.clear();
         }
     }
 
-    private void parseMessages(JSONArray inboxArray) {
+    // Holds the class lock, as the readers below do, so they never see a parse half done.
+    private static synchronized void parseMessages(JSONArray inboxArray) {
         try {
+            // each parse replaces the lists of the last one
+            clearList(readList);
+            clearList(unreadList);
+            clearList(viewedList);
+            clearList(deletedList);
 
             for (int i = 0; i < inboxArray.length(); i++) {
                 JSONObject inboxJson = inboxArray.optJSONObject(i);
@@ -111,33 +112,45 @@ public class InboxWorker extends AsyncTask<Void, Void, Void> {
     }
 
     public List<String> getViewedMessages() {
-        return viewedList;
+        synchronized (InboxWorker.class) {
+            return new ArrayList<>(viewedList);
+        }
     }
 
     public List<String> getDeletedMessages() {
-        return deletedList;
+        synchronized (InboxWorker.class) {
+            return new ArrayList<>(deletedList);
+        }
     }
 
     public List<String> getUnreadMessages() {
-        return unreadList;
+        synchronized (InboxWorker.class) {
+            return new ArrayList<>(unreadList);
+        }
     }
 
     public List<String> getAllMessages() {
         List<String> lists = new ArrayList<>();
-        lists.addAll(readList);
-        lists.addAll(unreadList);
-        lists.addAll(viewedList);
-        lists.addAll(deletedList);
+        synchronized (InboxWorker.class) {
+            lists.addAll(readList);
+            lists.addAll(unreadList);
+            lists.addAll(viewedList);
+            lists.addAll(deletedList);
+        }
         return lists;
     }
 
     public List<String> getReadMessages() {
-        return readList;
+        synchronized (InboxWorker.class) {
+            return new ArrayList<>(readList);
+        }
     }
 
     public String getMessageJson(String id) {
-        if (id != null && id.length() > 0) {
-            return messageCache.get(id).toString();
+        synchronized (InboxWorker.class) {
+            if (id != null && id.length() > 0 && messageCache.containsKey(id)) {
+                return messageCache.get(id).toString();
+            }
         }
         return "";
     }
@@ -154,7 +167,7 @@ public class InboxWorker extends AsyncTask<Void, Void, Void> {
             item.setMessageId(jsonObject.optString("nid", ""));
             item.setMessageStatus(jsonObject.optString("st", ""));
             item.setMessageCampType(jsonObject.optString("ct", ""));
-            item.setMessageExpiryTime(jsonObject.optInt("et", 0));
+            item.setMessageExpiryTime(jsonObject.optLong("et", 0));
             item.setMessageLanguage(jsonObject.optString("ln", ""));
             item.setCustomData(jsonObject.optJSONObject("cdata"));
 
@@ -180,6 +193,7 @@ public class InboxWorker extends AsyncTask<Void, Void, Void> {
 
     private void startWorker(Context context) {
         InboxWorker worker = new InboxWorker(context);
+        worker.inboxJson = inboxJson;
         try {
 
             if (android.os.Build.VERSION.SDK_INT >= 11) {
