@@ -114,7 +114,8 @@ public class RollingFileLogger implements LogWriter
 	}
 
 	/**
-	 * Reopens the log file for appending. On failure the previous stream and file stay in place.
+	 * Reopens the log file for appending and closes the previous stream. On failure the previous
+	 * stream stays in place.
 	 */
 	@Override
 	public void flush()
@@ -124,7 +125,10 @@ public class RollingFileLogger implements LogWriter
 			try
 			{
 				currentFile = new LogFile(logFilePath);
+				OutputStream previousStream = outputStream;
 				outputStream = currentFile.openOutputStream(true);
+				if(previousStream != null)
+					previousStream.close();
 			}
 			catch(Exception e)
 			{

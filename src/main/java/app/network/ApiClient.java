@@ -105,6 +105,7 @@ public class ApiClient {
             conn = (HttpsURLConnection) url.openConnection();
             conn.setSSLSocketFactory(sslcontext.getSocketFactory());
             conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(readTimeout);
             conn.setRequestMethod("GET");
 
             try {
@@ -161,6 +162,7 @@ public class ApiClient {
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(readTimeout);
             conn.setRequestMethod("GET");
 
             try {
@@ -226,6 +228,7 @@ public class ApiClient {
             conn.setSSLSocketFactory(sslcontext.getSocketFactory());
 
             conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(readTimeout);
             conn.setRequestMethod("POST");
 
             // Per-call headers first, then the SDK auth headers
@@ -275,7 +278,7 @@ public class ApiClient {
 
             value = sb.toString();
             if (value.contains("\n")) {
-                value.replaceAll("\n", "");
+                value = value.replaceAll("\n", "");
             }
 
         } catch (Exception e) {
@@ -322,6 +325,7 @@ public class ApiClient {
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(readTimeout);
 
             if (headers_ != null) {
                 if (headers_.size() > 0) {
@@ -369,7 +373,7 @@ public class ApiClient {
 
             value = sb.toString();
             if (value.contains("\n")) {
-                value.replaceAll("\n", "");
+                value = value.replaceAll("\n", "");
             }
 
         } catch (Exception e) {
@@ -418,6 +422,7 @@ public class ApiClient {
             conn = (HttpsURLConnection) url.openConnection();
             conn.setSSLSocketFactory(sslcontext.getSocketFactory());
             conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(readTimeout);
             conn.setRequestMethod("GET");
 
 
@@ -458,7 +463,7 @@ public class ApiClient {
 
             value = sb.toString();
             if (value.contains("\n")) {
-                value.replaceAll("\n", "");
+                value = value.replaceAll("\n", "");
             }
 
         } catch (Exception e) {
@@ -501,6 +506,7 @@ public class ApiClient {
             URL url = new URL(urlString + dataString);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(readTimeout);
             conn.setRequestMethod("GET");
 
             if (headers_ != null) {
@@ -540,7 +546,7 @@ public class ApiClient {
 
             value = sb.toString();
             if (value.contains("\n")) {
-                value.replaceAll("\n", "");
+                value = value.replaceAll("\n", "");
             }
         } catch (Exception e) {
         } finally {

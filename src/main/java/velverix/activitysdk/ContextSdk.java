@@ -1492,11 +1492,11 @@ public class ContextSdk {
 
       ted.items = jsonObj.optJSONArray("arr");
 
-      // Always a screen-create event, passed with no touch data and no points.
+      // Always a screen-create event, passed with the screen's data and no points.
       VideoSessionRecorder.EventType eventType = VideoSessionRecorder.EventType.Screen_Create_Event;
       if (VideoSessionRecorder.videoRecordingEnabled) {
         new VideoSessionRecorder()
-            .recordEvent(userRoot, eventType, null, null, null, userActivity,
+            .recordEvent(userRoot, eventType, ted, null, null, userActivity,
                 userActivity.getApplicationContext());
       }
     } catch (Exception ex) {

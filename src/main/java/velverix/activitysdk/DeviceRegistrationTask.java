@@ -84,7 +84,7 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
      */
     public DeviceRegistrationTask(Context context, Api api) {
         // This is the only constructor that sets api, and it always enables sync. Scheduled
-        // retries use it, so a retry drops any oldDeviceId.
+        // retries keep the sync flag, old device id and api of the task they repeat.
         this.syncEnabled = true;
         this.context = context;
         this.api = api;
@@ -236,7 +236,7 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
                 // payload.
                 usageRecord.setTimestamp(System.currentTimeMillis() / 1000);
                 usageRecord.setName(UserDataStore.TableName.ECachedApiCallsTbl.toString());
-                usageRecord.setFirstInstall(HttpMethod.GET_UrlType.getValue());
+                usageRecord.setFirstInstall((SdkSettings.encryptionEnabled ? HttpMethod.POST_UrlType : HttpMethod.GET_UrlType).getValue());
                 usageRecord.setLastUsed(ApiType.FRST_INITIALIZE_API.getValue());
                 usageRecord.setPackageName(callData);
 
@@ -252,13 +252,15 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         try {
             // stop multiple calls to send register
-            if (isRunning) {
-                DeviceUtils.clearZipData("Already Running device Registration");
-                deferred = true;
-                return null;
+            synchronized (DeviceRegistrationTask.class) {
+                if (isRunning) {
+                    DeviceUtils.clearZipData("Already Running device Registration");
+                    deferred = true;
+                    return null;
+                }
+                // set registered running flag so that block multiple calls
+                isRunning = true;
             }
-            // set registered running flag so that block multiple calls
-            isRunning = true;
             String deviceId = Api.getDeviceId(context);
             DeviceUtils.clearZipData("Kestrel register device id : " + deviceId);
             String appId = "";
@@ -294,7 +296,8 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
                         @Override
                         public void run() {
                             DeviceUtils.clearZipData("Kestrel send scheduled register call");
-                            AsyncTask<Void, Void, Void> asyncTask = new DeviceRegistrationTask(context, api);
+                            DeviceRegistrationTask asyncTask = new DeviceRegistrationTask(syncEnabled, context, oldDeviceId);
+                            asyncTask.api = api;
                             // On HONEYCOMB and later, executeOnExecutor is needed to run on the
                             // parallel pool. Plain execute() there uses the serial executor.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -318,7 +321,8 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
                     @Override
                     public void run() {
                         DeviceUtils.clearZipData("Kestrel send scheduled register call");
-                        AsyncTask<Void, Void, Void> asyncTask = new DeviceRegistrationTask(context, api);
+                        DeviceRegistrationTask asyncTask = new DeviceRegistrationTask(syncEnabled, context, oldDeviceId);
+                        asyncTask.api = api;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else

@@ -16,6 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.List;
 
@@ -23,6 +26,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import app.campaign.UsageRecord;
+import app.campaign.UserDataStore;
+import app.fenranex.model.ApiType;
+import app.fenranex.model.HttpMethod;
+import app.fenranex.model.SdkSettings;
 import standin.SdkBackendServer;
 import velverix.context.counthandler.DeviceBootReceiver;
 import velverix.context.device.Prefs;
@@ -50,6 +58,12 @@ public class ApiStartTest extends SdkTestCase {
 
     private boolean registersWithin(int seconds) throws InterruptedException {
         return waitFor(() -> Prefs.getBoolean("deviceFirstRegister", app), seconds);
+    }
+
+    /** The initialize calls a failed registration kept for later. */
+    private List<UsageRecord> cachedInitializeCalls() {
+        return UserDataStore.getInstance(app).query("name = ? AND lastused = ? ",
+                new String[]{UserDataStore.TableName.ECachedApiCallsTbl.toString(), "" + ApiType.FRST_INITIALIZE_API.getValue()}, null);
     }
 
     @Test
@@ -151,6 +165,19 @@ public class ApiStartTest extends SdkTestCase {
     }
 
     @Test
+    public void aNewDeviceIdSetBeforeTheKeysKeepsTheOldOneThroughTheRetries() throws Exception {
+        Prefs.putString("sdkDeviceId", "old-device-1", app);
+        ContextSdk.setDeviceId(app, "custom-device-8");
+        assertFalse(registersWithin(2));
+
+        Api.initSdk("app-1", "key-1", "api-1", app);
+        assertTrue(registersWithin(10));
+        JSONObject sent = server.requests("/i/V1/initialize").get(0).values();
+        assertEquals("custom-device-8", sent.getString("device_id"));
+        assertEquals("old-device-1", sent.getString("old_device_id"));
+    }
+
+    @Test
     public void keysComeFromInitSdkThenPreferencesThenTheManifest() throws Exception {
         SdkTestSupport.putManifestKeys("meta-app", "meta-key", "meta-api");
         ContextSdk sdk = new ContextSdk(app);
@@ -187,10 +214,30 @@ public class ApiStartTest extends SdkTestCase {
         runStartedApiService();
         assertTrue(waitFor(() -> server.requests("/i/V1/initialize").size() == 1, 20));
         assertFalse(registersWithin(1));
+        // the JSON body it kept is marked as a POST
+        assertTrue(waitFor(() -> !cachedInitializeCalls().isEmpty(), 5));
+        assertEquals(HttpMethod.POST_UrlType.getValue(), cachedInitializeCalls().get(0).getFirstInstall());
 
         server.setDown(false);
         Api.startContext(activity, config());
         runStartedApiService();
         assertTrue(registered());
+    }
+
+    @Test
+    public void aRegistrationTheServerNeverAnswersIsGivenUpAndTriedAgain() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(20000);
+            SdkSettings.baseUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            Activity activity = startApp();
+            runStartedApiService();
+            try (Socket stalled = silent.accept()) {
+                SdkSettings.baseUrl = server.baseUrl();
+                assertTrue(waitFor(() -> !cachedInitializeCalls().isEmpty(), 30));
+            }
+            Api.startContext(activity, config());
+            runStartedApiService();
+            assertTrue(registered());
+        }
     }
 }

@@ -47,6 +47,8 @@ public class AnalyticsTracker {
   private ConnectionDatabase database;
   private boolean sessionActive;
   private long sessionStart;
+  // When the session began (Session_Start); the ticks move sessionStart, not this
+  private long sessionBegin;
   private long sessionSeconds;
   private int pendingSeconds;
 
@@ -64,7 +66,8 @@ public class AnalyticsTracker {
   private void startSession() {
     try{
       // sessionStart is the time of the last tick, not the session's start: updateSessionTime
-      // moves it forward every 30 s. The Session_End duration in processEvent is measured from it.
+      // moves it forward every 30 s. The Session_End duration in processEvent is measured from
+      // sessionBegin.
       sessionStart = System.currentTimeMillis() / 1000L;
       dispatcher.reset();
       dispatcher.accumulateSeconds(1);
@@ -233,7 +236,7 @@ public class AnalyticsTracker {
             event.put("mtimestamp", mdEvent.milliTimestamp); //Mili
           }
 
-          PrefsStore.saveLong("lastAppBackGrdEpoch", mdEvent.timestamp, appContext);
+          PrefsStore.saveLong("lastAppBackGrdEpoch", mdEvent.timestamp * 1000, appContext);
         } else {
           event.put("timestamp", mdEvent.timestamp);
           if (mdEvent.milliTimestamp > 0) {
@@ -327,19 +330,20 @@ public class AnalyticsTracker {
 
       }
 
-      if(mdEvent.key.equalsIgnoreCase("App_Foreground")) {
+      if(mdEvent.key.equalsIgnoreCase("App_Foreground") || mdEvent.key.equalsIgnoreCase("Session_Start")) {
         // Static, so it survives across instances. It is never reset, so each App_Background is
-        // measured from the latest App_Foreground.
+        // measured from the latest App_Foreground or Session_Start.
         foregroundTime = System.currentTimeMillis() / 1000L;
       }
 
       if (mdEvent.key.equalsIgnoreCase("Session_End")) {
         long sessionend = System.currentTimeMillis() / 1000L;
         double sessionendnew = (double) sessionend;
-        // Example: sessionStart 1000, now 1045, _remove_duration 5 gives 40.
-        int duration = (int) (sessionendnew - sessionStart) - removeDuration;
+        // Example: sessionBegin 1000, now 1045, _remove_duration 5 gives 40.
+        int duration = (int) (sessionendnew - sessionBegin) - removeDuration;
         dispatcher.sendSessionEnd(eventArray, duration);
       } else if (mdEvent.key.equalsIgnoreCase("Session_Start")) {
+        sessionBegin = mdEvent.timestamp;
         dispatcher.sendSessionStart(eventArray);
       } else if (mdEvent.key.equalsIgnoreCase("CSession_Start")
           || mdEvent.key.equalsIgnoreCase("CSession_End")) {
@@ -347,8 +351,8 @@ public class AnalyticsTracker {
         dispatcher.sendCustomSession(eventArray, mdEvent.duration);
       } else if (mdEvent.key.equalsIgnoreCase("App_Background")) {
         int duration = 0;
-        // Until the first App_Foreground, the background duration is 0. Example: foreground 200,
-        // background 260 gives 60.
+        // Until the first App_Foreground or Session_Start, the background duration is 0.
+        // Example: foreground 200, background 260 gives 60.
         if(foregroundTime > 0) {
           double backgroundTime = System.currentTimeMillis() / 1000L;
           double backgroundTimenew = (double) backgroundTime;

@@ -43,7 +43,10 @@ class LocationHelper
                 return;
 
 
-            // Each call builds and connects a new client and replaces the stored one.
+            // Each call builds and connects a new client and replaces the stored one, which is
+            // disconnected first.
+            if (apiClient != null)
+                apiClient.disconnect();
             apiClient = new GoogleApiClient.Builder(context)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()
                     {

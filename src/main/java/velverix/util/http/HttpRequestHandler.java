@@ -119,6 +119,7 @@ public class HttpRequestHandler {
             urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setSSLSocketFactory(sc.getSocketFactory());
             urlConnection.setConnectTimeout(connectTimeout);
+            urlConnection.setReadTimeout(readTimeout);
             urlConnection.setRequestMethod("GET");
             try {
                 if (headers != null && headers.size() > 0) {
@@ -164,6 +165,7 @@ public class HttpRequestHandler {
             sc.init(null, null, new SecureRandom());
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(connectTimeout);
+            urlConnection.setReadTimeout(readTimeout);
             urlConnection.setRequestMethod("GET");
             try {
                 if (headers != null && headers.size() > 0) {
@@ -253,6 +255,7 @@ public class HttpRequestHandler {
             httpConnection = (HttpsURLConnection) url.openConnection();
             httpConnection.setSSLSocketFactory(sc.getSocketFactory());
             httpConnection.setConnectTimeout(connectTimeout);
+            httpConnection.setReadTimeout(readTimeout);
             httpConnection.setRequestMethod("POST");
 
             if (pHeaders != null && pHeaders.size() > 0) {
@@ -292,7 +295,7 @@ public class HttpRequestHandler {
             }
             resStr = buffer.toString();
             if(resStr.contains("\n")) {
-                resStr.replaceAll("\n", "");
+                resStr = resStr.replaceAll("\n", "");
             }
         }
         catch (Exception ex) {
@@ -329,6 +332,7 @@ public class HttpRequestHandler {
             httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("POST");
             httpConnection.setConnectTimeout(connectTimeout);
+            httpConnection.setReadTimeout(readTimeout);
             if (pHeaders != null && pHeaders.size() > 0) {
                 Set<String> hKeySet = pHeaders.keySet();
                 if(hKeySet != null && hKeySet.size() > 0) {
@@ -366,7 +370,7 @@ public class HttpRequestHandler {
             }
             resStr = buffer.toString();
             if(resStr.contains("\n")) {
-                resStr.replaceAll("\n", "");
+                resStr = resStr.replaceAll("\n", "");
             }
         }
         catch (Exception ex) {
@@ -421,6 +425,7 @@ public class HttpRequestHandler {
             httpConnection = (HttpsURLConnection) url.openConnection();
             httpConnection.setSSLSocketFactory(sc.getSocketFactory());
             httpConnection.setConnectTimeout(connectTimeout);
+            httpConnection.setReadTimeout(readTimeout);
             httpConnection.setRequestMethod("GET");
             if (pHeaders != null && pHeaders.size() > 0) {
                 Set<String> hKeySet = pHeaders.keySet();
@@ -450,7 +455,7 @@ public class HttpRequestHandler {
             }
             resStr = buffer.toString();
             if(resStr.contains("\n")) {
-                resStr.replaceAll("\n", "");
+                resStr = resStr.replaceAll("\n", "");
             }
         }
         catch (Exception ex) {
@@ -483,6 +488,7 @@ public class HttpRequestHandler {
             URL url = new URL(URL_STR + getParam);
             httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setConnectTimeout(connectTimeout);
+            httpConnection.setReadTimeout(readTimeout);
             httpConnection.setRequestMethod("GET");
             if (pHeaders != null && pHeaders.size() > 0) {
                 Set<String> hKeySet = pHeaders.keySet();
@@ -513,7 +519,7 @@ public class HttpRequestHandler {
             }
             resStr = buffer.toString();
             if(resStr.contains("\n")) {
-                resStr.replaceAll("\n", "");
+                resStr = resStr.replaceAll("\n", "");
             }
         }
         catch (Exception ex) {

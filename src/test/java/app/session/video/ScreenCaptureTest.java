@@ -114,6 +114,7 @@ public class ScreenCaptureTest extends SdkTestCase {
         assertEquals("ScrollLeftEvent", events.get(1).getString("et"));
         assertEquals(5, events.get(1).getInt("lx1"));
         assertEquals("ScreenCreated", events.get(2).getString("et"));
+        assertEquals("Checkout", events.get(2).getString("sc"));
         for (JSONObject event : events) {
             assertTrue(event.toString(), frame(event).isFile());
         }

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,6 +144,22 @@ public class CombinedSyncTest extends SdkTestCase {
         new CampaignSyncTask(intent, app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         assertEquals(1, server.requests("/i/V1/combineGet").size());
         assertEquals("true", server.requests("/i/V1/combineGet").get(0).values().getString("forced"));
+    }
+
+    @Test
+    public void aGetTheServerNeverAnswersIsGivenUpSoTheNextOneIsSent() throws Exception {
+        Api.initSdk("app-1", "key-1", "api-1", app);
+        Prefs.putBoolean("deviceFirstRegister", true, app);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(20000);
+            velverix.util.settings.SdkConfig.baseUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            DataSyncReceiver.doCombineGetRequest(app);
+            try (Socket stalled = silent.accept()) {
+                velverix.util.settings.SdkConfig.baseUrl = server.baseUrl();
+                DataSyncReceiver.doCombineGetRequest(app);
+                assertTrue(waitFor(() -> server.requests("/i/V1/combineGet").size() == 1, 30));
+            }
+        }
     }
 
     @Test
