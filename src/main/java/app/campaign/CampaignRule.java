@@ -46,17 +46,11 @@ public class CampaignRule {
 
     /**
      * Maps a what-rule key, which is the campaign id that parse puts in, to that rule's own list
-     * of matched operands. Entries are removed only when a full sequence matches in
-     * matchesEvents.
+     * of matched operands: across calls, the operand names of that rule's events that passed their
+     * segment check (a repeated event adds its operand again). Entries are removed only when a
+     * full sequence matches in matchesEvents.
      */
     private static Map<String, List<String>> segmentMatches = new HashMap<>();
-    /**
-     * The list of the rule matchesEvents is checking, taken from segmentMatches (or new): it
-     * collects, across calls, the operand names of that rule's events that passed their segment
-     * check. The rule matches once every operand name is in it, and it is cleared after a
-     * complete match. A repeated event adds its operand again.
-     */
-    private static List<String> matchedOperands = new LinkedList<>();
 
     private long timestamp = -1;
 
@@ -649,7 +643,7 @@ public class CampaignRule {
                     String key = keyItr.next();
 
                     // This rule's own list of matched operands, kept across calls under its key.
-                    CampaignRule.matchedOperands = segmentMatches.containsKey(key) ? segmentMatches.get(key) : new LinkedList<String>();
+                    List<String> matchedOperands = segmentMatches.containsKey(key) ? segmentMatches.get(key) : new LinkedList<String>();
 
                     // Timer Start
                     if (PrefsStore.getBoolean2(key + "_isRunning", context)) {
@@ -694,7 +688,7 @@ public class CampaignRule {
                                     }
                                     if (segmentMatch) {
                                         segmentEventNames.put(key, eventOperand);
-                                        CampaignRule.matchedOperands.add(eventOperand);
+                                        matchedOperands.add(eventOperand);
                                     }
                                     matchStatus = segmentMatch;
                                 } else if (since.equalsIgnoreCase("hn")) {
@@ -706,13 +700,13 @@ public class CampaignRule {
                                         segmentMatch = true;
                                     }
                                     if (segmentMatch) {
-                                        CampaignRule.matchedOperands.add(eventOperand);
+                                        matchedOperands.add(eventOperand);
                                     }
                                     sinceMatchStatus = segmentMatch;
                                 }
 
                                 // Stores this rule's list under its key for the calls that follow.
-                                CampaignRule.segmentMatches.put(key, CampaignRule.matchedOperands);
+                                CampaignRule.segmentMatches.put(key, matchedOperands);
                             } else if (since.equalsIgnoreCase("hn")) {
                                 // The current event is not this "hn" operand, so the operand's
                                 // follow-up is scheduled after the "since" delay. With a named
@@ -765,7 +759,7 @@ public class CampaignRule {
                                 whatMatches.add(new Boolean(true));
                                 DeviceUtils.clearZipData("segmentValue : addMatchStsus  : true");
                                 CampaignRule.segmentMatches.remove(key);
-                                CampaignRule.matchedOperands.clear();
+                                matchedOperands.clear();
                             }
                         }
                     }

@@ -17,7 +17,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -85,7 +84,6 @@ public final class SdkTestSupport {
         setStatic(CampaignManager.class, "campaignCache", new HashMap<String, UsageRecord>());
         setStatic(CampaignManager.class, "timers", new HashMap<String, Timer>());
         setStatic(Rule.class, "segmentMatches", new HashMap<String, List<String>>());
-        setStatic(Rule.class, "matchedOperands", new LinkedList<String>());
         UIEventsHandler.isCmpgVisible = false;
         setStatic(ServerLauncher.class, "started", false);
         setStatic(ContextSdk.class, "excludedActivities", null);

@@ -48,7 +48,7 @@ public class AnalyticsTracker {
   private boolean sessionActive;
   private long sessionStart;
   // When the session began (Session_Start); the ticks move sessionStart, not this
-  private long sessionBegin;
+  private long sessionBeginSeconds;
   private long sessionSeconds;
   private int pendingSeconds;
 
@@ -67,7 +67,7 @@ public class AnalyticsTracker {
     try{
       // sessionStart is the time of the last tick, not the session's start: updateSessionTime
       // moves it forward every 30 s. The Session_End duration in processEvent is measured from
-      // sessionBegin.
+      // sessionBeginSeconds.
       sessionStart = System.currentTimeMillis() / 1000L;
       dispatcher.reset();
       dispatcher.accumulateSeconds(1);
@@ -339,11 +339,11 @@ public class AnalyticsTracker {
       if (mdEvent.key.equalsIgnoreCase("Session_End")) {
         long sessionend = System.currentTimeMillis() / 1000L;
         double sessionendnew = (double) sessionend;
-        // Example: sessionBegin 1000, now 1045, _remove_duration 5 gives 40.
-        int duration = (int) (sessionendnew - sessionBegin) - removeDuration;
+        // Example: sessionBeginSeconds 1000, now 1045, _remove_duration 5 gives 40.
+        int duration = (int) (sessionendnew - sessionBeginSeconds) - removeDuration;
         dispatcher.sendSessionEnd(eventArray, duration);
       } else if (mdEvent.key.equalsIgnoreCase("Session_Start")) {
-        sessionBegin = mdEvent.timestamp;
+        sessionBeginSeconds = mdEvent.timestamp;
         dispatcher.sendSessionStart(eventArray);
       } else if (mdEvent.key.equalsIgnoreCase("CSession_Start")
           || mdEvent.key.equalsIgnoreCase("CSession_End")) {

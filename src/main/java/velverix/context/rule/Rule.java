@@ -108,12 +108,10 @@ public class Rule
     private String data = "";
     /**
      * Static, so shared by every Rule instance for the life of the process. segmentMatches maps a
-     * group key to that group's own list of matched operands. matchedOperands is the list of the
-     * group matchSegments is checking; it collects operands whose events matched until the group
-     * completes and the list is cleared.
+     * group key to that group's own list of matched operands, which collects operands whose events
+     * matched in matchSegments until the group completes and the list is cleared.
      */
     private static Map<String, List<String>> segmentMatches = new HashMap<>();
-    private static List<String> matchedOperands = new LinkedList<>();
 
     /**
      * Parsing never throws. A malformed config yields a rule whose has-condition checks all return
@@ -1297,7 +1295,7 @@ public class Rule
                 if (filters.hasNext()) {
                     String groupKey = (String) filters.next();
                     // The group's own list of matched operands, kept across calls under its key.
-                    matchedOperands = segmentMatches.containsKey(groupKey) ? segmentMatches.get(groupKey) : new LinkedList<String>();
+                    List<String> matchedOperands = segmentMatches.containsKey(groupKey) ? segmentMatches.get(groupKey) : new LinkedList<String>();
                     // A timer left running for this group, as recorded in Prefs, is resumed or
                     // fired before the event itself is matched.
                     boolean isTimerRunning=Prefs.getBoolean(groupKey+"_isRunning",context);
