@@ -1089,8 +1089,7 @@ public class CampaignRule {
                     if (keys != null && keys.hasNext()) {
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            boolean matchstatus = key.equalsIgnoreCase(operand);
-                            if (matchstatus) {
+                            if (key.equalsIgnoreCase(operand)) {
                                 // A non-string metric throws on the cast, which leaves
                                 // constraintLabel as it was: null, or "True" for "atrisk".
                                 try {
@@ -1123,8 +1122,7 @@ public class CampaignRule {
                     if (keys != null && keys.hasNext()) {
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            boolean matchstatus = key.equalsIgnoreCase(operand);
-                            if (matchstatus) {
+                            if (key.equalsIgnoreCase(operand)) {
                                 constraintValue = prof.get(key);
                                 break;
                             }
@@ -1610,8 +1608,8 @@ public class CampaignRule {
                 if (ans != null && ans.length() > 0) {
                     for (int ic = 0; ic < ans.length(); ic++) {
                         try {
-                            String agentName = (String) ans.get(ic);
-                            if (agentName != null && agentName.length() > 0) {
+                            String listedName = (String) ans.get(ic);
+                            if (listedName != null && listedName.length() > 0) {
                                 JSONArray compapps = null;
                                 if (operand.equalsIgnoreCase("competingapps.apps.id")) {
                                     boolean match = false;
@@ -1620,7 +1618,7 @@ public class CampaignRule {
                                     for (int jc = 0; jc < compapps.length(); jc++) {
                                         JSONObject compapp = compapps.getJSONObject(jc);
                                         String code = compapp.getString("id");
-                                        if (code.equalsIgnoreCase(agentName)) {
+                                        if (code.equalsIgnoreCase(listedName)) {
                                             match = true;
                                             packageName = compapp.getString("package");
                                             break;
@@ -1636,9 +1634,9 @@ public class CampaignRule {
                                     }
                                 } else {
                                     if (constraintLabel != null) {
-                                        matches = agentName.equalsIgnoreCase(constraintLabel);
+                                        matches = listedName.equalsIgnoreCase(constraintLabel);
                                     } else if (constraintValue != null && constraintValue.getClass() == String.class) {
-                                        matches = agentName.equalsIgnoreCase((String) constraintValue);
+                                        matches = listedName.equalsIgnoreCase((String) constraintValue);
                                     }
                                     if (matches) {
                                         break;
@@ -1661,8 +1659,8 @@ public class CampaignRule {
                 if (ans != null && ans.length() > 0) {
                     for (int ic = 0; ic < ans.length(); ic++) {
                         try {
-                            String agentName = (String) ans.get(ic);
-                            if (agentName != null && agentName.length() > 0) {
+                            String listedName = (String) ans.get(ic);
+                            if (listedName != null && listedName.length() > 0) {
                                 JSONArray compapps = null;
                                 if (operand.equalsIgnoreCase("competingapps.apps.id")) {
                                     boolean match = false;
@@ -1671,7 +1669,7 @@ public class CampaignRule {
                                     for (int jc = 0; jc < compapps.length(); jc++) {
                                         JSONObject compapp = compapps.getJSONObject(jc);
                                         String code = compapp.getString("id");
-                                        if (code.equalsIgnoreCase(agentName)) {
+                                        if (code.equalsIgnoreCase(listedName)) {
                                             match = true;
                                             packageName = compapp.getString("package");
                                             break;
@@ -1685,7 +1683,7 @@ public class CampaignRule {
                                             break;
                                         }
                                     }
-                                } else if (constraintLabel != null && agentName.equalsIgnoreCase(constraintLabel)) {
+                                } else if (constraintLabel != null && listedName.equalsIgnoreCase(constraintLabel)) {
                                     matches = false;
                                     break;
                                 }
@@ -2316,8 +2314,7 @@ public class CampaignRule {
                                     cal.set(Calendar.MILLISECOND, 0);
                                     dEnd = cal.getTime();
                                     cal.add(Calendar.DAY_OF_MONTH, (rP - 1) * -1);
-                                    Date d = cal.getTime();
-                                    dStart = d;
+                                    dStart = cal.getTime();
                                     if (dStart.getTime() == dEnd.getTime()) {
                                         trimDates = false;
                                     }
@@ -2338,8 +2335,7 @@ public class CampaignRule {
                                     }
                                     if (dateStatus) {
                                         try {
-                                            int value = campLastShowDatesData.getInt(key + "");
-                                            count += value;
+                                            count += campLastShowDatesData.getInt(key + "");
                                         } catch (Exception e) {
                                         }
                                     }

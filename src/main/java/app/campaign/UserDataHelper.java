@@ -41,11 +41,11 @@ public class UserDataHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int j, int i) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
             // Only the 1 to 2 step adds the extra column; any other version pair changes nothing.
             // Failures are swallowed.
-            if (j == 1 && i == 2) {
+            if (oldVersion == 1 && newVersion == 2) {
                 db.execSQL("alter table currentappdata add column extra text");
             }
         } catch (Exception e) {

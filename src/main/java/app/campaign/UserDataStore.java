@@ -121,7 +121,7 @@ public class UserDataStore {
      * fails for any reason.
      */
     public long insert(UsageRecord record) {
-        long inCmp = -1L;
+        long rowId = -1L;
         try {
             ContentValues insertValues = new ContentValues();
             insertValues.put(UserDataHelper.columns[UserDataHelper.NAME_INDEX], record.getName());
@@ -132,10 +132,10 @@ public class UserDataStore {
             insertValues.put(UserDataHelper.columns[UserDataHelper.LAST_USED_INDEX], record.getLastUsed());
             insertValues.put(UserDataHelper.columns[UserDataHelper.TIMESTAMP_INDEX], record.getTimestamp());
             insertValues.put(UserDataHelper.columns[UserDataHelper.EXTRA_INDEX], record.getExtra());
-            inCmp = database.insert("currentappdata", null, insertValues);
+            rowId = database.insert("currentappdata", null, insertValues);
         } catch (Exception e) {
         }
-        return inCmp;
+        return rowId;
     }
     
     public void execSql(String query) {

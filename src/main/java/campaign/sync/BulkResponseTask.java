@@ -82,7 +82,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... ctx) {
+    protected Void doInBackground(Void... params) {
         String urlAPI = "";
         String appId = "";
         String apiKey = "";
@@ -99,8 +99,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
         try {
 
             urlAPI = SdkSettings.baseUrl  + "" + "/i/V1/campaigns/bulkResponse?";
-            JSONObject jsonObject = new JSONObject();
-            JSONObject parentObject = jsonObject;
+            JSONObject parentObject = new JSONObject();
 
             try {
                 TimeZone tz = TimeZone.getDefault();

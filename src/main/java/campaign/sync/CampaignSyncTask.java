@@ -61,10 +61,10 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
      */
     private void deleteAtRiskCampaigns(UserDataStore us) {
         try {
-            List<UsageRecord> feedbackCampaigns = us.queryTable(UserDataStore.TableName.EAppAtRiskCmpTbl,0, "");
-            if (feedbackCampaigns != null) {
-                if (feedbackCampaigns.size() > 0) {
-                    for (UsageRecord at : feedbackCampaigns) {
+            List<UsageRecord> atRiskCampaigns = us.queryTable(UserDataStore.TableName.EAppAtRiskCmpTbl,0, "");
+            if (atRiskCampaigns != null) {
+                if (atRiskCampaigns.size() > 0) {
+                    for (UsageRecord at : atRiskCampaigns) {
                         us.delete(at);
                     }
                 }
@@ -75,10 +75,10 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 
     private void deleteFunnelCampaigns(UserDataStore us) {
         try {
-            List<UsageRecord> feedbackCampaigns = us.queryTable(UserDataStore.TableName.EAppFunnelCmpTbl,0, "");
-            if (feedbackCampaigns != null) {
-                if (feedbackCampaigns.size() > 0) {
-                    for (UsageRecord at : feedbackCampaigns) {
+            List<UsageRecord> funnelCampaigns = us.queryTable(UserDataStore.TableName.EAppFunnelCmpTbl,0, "");
+            if (funnelCampaigns != null) {
+                if (funnelCampaigns.size() > 0) {
+                    for (UsageRecord at : funnelCampaigns) {
                         us.delete(at);
                     }
                 }
@@ -88,7 +88,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... ctx) {
+    protected Void doInBackground(Void... params) {
         try {
             // Both checks are needed. running covers syncs that started after this task was built,
             // and skipRun covers those running when it was built.
@@ -351,7 +351,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
             }
 
             // Applies only to API level 19 and below.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 PackageChangeReceiver.checkFeedback(context);
             }
 

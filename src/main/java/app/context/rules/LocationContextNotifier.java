@@ -64,7 +64,7 @@ public class LocationContextNotifier
 			
 			if(bGpsRecent)
 			{
-				List<UsageRecord> cachedGpsLocations = userDataStore.queryTable(UserDataStore.TableName.ELocationCachedTbl, 0L, "");
+				List<UsageRecord> cachedLocations = userDataStore.queryTable(UserDataStore.TableName.ELocationCachedTbl, 0L, "");
 				try
 				{
 					String gpsPackage = gpsUsageRecord.getPackageName();
@@ -72,7 +72,7 @@ public class LocationContextNotifier
 			
 					// The record is inserted when the cache is empty and otherwise overwrites the
 					// first cached row, so this path keeps a single cached location.
-					if(cachedGpsLocations == null || cachedGpsLocations.size() <= 0)	
+					if(cachedLocations == null || cachedLocations.size() <= 0)	
 					{		
 						UsageRecord record = new UsageRecord();
 						record.setName(UserDataStore.TableName.ELocationCachedTbl.toString());
@@ -87,7 +87,7 @@ public class LocationContextNotifier
 					}
 					else
 					{
-						UsageRecord record = cachedGpsLocations.get(0);
+						UsageRecord record = cachedLocations.get(0);
 						record.setName(UserDataStore.TableName.ELocationCachedTbl.toString());
 						record.setTimestamp(gpsUsageRecord.getTimestamp());
 						packageObject.put("provider", "GPS");
@@ -105,12 +105,12 @@ public class LocationContextNotifier
 			if(bWifiRecent)
 			{
 				// Wi-Fi uses the same insert-or-overwrite rule as GPS, tagged "WIFI".
-				List<UsageRecord> cachedGpsLocations = userDataStore.queryTable(UserDataStore.TableName.ELocationCachedTbl, 0L, "");
+				List<UsageRecord> cachedLocations = userDataStore.queryTable(UserDataStore.TableName.ELocationCachedTbl, 0L, "");
 				try
 				{
 					String wifiPackage = wifiUsageRecord.getPackageName();
 					JSONObject packageObject = new JSONObject(wifiPackage);
-					if(cachedGpsLocations == null || cachedGpsLocations.size() <= 0)
+					if(cachedLocations == null || cachedLocations.size() <= 0)
 					{
 						UsageRecord record = new UsageRecord();
 						record.setName(UserDataStore.TableName.ELocationCachedTbl.toString());
@@ -122,7 +122,7 @@ public class LocationContextNotifier
 					}
 					else
 					{
-						UsageRecord record = cachedGpsLocations.get(0);
+						UsageRecord record = cachedLocations.get(0);
 						record.setName(UserDataStore.TableName.ELocationCachedTbl.toString());
 						record.setTimestamp(wifiUsageRecord.getTimestamp());
 						packageObject.put("provider", "WIFI");

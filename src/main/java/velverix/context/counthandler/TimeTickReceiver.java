@@ -33,7 +33,7 @@ public class TimeTickReceiver extends BroadcastReceiver
             List<UsageRecord> usageRecords = UserDataStore.getInstance(context).queryTable(UserDataStore.TableName.EAppPushCmpTbl, 0L, "");
             if(usageRecords!=null && usageRecords.size()>0){
                 // 900000 ms is 15 minutes; only a shorter interval leads to scheduling.
-                long minPushInterval = 900000L;
+                long minPushInterval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
                 // shortest interval among the push campaigns still allowed to show
                 for(UsageRecord usageRecord : usageRecords){
@@ -58,7 +58,7 @@ public class TimeTickReceiver extends BroadcastReceiver
 
                 long lastTime = PrefsStore.getLong2("pushMinLastDiffTime", context);
 
-                if(minPushInterval < 900000L){
+                if(minPushInterval < AlarmManager.INTERVAL_FIFTEEN_MINUTES){
                     boolean canSch = true;
                     // Unregistered device: an equal stored interval means the alarm already runs
                     // at this rate, so nothing changes. A larger stored value cancels first; for
@@ -120,8 +120,7 @@ public class TimeTickReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         try{
             // Each alarm tick dispatches the event with the TIME attribute as its voting type.
-            String votingType = UserAttribute.TIME.toString();
-            Api.getInstance().dispatchEvent("votingmgr_already_voted", "votingmgr_voting_type", votingType);
+            Api.getInstance().dispatchEvent("votingmgr_already_voted", "votingmgr_voting_type", UserAttribute.TIME.toString());
         }catch (Exception err){
 
         }

@@ -435,14 +435,14 @@ public class Rule
                             // when data is absent. matchSegments later hands this text to
                             // CampaignManager timers.
                             String data = this.rawConfig.optString("data");
-                            String eventName = this.rawConfig.optString("t", "");
+                            String ruleType = this.rawConfig.optString("t", "");
                             String ruleId = this.rawConfig.optString("_id", "");
                             if (eventAudience != null && eventAudience.length() > 0)
                             {
                                 JSONArray eventAnds = new JSONArray();
                                 JSONObject filter = new JSONObject();
                                 filter.put(ruleId, eventAudience);
-                                filter.put("t", eventName);
+                                filter.put("t", ruleType);
                                 filter.put("data", data);
                                 eventAnds.put(filter);
                                 this.eventConditions = eventAnds;
@@ -551,8 +551,8 @@ public class Rule
     }
 
     /**
-     * Counts the condition groups that exist in groupResultIndex and those that pass in
-     * groupConditionsResult, and is eligible only when the two counts are equal. For example, with
+     * Counts the condition groups that exist in groupCount and those that pass in
+     * passedGroupCount, and is eligible only when the two counts are equal. For example, with
      * event and schedule groups present, a passing event match and a failing schedule give 2
      * against 1, so false. A rule with no groups gives 0 against 0, so true. Any exception returns
      * false.
@@ -563,8 +563,8 @@ public class Rule
 
         try
         {
-            int groupResultIndex = 0;
-            int groupConditionsResult = 0;
+            int groupCount = 0;
+            int passedGroupCount = 0;
 
             boolean createEventGroup = this.hasEventConditions();
             boolean createEnvironmentGroup = this.hasAudienceConditions();
@@ -581,47 +581,47 @@ public class Rule
             // then fails.
             if (createEventGroup)
             {
-                groupResultIndex++;
+                groupCount++;
 
                 if (this.matchEvents(contextData,context))
                 {
-                    groupConditionsResult++;
+                    passedGroupCount++;
                 }
             }
 
             if (createEnvironmentGroup)
             {
-                groupResultIndex++;
+                groupCount++;
 
                 if (this.matchAudience(contextData))
                 {
-                    groupConditionsResult++;
+                    passedGroupCount++;
                 }
             }
 
             if (createTimeGroup)
             {
-                groupResultIndex++;
+                groupCount++;
 
                 if (this.isScheduleMatch())
                 {
-                    groupConditionsResult++;
+                    passedGroupCount++;
                 }
             }
 
             if (createUserGroup)
             {
-                groupResultIndex++;
+                groupCount++;
 
                 if (this.matchUsers(contextData))
                 {
-                    groupConditionsResult++;
+                    passedGroupCount++;
                 }
             }
 
             // All groups are always evaluated, with no early exit, so the side effects of every
             // group happen on each call.
-            if (groupResultIndex == groupConditionsResult)
+            if (groupCount == passedGroupCount)
             {
                 eligibleForCurrentContext = true;
             }
@@ -1129,21 +1129,21 @@ public class Rule
                                         // connection tests getNetworkType against the listed
                                         // values with in or nin, ignoring case. A null network
                                         // type or an empty list adds no result.
-                                        JSONArray roamArray = condition.getJSONArray("value");
+                                        JSONArray connectionArray = condition.getJSONArray("value");
                                         String networkType = contextData.getNetworkType();
 
-                                        if (roamArray != null && roamArray.length() > 0 && networkType != null)
+                                        if (connectionArray != null && connectionArray.length() > 0 && networkType != null)
                                         {
                                             boolean itemMatched = false;
                                             boolean mismatch = true;
 
-                                            for (int j = 0; j < roamArray.length(); j++)
+                                            for (int j = 0; j < connectionArray.length(); j++)
                                             {
-                                                String roamValue = roamArray.getString(j);
+                                                String connectionValue = connectionArray.getString(j);
 
                                                 if (operator.equalsIgnoreCase("in"))
                                                 {
-                                                    if (networkType.equalsIgnoreCase(roamValue))
+                                                    if (networkType.equalsIgnoreCase(connectionValue))
                                                     {
                                                         itemMatched = true;
                                                         break;
@@ -1151,7 +1151,7 @@ public class Rule
                                                 }
                                                 else if (operator.equalsIgnoreCase("nin"))
                                                 {
-                                                    if (networkType.equalsIgnoreCase(roamValue))
+                                                    if (networkType.equalsIgnoreCase(connectionValue))
                                                     {
                                                         mismatch = false;
                                                         break;
@@ -1270,17 +1270,17 @@ public class Rule
 
     /**
      * Decides the event group. Each entry of segmentArrays is the wrapper built by parseConfig, so
-     * its first key is the group key, and its t and data are handed to timers. write is the
-     * current event name and dValue the event's data text. Unlike the other matchers, an empty
+     * its first key is the group key, and its t and data are handed to timers. eventName is the
+     * current event name and eventData the event's data text. Unlike the other matchers, an empty
      * result list fails. Any exception, for example a filter without a since object, stops the
      * loop and keeps the results gathered so far.
      */
-    private boolean matchSegments(JSONArray segmentArrays, String write,String dValue,Context context){
+    private boolean matchSegments(JSONArray segmentArrays, String eventName,String eventData,Context context){
         boolean isSegmentMatch = false;
         boolean matchingStatus = false;
-        // matchingStatus and removeSinceStauts are declared outside the loops, so they keep their
+        // matchingStatus and removeSinceStatus are declared outside the loops, so they keep their
         // values across all filters and groups of one call.
-        boolean removeSinceStauts = false;
+        boolean removeSinceStatus = false;
         boolean addMatchStatus = false;
         boolean checkListValue = true;
         List<Boolean> segmentArrayIterationResults = new ArrayList<>();
@@ -1290,7 +1290,7 @@ public class Rule
             for (int i = 0; i < segmentArrays.length(); i++) {
                 JSONObject condition = segmentArrays.optJSONObject(i);
                 String data=condition.optString("data","");
-                String ruleId=condition.optString("t","");
+                String ruleType=condition.optString("t","");
                 Iterator filters = condition.keys();
                 if (filters.hasNext()) {
                     String groupKey = (String) filters.next();
@@ -1301,7 +1301,7 @@ public class Rule
                     boolean isTimerRunning=Prefs.getBoolean(groupKey+"_isRunning",context);
                     if(isTimerRunning)
                     {
-                        checkRunningTimer(groupKey,data,ruleId,context);
+                        checkRunningTimer(groupKey,data,ruleType,context);
                     }
                     JSONArray filterArray = condition.optJSONArray(groupKey);
                     for (int j = 0; j < filterArray.length(); j++) {
@@ -1326,8 +1326,8 @@ public class Rule
                             // Only the filter naming the current event, ignoring case, is matched
                             // here, and its optional segment check must pass too. A missing
                             // segment counts as matched.
-                            if (write.equalsIgnoreCase(operand)) {
-                                boolean segmentMatched = matchSegmentCheck(segmentObject,dValue);
+                            if (eventName.equalsIgnoreCase(operand)) {
+                                boolean segmentMatched = matchSegmentCheck(segmentObject,eventData);
                                 // For h, the operand is remembered in eventKeyValue for this call
                                 // only, and it is added to the group's matchedOperands list.
                                 if (status.equalsIgnoreCase("h")) {
@@ -1342,8 +1342,8 @@ public class Rule
                                     // even when the segment check then fails. The operand is added
                                     // to the list only on a match.
                                     CampaignManager.cancelTimer(groupKey, context);
-                                    removeSinceStauts = (segmentObject==null || segmentMatched);
-                                    if (removeSinceStauts) {
+                                    removeSinceStatus = (segmentObject==null || segmentMatched);
+                                    if (removeSinceStatus) {
                                         matchedOperands.add(operand);
                                     }
                                 }
@@ -1364,15 +1364,15 @@ public class Rule
                                     String keyEvent = sinceObject.optString("event", "");
                                     if (ContextHelper.isNotEmpty(keyEvent)) {
                                         if (eventvalue != null && eventvalue.equalsIgnoreCase(keyEvent)) {
-                                            CampaignManager.startTimer(groupKey, timer, context, data, ruleId);
+                                            CampaignManager.startTimer(groupKey, timer, context, data, ruleType);
                                             eventKeyValue.remove(groupKey);
                                         }
                                     } else if (keyEvent == null || eventvalue == null) {
-                                        CampaignManager.startTimer(groupKey, timer, context, data, ruleId);
+                                        CampaignManager.startTimer(groupKey, timer, context, data, ruleType);
                                     }
-                                    // Starting a timer clears removeSinceStauts, so a later group
+                                    // Starting a timer clears removeSinceStatus, so a later group
                                     // test in this call does not count an hn match for it.
-                                    removeSinceStauts = false;
+                                    removeSinceStatus = false;
                                 }
                             }
                         }else{
@@ -1390,7 +1390,7 @@ public class Rule
                     if(!addMatchStatus && checkListValue) {
                         // An h match and an hn match both seen in this call also add a passing
                         // result.
-                        if (matchingStatus && removeSinceStauts) {
+                        if (matchingStatus && removeSinceStatus) {
                             segmentArrayIterationResults.add(new Boolean(true));
                         }
                         if (groupKeys != null && groupKeys.size() > 0 && eventKeys != null && eventKeys.size() > 0) {
@@ -1449,7 +1449,7 @@ public class Rule
      * remaining time is scheduled; for example, an end 5000 ms from now schedules 5000. Returns
      * false whenever the timer was handed on, and true otherwise.
      */
-    private boolean checkRunningTimer(String id, String data, String ruleId, Context mContext) {
+    private boolean checkRunningTimer(String id, String data, String ruleType, Context mContext) {
         boolean sufficientSinceEvents = true;
         boolean isAlreadyRunning = Prefs.getBoolean(id+"_isRunning",mContext);
         try {
@@ -1457,12 +1457,12 @@ public class Rule
                 long endTime = Prefs.getLong(id+"_timerExecution",mContext);
                 long currentTime = System.currentTimeMillis();
                 if (currentTime >= endTime) {
-                    CampaignManager.showIfNotRunning(id, mContext, data, ruleId);
+                    CampaignManager.showIfNotRunning(id, mContext, data, ruleType);
                     sufficientSinceEvents = false;
                 }
                 if (endTime > currentTime) {
                     long remainingTime = endTime - currentTime;
-                    CampaignManager.scheduleTask(id, data, ruleId, remainingTime, mContext);
+                    CampaignManager.scheduleTask(id, data, ruleType, remainingTime, mContext);
                     sufficientSinceEvents = false;
                 }
             }
@@ -1498,18 +1498,18 @@ public class Rule
         // Splitting on braces, colons and commas, then stripping quotes, turns data {"price":20}
         // into an empty first token, price and 20. The first token that names a non-empty object
         // under segment.check supplies the key, the operator op and the expected value v.
-        String[] diskKeys = valueString.split("[{:,}]");
+        String[] tokens = valueString.split("[{:,}]");
         String operator=null;
         String key="";
         Object value=null;
         try{
             if(segmentObject != null && segmentObject.length() > 0){
-                JSONObject checkArray = segmentObject.optJSONObject("check");
+                JSONObject checkObject = segmentObject.optJSONObject("check");
                 // A segment without a check object makes optJSONObject throw here, and the method
                 // returns false after printing the trace.
-                for(String key1:diskKeys){
-                    String groupKey = key1.replace("\"","");
-                    JSONObject group = checkArray.optJSONObject(groupKey);
+                for(String token:tokens){
+                    String groupKey = token.replace("\"","");
+                    JSONObject group = checkObject.optJSONObject(groupKey);
                     if (group != null && group.length() > 0) {
                         key=groupKey;
                         operator = group.optString("op", "");
@@ -1545,13 +1545,13 @@ public class Rule
             JSONObject segmentJSONObject = new JSONObject(segmentData);
             Iterator keys = segmentJSONObject.keys();
             while(keys.hasNext()) {
-                String key1 = (String) keys.next();
+                String entryKey = (String) keys.next();
                 try {
-                    Object in = segmentJSONObject.opt(key1);
+                    Object in = segmentJSONObject.opt(entryKey);
                     if (in != null) {
                         // A matching key wins even when an earlier array already set a result,
                         // because it overwrites segmentValue.
-                        if(key.equalsIgnoreCase(key1)) {
+                        if(key.equalsIgnoreCase(entryKey)) {
                             segmentValue = in;
                         }
                     }
@@ -1559,7 +1559,7 @@ public class Rule
                 }
                 if(segmentValue==null) {
                     try {
-                        JSONArray valueArray = segmentJSONObject.optJSONArray(key1);
+                        JSONArray valueArray = segmentJSONObject.optJSONArray(entryKey);
                         if (valueArray != null && valueArray.length() > 0) {
                             for (int i = 0; i < valueArray.length(); i++) {
                                 values.add(valueArray.get(i).toString());
@@ -3194,7 +3194,7 @@ public class Rule
                 {
                     if (frequencyMap != null && frequencyMap.keys() != null && frequencyMap.keys().hasNext())
                     {
-                        boolean todayIncluded = false;
+                        boolean countAllDays = false;
                         Calendar calendar = null;
                         Date today = null;
                         Date pastDay = null;
@@ -3203,10 +3203,10 @@ public class Rule
                         // pastDays 0 counts every entry in the map, whatever its day.
                         if (pastDaysInt == 0)
                         {
-                            todayIncluded = true;
+                            countAllDays = true;
                         }
 
-                        if (!todayIncluded)
+                        if (!countAllDays)
                         {
                             calendar = Calendar.getInstance();
                             calendar.setTime(new Date());
@@ -3233,13 +3233,13 @@ public class Rule
                         Iterator<String> iterator = frequencyMap.keys();
                         while (iterator.hasNext())
                         {
-                            String key = (String) iterator.next();
+                            String key = iterator.next();
                             // A non-numeric key throws here, and the outer catch makes the whole
                             // method return false.
                             long oldTimestamp = Long.parseLong(key);
                             boolean include = false;
 
-                            if (todayIncluded)
+                            if (countAllDays)
                             {
                                 include = true;
                             }

@@ -24,8 +24,8 @@ public class InterestHandler {
      */
     private double[] matchInterestScores(ArrayList<String> arrayList, JSONArray jArrayInt, double appWeightage, JSONArray jArrayApps, double appsCatAval, JSONArray jArrayAppsB, double appsCatBval, JSONArray jArrayTopcat, double appsTopCatVal, int appLimit ) {
         // A null list throws here. The caller catches that and stops at the first category.
-        double[] browserScore = new double[2]; int length=0;
-        browserScore[0] = 0;  browserScore[1] = 0;
+        double[] matchScore = new double[2]; int length=0;
+        matchScore[0] = 0;  matchScore[1] = 0;
         double wavg = 0;		                //-- Weight of the score; stays 0 when the list is empty
         double tempScore = 0;
 
@@ -122,8 +122,8 @@ public class InterestHandler {
 
         }
         // For an empty list the pair is still {0, 0} from the start.
-        browserScore[0] = tempScore;  browserScore[1] = wavg;
-        return browserScore;
+        matchScore[0] = tempScore;  matchScore[1] = wavg;
+        return matchScore;
     }
 
 
@@ -132,9 +132,9 @@ public class InterestHandler {
      * of the combined average.
      */
     private double[] emptyScores() {
-        double [] phoneScore = new double[2];
-        phoneScore[0] = 0;  phoneScore[1] = 0;
-        return phoneScore;
+        double [] emptyScore = new double[2];
+        emptyScore[0] = 0;  emptyScore[1] = 0;
+        return emptyScore;
     }
 
 
@@ -142,9 +142,9 @@ public class InterestHandler {
      * Always {0, 0}, so it contributes nothing to the combined average.
      */
     private double[] neutralScores() {
-        double [] accLastVisit = new double[2];
-        accLastVisit[0] = 0;  accLastVisit[1] = 0;
-        return accLastVisit;
+        double [] neutralScore = new double[2];
+        neutralScore[0] = 0;  neutralScore[1] = 0;
+        return neutralScore;
     }
 
 

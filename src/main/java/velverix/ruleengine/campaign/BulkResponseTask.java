@@ -55,14 +55,14 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... v) {
 
-        String devId = "";
+        String appId = "";
         String apiKey = "";
         String app_key = "";
         try {
             String rulesUrl = "";
             try {
                 ContextSdk sdk = new ContextSdk(context);
-                devId = sdk.getAppId();
+                appId = sdk.getAppId();
                 apiKey = sdk.getApiKey();
                 app_key = sdk.getAppKey();
             } catch (Exception ex) {
@@ -138,7 +138,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
                 JSONObject qpArgs = new JSONObject();
 
                 qpArgs.put("app_key", app_key);
-                qpArgs.put("app_id", devId);
+                qpArgs.put("app_id", appId);
                 qpArgs.put("api_key", apiKey);
                 qpArgs.put("timestamp", System.currentTimeMillis() / 1000);
                 qpArgs.put("device_id", Api.getDeviceId(context));
@@ -158,7 +158,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
 
             } else {
                 query += "app_key=" + app_key;
-                query += "&app_id=" + devId;
+                query += "&app_id=" + appId;
                 query += "&api_key=" + apiKey;
                 query += "&timestamp=" + System.currentTimeMillis() / 1000;
                 query += "&device_id=" + Api.getDeviceId(context);

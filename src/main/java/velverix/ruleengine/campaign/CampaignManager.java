@@ -139,7 +139,7 @@ public class CampaignManager   {
 
             // From API 11 a plain execute() runs tasks one at a time on a shared serial executor,
             // so the thread pool is named to keep this task from waiting behind other AsyncTasks.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ruleTasks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }else{
                 ruleTasks.execute();
@@ -223,7 +223,7 @@ public class CampaignManager   {
 
                 // Same executor choice as launchRuleTask, so a pass runs in parallel with the sync
                 // task instead of queueing behind it.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();
@@ -238,19 +238,19 @@ public class CampaignManager   {
     //=======================================================================================
     private Bitmap loadBitmap (String url) {
         try {
-            Bitmap x = null;
+            Bitmap bitmap = null;
             if (url != null && url.length() > 0) {
                 if (!url.startsWith("http") && !url.startsWith("https")) {
                     url = SdkConfig.baseUrl + url;
                 }
                 try {
                     HttpRequestHandler httpHandler = new HttpRequestHandler(context);
-                    x = httpHandler.loadBitmap(url);
+                    bitmap = httpHandler.loadBitmap(url);
 
                 } catch (Exception e) {
                 }
             }
-            return x;
+            return bitmap;
 
         } catch (Exception e) {
         }
@@ -591,8 +591,8 @@ public class CampaignManager   {
                     // The "data" object is what showCampaign renders. If it is missing,
                     // optJSONObject returns null, toString throws, and the catch below returns the
                     // history unchanged.
-                    String dta = realData.optJSONObject("data").toString();
-                    String labl = realData.optString("_id","");
+                    String campaignData = realData.optJSONObject("data").toString();
+                    String label = realData.optString("_id","");
                     // The single "dbo" slot always holds the last record tried here.
                     // showIfNotRunning reads it later when a delayed push timer fires.
                     campaignCache.put("dbo", camp);
@@ -602,7 +602,7 @@ public class CampaignManager   {
                         //..................................
                         // check current camp. is running...
                         //..................................
-                        boolean isRunning = Prefs.getBoolean(labl + "_isRunning", context);
+                        boolean isRunning = Prefs.getBoolean(label + "_isRunning", context);
                         // A label with a pending timer, marked by startTimer through the
                         // _isRunning preference, is skipped. This stops a second immediate show
                         // while a delayed one is waiting.
@@ -612,7 +612,7 @@ public class CampaignManager   {
                             // The call tracks metrics, does not force the show, completes the
                             // schedule and updates the record, so a show through this path updates
                             // session metrics, the database row and the history.
-                            return showCampaign(type, dta, labl, history, true, false, true, true, camp, context, false);
+                            return showCampaign(type, campaignData, label, history, true, false, true, true, camp, context, false);
                         }
                     }
                 }else{
@@ -949,7 +949,7 @@ public class CampaignManager   {
                 //=======================================================================================
                 //                UPDATE THE  TABLE    times count shown...
                 //=======================================================================================
-                boolean isCamDebug=false;
+                boolean isFirstView=false;
                 // The record gets the current time as lastShown and its shown count plus one, and
                 // that data drives both the push gap and shouldShow on later passes.
                 if (isUpdate) {
@@ -965,22 +965,21 @@ public class CampaignManager   {
                     // A view count of zero or less marks the first view. It enables the received
                     // event once and is then set to 1.
                     if (campData.getLastUpdate() <= 0) {
-                        isCamDebug = true;
+                        isFirstView = true;
                         campData.setLastUpdate(1);
                     }
                     db.update(campData);
                 } else {
                     // Without a table update, every show is treated as a first view for event
                     // purposes.
-                    isCamDebug = true;
+                    isFirstView = true;
                 }
 
                 //=======================================================================================
                 //                UPDATE  the  JSON   times count shown...
                 //=======================================================================================
                 Calendar calendar = Calendar.getInstance();
-                Date date = new Date();
-                calendar.setTime(date);
+                calendar.setTime(new Date());
                 // The key is today's local midnight in milliseconds. Two shows on the same day
                 // both increment the same key, giving a count of 2.
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -1003,7 +1002,7 @@ public class CampaignManager   {
                 }
 
                 //received is tracked only on the first view or without table update
-                if (isCamDebug) {
+                if (isFirstView) {
                     HashMap<String, String> hmap = new HashMap<String, String>();
                     if(isAutoQStop)
                         hmap.put("camp_type","transactional");
@@ -1150,7 +1149,7 @@ public class CampaignManager   {
     //     GENERIC TIMER FOR PUSH MESSAGE
     //
     //=============================================
-    public static void startTimer(String label, long delay, Context context, String d, String type) {
+    public static void startTimer(String label, long delay, Context context, String data, String type) {
 
         // Any earlier timer for the label is cancelled first, so restarting replaces the pending
         // show instead of adding a second one.
@@ -1167,7 +1166,7 @@ public class CampaignManager   {
             Prefs.putBoolean(label + "_isRunning", true, context);
             Prefs.putLong(label + "_timerExecution", execution, context);
 
-            scheduleTask(label, d, type, delay, context);
+            scheduleTask(label, data, type, delay, context);
 
         }catch(Exception e){}
     }
@@ -1178,7 +1177,7 @@ public class CampaignManager   {
     //              TIMER UTILITIES
     //
     //=============================================
-    public static synchronized void scheduleTask(final String label, final String d, final String type, final long delay, final Context context){
+    public static synchronized void scheduleTask(final String label, final String data, final String type, final long delay, final Context context){
 
         // Cancelling again makes this method usable without startTimer. When startTimer already
         // cancelled, nothing is found, and _isRunning keeps the true value just written.
@@ -1193,7 +1192,7 @@ public class CampaignManager   {
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                showIfNotRunning(label, context, d, type);
+                                showIfNotRunning(label, context, data, type);
                             }
                         }, delay);
                     }
@@ -1223,7 +1222,7 @@ public class CampaignManager   {
      * Runs on the Timer thread when the delay ends. It shows the campaign at most once per label,
      * because nothing in this class clears the _campData flag.
      */
-    public static void showIfNotRunning(String label, Context context, String d, String type){
+    public static void showIfNotRunning(String label, Context context, String data, String type){
 
         // Removing the fired timer from the map also clears _isRunning through cancelTimer.
         cancelTimer(label, context);
@@ -1241,7 +1240,7 @@ public class CampaignManager   {
                 // The call passes null history, no metric tracking, no forcing, no schedule
                 // completion and no table update. Every show through this path therefore sends a
                 // received event, and session metrics and the database row stay unchanged.
-                manager.showCampaign(type,d, label, null, false, false, false, false, camp, context, false);
+                manager.showCampaign(type,data, label, null, false, false, false, false, camp, context, false);
                 // The flag is cleared again after the show so later evaluation passes do not skip
                 // this label.
                 Prefs.putBoolean(label + "_isRunning", false, context);

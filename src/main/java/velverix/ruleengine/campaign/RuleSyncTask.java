@@ -65,25 +65,25 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
             }
             String ruleId = "";
             if (intent != null) {
-                String ruleId1 = intent.getStringExtra("RuleId");
-                if (ruleId1 != null && !ruleId1.isEmpty()) {
-                    ruleId = ruleId1;
+                String ruleIdExtra = intent.getStringExtra("RuleId");
+                if (ruleIdExtra != null && !ruleIdExtra.isEmpty()) {
+                    ruleId = ruleIdExtra;
                 }
             }
 
             String ruleAction = "";
             if (intent != null) {
-                String ruleAction1 = intent.getStringExtra("RuleAction");
-                if (ruleAction1 != null && !ruleAction1.isEmpty()) {
-                    ruleAction = ruleAction1;
+                String ruleActionExtra = intent.getStringExtra("RuleAction");
+                if (ruleActionExtra != null && !ruleActionExtra.isEmpty()) {
+                    ruleAction = ruleActionExtra;
                 }
             }
 
             String forced = "";
             if (intent != null) {
-                String forced1 = intent.getStringExtra("Forced");
-                if (forced1 != null && !forced1.isEmpty()) {
-                    forced = forced1;
+                String forcedExtra = intent.getStringExtra("Forced");
+                if (forcedExtra != null && !forcedExtra.isEmpty()) {
+                    forced = forcedExtra;
                 }
             }
 
@@ -235,15 +235,14 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
                 if (nonImmediateCampaigns != null && nonImmediateCampaigns.size() > 0) {
                     if (UIEventsHandler.isCmpgVisible == false) {
                         try {
-                            String type = TriggerType.ApiEventType.TIME.toString();
-                            Api.getInstance().trackEvent("votingmgr_already_voted", "votingmgr_voting_type", type);
+                            Api.getInstance().trackEvent("votingmgr_already_voted", "votingmgr_voting_type", TriggerType.ApiEventType.TIME.toString());
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
                 }
 
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     PackageChangeReceiver.showFeedbackForm(context);
                 }
                 TimeTickReceiver.setupTimeTickReceiver(context, true);

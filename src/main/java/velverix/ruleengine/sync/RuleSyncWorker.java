@@ -56,8 +56,7 @@ public class RuleSyncWorker extends AsyncTask<Void, Void, Void> {
             if (!running && !queued) {
 
                 running = true;
-                Intent intent = this.intent;
-                processRuleIntent(intent);
+                processRuleIntent(this.intent);
             }
         } catch (Exception e) {
         }
@@ -110,15 +109,15 @@ public class RuleSyncWorker extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    public void syncCampaigns(String _str){
+    public void syncCampaigns(String campaignsJson){
         try
         {
-            JSONArray ja_data = new JSONArray(_str);
+            JSONArray ja_data = new JSONArray(campaignsJson);
             if (ja_data != null)
             {
                 CampaignDatabase cDb = CampaignDatabase.getInstance(context);
-                ContextSdk contextSDKeyword = new ContextSdk(context);
-                ContextData contextData = contextSDKeyword.getCurrentContext();
+                ContextSdk contextSdk = new ContextSdk(context);
+                ContextData contextData = contextSdk.getCurrentContext();
 
                 ArrayList<String> campaignIds = new ArrayList<String>();
                 // Holds the largest "st" among non-placeholder entries. For example, values 100,
@@ -152,14 +151,14 @@ public class RuleSyncWorker extends AsyncTask<Void, Void, Void> {
                             // The placeholder is skipped when any feedback entry already carries
                             // that id.
                             List<CampaignEntry> feedbackList = cDb.getCampaigns(CampaignTable.EAppFeedbackCmpTbl, 0, "");
-                            boolean isSurvey = false;
+                            boolean feedbackStored = false;
                             if (feedbackList != null && feedbackList.size() > 0) {
                                 for (CampaignEntry ce : feedbackList) {
                                     try
                                     {
                                         JSONObject json = new JSONObject(ce.getData());
                                         if (json != null && json.getString("_id").equalsIgnoreCase("xxxxx")) {
-                                            isSurvey = true;
+                                            feedbackStored = true;
                                             break;
                                         }
 
@@ -167,7 +166,7 @@ public class RuleSyncWorker extends AsyncTask<Void, Void, Void> {
                                     catch (Exception ex) {};
                                 }
                             }
-                            if (isSurvey) {
+                            if (feedbackStored) {
                                 continue;
                             }
 
@@ -294,8 +293,7 @@ public class RuleSyncWorker extends AsyncTask<Void, Void, Void> {
                 // storage and no campaign is on screen.
                 if (campaignIds != null && campaignIds.size() > 0 && !UIEventsHandler.isCmpgVisible) {
                     try {
-                        String votingType = VotingConstants.VotingType.TIME.toString();
-                        Api.getInstance().runVotingManager("votingmgr_already_voted", "votingmgr_voting_type", votingType);
+                        Api.getInstance().runVotingManager("votingmgr_already_voted", "votingmgr_voting_type", VotingConstants.VotingType.TIME.toString());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -319,13 +317,13 @@ public class RuleSyncWorker extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Replaces the whole at-risk table. If _str does not parse, the exception comes before
+     * Replaces the whole at-risk table. If campaignsJson does not parse, the exception comes before
      * clearing, so the table is left as it was.
      */
-    public void syncAtRiskCampaigns(String _str){
+    public void syncAtRiskCampaigns(String campaignsJson){
         try
         {
-            JSONArray ja_data = new JSONArray(_str);
+            JSONArray ja_data = new JSONArray(campaignsJson);
             if (ja_data != null)
             {
                 CampaignDatabase cDb = CampaignDatabase.getInstance(context);
@@ -380,10 +378,10 @@ public class RuleSyncWorker extends AsyncTask<Void, Void, Void> {
      * Replaces the whole funnel table, the same way as the at-risk sync, except that "t" is not
      * required.
      */
-    public void syncFunnelCampaigns(String _str){
+    public void syncFunnelCampaigns(String campaignsJson){
         try
         {
-            JSONArray ja_data = new JSONArray(_str);
+            JSONArray ja_data = new JSONArray(campaignsJson);
             if (ja_data != null)
             {
                 CampaignDatabase cDb = CampaignDatabase.getInstance(context);
