@@ -21,14 +21,13 @@ public class BranchManager {
      * dependency. Any lookup failure counts as absent and returns false.
      */
     public static boolean isBranchPresent() {
-        boolean igr = false;
+        boolean present = false;
         try {
-            String search = "io.branch.referral.Branch";
-            igr = Class.forName(search).getSimpleName()
+            present = Class.forName("io.branch.referral.Branch").getSimpleName()
                     .equalsIgnoreCase("Branch");
         } catch (Exception e) {
         }
-        return igr;
+        return present;
     }
 
     public static void initBranch(Application context) {
@@ -58,7 +57,7 @@ public class BranchManager {
         return key;
     }
 
-    public static void initSession2(final Activity activity) {
+    public static void initSession(final Activity activity) {
         try {
             String key = getTrackingKey(activity.getApplicationContext());
             // Unlike initBranch, an empty key is skipped here as well.
@@ -68,18 +67,18 @@ public class BranchManager {
 
                 branch.initSession(new Branch.BranchReferralInitListener() {
                     @Override
-                    public void onInitFinished(JSONObject reffereParams,
+                    public void onInitFinished(JSONObject referringParams,
                                                BranchError error) {
-                        if (error == null && reffereParams != null
-                                && reffereParams.length() > 0) {
+                        if (error == null && referringParams != null
+                                && referringParams.length() > 0) {
                             try {
                                 // Referral data is kept only for sessions opened from a Branch
                                 // link. The whole JSON is stored as one custom variable.
-                                if (reffereParams
+                                if (referringParams
                                         .optBoolean("+clicked_branch_link")) {
                                     ContextSdk.setCustomVariable(
                                             "Attribution_Branch",
-                                            reffereParams.toString(),
+                                            referringParams.toString(),
                                             activity.getApplicationContext());
                                 }
                             } catch (Exception e) {

@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import velverix.util.settings.SdkEnums.NetworkStatus.NetworkType;
-import app.logging.Log2;
+import app.logging.SdkLog;
 import velverix.context.ui.PushNotificationHelper;
 import velverix.context.ui.UIEventsHandler;
 
@@ -566,7 +566,7 @@ public class DeviceUtils {
 			if(path.contains("zipdata")){
 				path = path.substring(0, path.indexOf("zipdata"));
 			}
-			Log2.info(path);
+			SdkLog.info(path);
 		}catch(Exception e){}
 		
 	}

@@ -5,7 +5,6 @@ public class ExternalStorage
   public static boolean isExternalStorageMounted() {
 	  
       // True only for read-write mounted media. Read-only media counts as not mounted.
-      boolean bSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
-      return bSDPresent;
+      return android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
   }
 }

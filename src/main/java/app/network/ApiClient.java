@@ -44,11 +44,11 @@ public class ApiClient {
         debug = isDebug;
     }
 
-    public ApiClient(Context context1) {
-        this.context = context1;
+    public ApiClient(Context context) {
+        this.context = context;
 
         // Timeouts depend on the current network type
-        NetworkType networkType = DeviceUtils.getNetworkType2(context1);
+        NetworkType networkType = DeviceUtils.getNetworkType2(context);
         if (networkType.getValue() == NetworkType.WIFI_NETWORK.getValue()) {
             readTimeout = 5000;
             connectTimeout = 5000;
@@ -111,10 +111,10 @@ public class ApiClient {
             try {
                 if (headers != null) {
                     if (headers.size() > 0) {
-                        Set<String> _list = headers.keySet();
-                        if (_list != null && _list.size() > 0) {
-                            for (String _keys : _list) {
-                                conn.setRequestProperty(_keys, headers.get(_keys));
+                        Set<String> keys = headers.keySet();
+                        if (keys != null && keys.size() > 0) {
+                            for (String key : keys) {
+                                conn.setRequestProperty(key, headers.get(key));
                             }
                         }
                     }
@@ -168,10 +168,10 @@ public class ApiClient {
             try {
                 if (headers != null) {
                     if (headers.size() > 0) {
-                        Set<String> _list = headers.keySet();
-                        if (_list != null && _list.size() > 0) {
-                            for (String _keys : _list) {
-                                conn.setRequestProperty(_keys, headers.get(_keys));
+                        Set<String> keys = headers.keySet();
+                        if (keys != null && keys.size() > 0) {
+                            for (String key : keys) {
+                                conn.setRequestProperty(key, headers.get(key));
                             }
                         }
                     }
@@ -234,10 +234,10 @@ public class ApiClient {
             // Per-call headers first, then the SDK auth headers
             if (headers_ != null) {
                 if (headers_.size() > 0) {
-                    Set<String> _list = headers_.keySet();
-                    if (_list != null && _list.size() > 0) {
-                        for (String _keys : _list) {
-                            conn.setRequestProperty(_keys, headers_.get(_keys));
+                    Set<String> keys = headers_.keySet();
+                    if (keys != null && keys.size() > 0) {
+                        for (String key : keys) {
+                            conn.setRequestProperty(key, headers_.get(key));
                         }
                     }
                 }
@@ -246,10 +246,10 @@ public class ApiClient {
             try {
                 if (headers != null) {
                     if (headers.size() > 0) {
-                        Set<String> _list = headers.keySet();
-                        if (_list != null && _list.size() > 0) {
-                            for (String _keys : _list) {
-                                conn.setRequestProperty(_keys, headers.get(_keys));
+                        Set<String> keys = headers.keySet();
+                        if (keys != null && keys.size() > 0) {
+                            for (String key : keys) {
+                                conn.setRequestProperty(key, headers.get(key));
                             }
                         }
                     }
@@ -329,10 +329,10 @@ public class ApiClient {
 
             if (headers_ != null) {
                 if (headers_.size() > 0) {
-                    Set<String> _list = headers_.keySet();
-                    if (_list != null && _list.size() > 0) {
-                        for (String _keys : _list) {
-                            conn.setRequestProperty(_keys, headers_.get(_keys));
+                    Set<String> keys = headers_.keySet();
+                    if (keys != null && keys.size() > 0) {
+                        for (String key : keys) {
+                            conn.setRequestProperty(key, headers_.get(key));
                         }
                     }
                 }
@@ -341,10 +341,10 @@ public class ApiClient {
             try {
                 if (headers != null) {
                     if (headers.size() > 0) {
-                        Set<String> _list = headers.keySet();
-                        if (_list != null && _list.size() > 0) {
-                            for (String _keys : _list) {
-                                conn.setRequestProperty(_keys, headers.get(_keys));
+                        Set<String> keys = headers.keySet();
+                        if (keys != null && keys.size() > 0) {
+                            for (String key : keys) {
+                                conn.setRequestProperty(key, headers.get(key));
                             }
                         }
                     }
@@ -428,10 +428,10 @@ public class ApiClient {
 
             if (headers_ != null) {
                 if (headers_.size() > 0) {
-                    Set<String> _list = headers_.keySet();
-                    if (_list != null && _list.size() > 0) {
-                        for (String _keys : _list) {
-                            conn.setRequestProperty(_keys, headers_.get(_keys));
+                    Set<String> keys = headers_.keySet();
+                    if (keys != null && keys.size() > 0) {
+                        for (String key : keys) {
+                            conn.setRequestProperty(key, headers_.get(key));
                         }
                     }
                 }
@@ -440,10 +440,10 @@ public class ApiClient {
             try {
                 if (headers != null) {
                     if (headers.size() > 0) {
-                        Set<String> _list = headers.keySet();
-                        if (_list != null && _list.size() > 0) {
-                            for (String _keys : _list) {
-                                conn.setRequestProperty(_keys, headers.get(_keys));
+                        Set<String> keys = headers.keySet();
+                        if (keys != null && keys.size() > 0) {
+                            for (String key : keys) {
+                                conn.setRequestProperty(key, headers.get(key));
                             }
                         }
                     }
@@ -511,10 +511,10 @@ public class ApiClient {
 
             if (headers_ != null) {
                 if (headers_.size() > 0) {
-                    Set<String> _list = headers_.keySet();
-                    if (_list != null && _list.size() > 0) {
-                        for (String _keys : _list) {
-                            conn.setRequestProperty(_keys, headers_.get(_keys));
+                    Set<String> keys = headers_.keySet();
+                    if (keys != null && keys.size() > 0) {
+                        for (String key : keys) {
+                            conn.setRequestProperty(key, headers_.get(key));
                         }
                     }
                 }
@@ -523,10 +523,10 @@ public class ApiClient {
             try {
                 if (headers != null) {
                     if (headers.size() > 0) {
-                        Set<String> _list = headers.keySet();
-                        if (_list != null && _list.size() > 0) {
-                            for (String _keys : _list) {
-                                conn.setRequestProperty(_keys, headers.get(_keys));
+                        Set<String> keys = headers.keySet();
+                        if (keys != null && keys.size() > 0) {
+                            for (String key : keys) {
+                                conn.setRequestProperty(key, headers.get(key));
                             }
                         }
                     }

@@ -23,7 +23,7 @@ import velverix.activitysdk.ContextData;
 import velverix.activitysdk.ContextSdk;
 import velverix.analytics.handler.EventTracker;
 import velverix.analytics.handler.PackageChangeReceiver;
-import velverix.context.counthandler.DataSyncReceiver;
+import velverix.context.counthandler.CombinedSync;
 import velverix.context.counthandler.TimeTickReceiver;
 import velverix.context.ui.UIEventsHandler;
 
@@ -140,7 +140,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
             // The "deleted" action is matched without case and skips the fetch. The flag below is
             // still cleared.
             if (!act.equalsIgnoreCase("deleted")) { // rule deleted
-                DataSyncReceiver.doCombineGetRequest(context, id, act, forced);
+                CombinedSync.doCombineGetRequest(context, id, act, forced);
             }
         } catch (Exception re) {
         } finally {

@@ -8,7 +8,7 @@ import app.device.DeviceUtils;
 import app.device.PrefsStore;
 import app.wifi.scan.DataCollector;
 import app.logging.ExternalStorage;
-import app.logging.Log2;
+import app.logging.SdkLog;
 import app.logging.LogcatLogger;
 import app.logging.MultiLogWriter;
 import app.logging.RollingFileLogger;
@@ -270,7 +270,7 @@ public class Api extends Service
 		}
 		catch(Exception e)
 		{
-			// When the file writer cannot be built, Log2.init is never called and logging stays
+			// When the file writer cannot be built, SdkLog.init is never called and logging stays
 			// uninitialized.
 			return;
 		}
@@ -285,7 +285,7 @@ public class Api extends Service
 		}
 		try
 		{
-			Log2.init(multiLog, logLevel);
+			SdkLog.init(multiLog, logLevel);
 		}
 		catch(Exception ignored){}
 	}
@@ -772,7 +772,7 @@ public class Api extends Service
 			{
 				DeviceUtils.clearZipData("Nimbus register device");
 				DeviceRegistrationTask task = new DeviceRegistrationTask(appContext, instance);
-				if(Build.VERSION.SDK_INT >= 11)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					// From API 11, execute() runs tasks one at a time; the thread pool lets this
 					// task run alongside others.

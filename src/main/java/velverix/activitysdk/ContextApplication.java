@@ -68,7 +68,7 @@ public class ContextApplication extends Application implements Application.Activ
         if (startedActivities++ == 0) {
             (AppSessionTracker.instance != null ? AppSessionTracker.instance : new AppSessionTracker(this)).startSession();
         }
-        BranchManager.initSession2(activity);
+        BranchManager.initSession(activity);
     }
 
     @Override

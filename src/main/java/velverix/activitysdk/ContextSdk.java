@@ -49,7 +49,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import velverix.context.counthandler.DataSyncReceiver;
+import velverix.context.counthandler.CombinedSync;
 import velverix.context.device.ContextHelper;
 import velverix.context.device.MapSanitizer;
 import velverix.context.device.Prefs;
@@ -533,7 +533,7 @@ public class ContextSdk {
       // save to userInfoCache
       Prefs.putString("cacheUserInfoDataSet", userJson.toString(), context);
       // A combined sync is requested only after the cache has been updated.
-      DataSyncReceiver.doCombinePutRequest(context);
+      CombinedSync.doCombinePutRequest(context);
     } catch (Exception ex) {
     }
   }
@@ -682,7 +682,7 @@ public class ContextSdk {
     try {
       // Each typed overload boxes its value into setCustomValue, so the set of overloads decides
       // which types can be stored.
-      setCustomValue(key, (Object) value, context);
+      setCustomValue(key, value, context);
     } catch (Exception ex) {
     }
   }
@@ -696,7 +696,7 @@ public class ContextSdk {
    */
   public static void setCustomVariable(String key, Float value, Context context) {
     try {
-      setCustomValue(key, (Object) value, context);
+      setCustomValue(key, value, context);
     } catch (Exception ex) {
     }
   }
@@ -710,7 +710,7 @@ public class ContextSdk {
    */
   public static void setCustomVariable(String key, Long value, Context context) {
     try {
-      setCustomValue(key, (Object) value, context);
+      setCustomValue(key, value, context);
     } catch (Exception ex) {
     }
   }
@@ -724,7 +724,7 @@ public class ContextSdk {
    */
   public static void setCustomVariable(String key, String value, Context context) {
     try {
-      setCustomValue(key, (Object) value, context);
+      setCustomValue(key, value, context);
     } catch (Exception ex) {
     }
   }
@@ -738,7 +738,7 @@ public class ContextSdk {
    */
   public static void setCustomVariable(String key, Boolean value, Context context) {
     try {
-      setCustomValue(key, (Object) value, context);
+      setCustomValue(key, value, context);
     } catch (Exception ex) {
     }
   }
@@ -811,7 +811,7 @@ public class ContextSdk {
           }
           // commit finishes the write before the combined sync request is made.
           ed.commit();
-          DataSyncReceiver.doCombinePutRequest(context);
+          CombinedSync.doCombinePutRequest(context);
         }
       }
       catch (Exception ex) {
@@ -901,7 +901,7 @@ public class ContextSdk {
         ed.remove(key);
         ed.apply();
 
-        DataSyncReceiver.doCombinePutRequest(context);
+        CombinedSync.doCombinePutRequest(context);
       }
     } catch (Exception ex) {
     }
@@ -1156,12 +1156,12 @@ public class ContextSdk {
       // There are three routes. With a session tracker, the event goes to it. Without one, it goes
       // to the analytics manager: directly when a device id exists, and through one more
       // background task when it does not.
-      AppSessionTracker counter = Api.getInstance().getSessionTracker();
+      AppSessionTracker sessionTracker = Api.getInstance().getSessionTracker();
       Context context = ContextApplication.appContext;
       EventsContextNotifier.storeEvent(context, eventName, dataMaps);
-      if (counter != null) {
+      if (sessionTracker != null) {
         AppSessionTracker.initSdk(context);
-        counter.trackEvent(eventName, dataMaps);
+        sessionTracker.trackEvent(eventName, dataMaps);
       } else {
         String deviceId = Api.getDeviceId(context);
         if (deviceId == null || deviceId.length() <= 0) {
@@ -1633,27 +1633,27 @@ public class ContextSdk {
     InboxWorker inboxWorker = new InboxWorker(ctx);
     // Starts as a blank message object and is returned unchanged when the id is empty, the message
     // is missing or it has expired; any exception returns null instead.
-    FenraNexInboxMessage icInboxMessage = new FenraNexInboxMessage();
+    FenraNexInboxMessage inboxMessage = new FenraNexInboxMessage();
     String msgData = "";
     try {
       if (messageId != null && messageId.length() > 0) {
         msgData = inboxWorker.getMessageJson(messageId);
 
         if (msgData != null && msgData.length() > 0) {
-          FenraNexInboxMessage invalidInboxMessage = inboxWorker.parseInboxItem(msgData);
-          boolean isMessageExpired = inboxWorker.isValidTime(invalidInboxMessage.getMessageExpiryTime());
+          FenraNexInboxMessage parsedMessage = inboxWorker.parseInboxItem(msgData);
+          boolean isMessageExpired = inboxWorker.isValidTime(parsedMessage.getMessageExpiryTime());
           if (!isMessageExpired) {
-            icInboxMessage = (FenraNexInboxMessage) invalidInboxMessage;
+            inboxMessage = parsedMessage;
           }
 
         }
       }
     } catch (Exception e) {
-      icInboxMessage = null;
+      inboxMessage = null;
       ContextHelper.forwardData("print exception for getInboxMessageForId : " + e);
     }
 
-    return icInboxMessage;
+    return inboxMessage;
   }
 
   /**
@@ -1709,17 +1709,17 @@ public class ContextSdk {
    */
   private static List<FenraNexInboxMessage> toInboxMessages(List<String> listMsg, Context ctx) {
     InboxWorker inboxWorker = new InboxWorker(ctx);
-    List<FenraNexInboxMessage> arrIcInboxMessages = new ArrayList<FenraNexInboxMessage>();
+    List<FenraNexInboxMessage> messages = new ArrayList<FenraNexInboxMessage>();
     if (listMsg != null && listMsg.size() > 0) {
       for (int i = 0; i < listMsg.size(); i++) {
-        FenraNexInboxMessage invalidInboxMessage = inboxWorker.parseInboxItem(listMsg.get(i));
-        boolean isMessageExpired = inboxWorker.isValidTime(invalidInboxMessage.getMessageExpiryTime());
+        FenraNexInboxMessage parsedMessage = inboxWorker.parseInboxItem(listMsg.get(i));
+        boolean isMessageExpired = inboxWorker.isValidTime(parsedMessage.getMessageExpiryTime());
         if (!isMessageExpired) {
-          arrIcInboxMessages.add((FenraNexInboxMessage) invalidInboxMessage);
+          messages.add(parsedMessage);
         }
       }
     }
-    return arrIcInboxMessages;
+    return messages;
   }
 
   /**
@@ -1728,17 +1728,17 @@ public class ContextSdk {
    */
   private static int countValidInboxMessages(List<String> listMsg, Context ctx) {
     InboxWorker inboxWorker = new InboxWorker(ctx);
-    List<Boolean> arrIcInboxMessages = new LinkedList<Boolean>();
+    List<Boolean> validMessages = new LinkedList<Boolean>();
     int messageCount = 0;
     if (listMsg != null && listMsg.size() > 0) {
       for (int i = 0; i < listMsg.size(); i++) {
-        FenraNexInboxMessage invalidInboxMessage = inboxWorker.parseInboxItem(listMsg.get(i));
-        boolean isMessageExpired = inboxWorker.isValidTime(invalidInboxMessage.getMessageExpiryTime());
+        FenraNexInboxMessage parsedMessage = inboxWorker.parseInboxItem(listMsg.get(i));
+        boolean isMessageExpired = inboxWorker.isValidTime(parsedMessage.getMessageExpiryTime());
         if (!isMessageExpired) {
-          arrIcInboxMessages.add(true);
+          validMessages.add(true);
         }
       }
-      messageCount = arrIcInboxMessages.size();
+      messageCount = validMessages.size();
     }
     return messageCount;
   }

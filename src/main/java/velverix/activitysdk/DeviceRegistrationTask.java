@@ -22,7 +22,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 import velverix.analytics.handler.DeviceInfo;
-import velverix.context.counthandler.DataSyncReceiver;
+import velverix.context.counthandler.CombinedSync;
 
 /**
  * This class is used to make initialize call to register device.
@@ -359,8 +359,8 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
                     // PUT.
                     api.initModules();
 
-                    DataSyncReceiver.doCombineGetRequest(context);
-                    DataSyncReceiver.doCombinePutRequest(context);
+                    CombinedSync.doCombineGetRequest(context);
+                    CombinedSync.doCombinePutRequest(context);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

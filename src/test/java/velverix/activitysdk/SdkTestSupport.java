@@ -116,7 +116,7 @@ public final class SdkTestSupport {
      * Ends the SDK's background work a test started: the tasks of its java.util.Timers
      * (registration retries, session ticks, campaign timers...) are cancelled as Timer.cancel()
      * does, the analytics uploader's queue is drained, and every other thread (AsyncTasks,
-     * DataSyncReceiver threads, frame loops...) has left the SDK's code for a while.
+     * CombinedSync threads, frame loops...) has left the SDK's code for a while.
      */
     private static void endBackgroundWork() throws Exception {
         NotificationEventReceiver.ruleIds.clear(); // frame loops end once their campaign no longer runs

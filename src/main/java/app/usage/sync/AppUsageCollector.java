@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import app.campaign.UsageRecord;
 import app.campaign.UserDataStore;
-import velverix.context.counthandler.DataSyncReceiver;
+import velverix.context.counthandler.CombinedSync;
 
 /**
  * Collects the app install, removal and usage records kept in UserDataStore and uploads them to
@@ -57,7 +57,7 @@ public class AppUsageCollector {
                         JSONObject values = new JSONObject();
                         values.put("installs", installs);
                         values.put("usage", usage);
-                        if (DataSyncReceiver.send(context, "appUsage", values) != null) {
+                        if (CombinedSync.send(context, "appUsage", values) != null) {
                             for (UsageRecord record : sent) {
                                 store.delete(record);
                             }

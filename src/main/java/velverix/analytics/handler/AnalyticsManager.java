@@ -21,8 +21,8 @@ public class AnalyticsManager {
     private final String tag = "TSD";
     public  static  Context appContext = null;
     private static AnalyticsManager instance = null;
-    private ConnectionDatabase config;
-    private AnalyticsSender settings;
+    private ConnectionDatabase store;
+    private AnalyticsSender sender;
 
     private long accumulatedSeconds;
     private int elapsedCounter;
@@ -38,7 +38,7 @@ public class AnalyticsManager {
 
     private AnalyticsManager() {
         try {
-            settings = new AnalyticsSender();
+            sender = new AnalyticsSender();
             sessionActive = false;
             accumulatedSeconds = 0L;
             elapsedCounter = 0;
@@ -68,18 +68,18 @@ public class AnalyticsManager {
     public void init(Context context, String appKey, String appID, String apiKey, String sessionToken, String deviceID, String appUserId, String androidKey, boolean enabled) {
         try {
             appContext = context;
-            config = new ConnectionDatabase(context);
-            settings.setEnabled(enabled);
-            settings.setCallback(this);
-            settings.setContext(context);
-            settings.setSessionToken(sessionToken);
-            settings.setAppKey(appKey);
-            settings.setAppId(appID);
-            settings.setApiKey(apiKey);
-            settings.setDeviceId(deviceID);
-            settings.setAppUserId(appUserId);
-            settings.setAndroidId(androidKey);
-            settings.setStore(config);
+            store = new ConnectionDatabase(context);
+            sender.setEnabled(enabled);
+            sender.setCallback(this);
+            sender.setContext(context);
+            sender.setSessionToken(sessionToken);
+            sender.setAppKey(appKey);
+            sender.setAppId(appID);
+            sender.setApiKey(apiKey);
+            sender.setDeviceId(deviceID);
+            sender.setAppUserId(appUserId);
+            sender.setAndroidId(androidKey);
+            sender.setStore(store);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -88,8 +88,8 @@ public class AnalyticsManager {
 
     public void refreshConfig() {
         try {
-            config = new ConnectionDatabase(appContext);
-            settings.setStore(config);
+            store = new ConnectionDatabase(appContext);
+            sender.setStore(store);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -148,8 +148,8 @@ public class AnalyticsManager {
     private void startSession() {
         try {
             sessionStartSeconds = System.currentTimeMillis() / 1000;
-            settings.resumePendingSession();
-            settings.accumulateDuration(1);
+            sender.resumePendingSession();
+            sender.accumulateDuration(1);
             sessionActive = true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -165,7 +165,7 @@ public class AnalyticsManager {
             accumulatedSeconds += (elapsed - sessionStartSeconds);
 
             int duration = (int) accumulatedSeconds;
-            settings.endSession(duration);
+            sender.endSession(duration);
             accumulatedSeconds -= duration;
 
             sessionActive = false;
@@ -196,7 +196,7 @@ public class AnalyticsManager {
             sessionStartSeconds = currentTime;
 
             int duration = (int) accumulatedSeconds;
-            settings.accumulateDuration(duration);
+            sender.accumulateDuration(duration);
             accumulatedSeconds -= duration;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -208,7 +208,7 @@ public class AnalyticsManager {
             JSONObject serverEventJson = null;
             JSONArray eventJsonArray = new JSONArray();
             // Seconds to subtract from the session end duration
-            int tempRemoveAdj = 0;
+            int removeSeconds = 0;
 
             try {
                 serverEventJson = new JSONObject(DeviceInfo.buildContextString(appContext, false));
@@ -247,9 +247,9 @@ public class AnalyticsManager {
                 try {
                     if (velverixEvent.key.equalsIgnoreCase("Session_End")) {
                         if (velverixEvent.segmentation != null) {
-                            String tmpDurRm = (String) velverixEvent.segmentation.get("_remove_duration");
-                            if (tmpDurRm != null && tmpDurRm.length() > 0) {
-                                tempRemoveAdj = Integer.parseInt(tmpDurRm);
+                            String removeDuration = (String) velverixEvent.segmentation.get("_remove_duration");
+                            if (removeDuration != null && removeDuration.length() > 0) {
+                                removeSeconds = Integer.parseInt(removeDuration);
                                 velverixEvent.segmentation.remove("_remove_duration");
                                 velverixEvent.segmentation = null;
                             }
@@ -265,9 +265,9 @@ public class AnalyticsManager {
                             velverixEvent.key.equalsIgnoreCase(SdkEnums.CampaignEvents.CampaignEventType.CmpTypeClicked.getTrackingName()) || velverixEvent.key.equalsIgnoreCase(SdkEnums.CampaignEvents.CampaignEventType.CmpTypeDeleted.getTrackingName())) {
                         if (velverixEvent.segmentation != null) {
                             // Get campaign type information
-                            String tmpVal = (String) velverixEvent.segmentation.get("camp_type");
-                            if (tmpVal != null && tmpVal.length() > 0) {
-                                serverEventJson.put("camp_type", tmpVal);
+                            String campType = (String) velverixEvent.segmentation.get("camp_type");
+                            if (campType != null && campType.length() > 0) {
+                                serverEventJson.put("camp_type", campType);
                                 velverixEvent.segmentation.remove("camp_type");
                                 velverixEvent.segmentation = null;
                             }
@@ -308,7 +308,7 @@ public class AnalyticsManager {
             }
             /******************************************************* Reload identifier *********************************************/
             try {
-                settings.loadIdentifiers();
+                sender.loadIdentifiers();
             } catch (Exception ex) {}
             try {
                 // Remember when the app came to foreground, a session's first time included
@@ -321,31 +321,31 @@ public class AnalyticsManager {
                     // Calculate session time
                     long endTime = System.currentTimeMillis();
                     int duration = (int) (endTime / 1000.0 - sessionBeginSeconds);
-                    duration -= tempRemoveAdj;
-                    settings.sendSessionEnd(eventJsonArray, duration);
+                    duration -= removeSeconds;
+                    sender.sendSessionEnd(eventJsonArray, duration);
                 } else if (velverixEvent.key.equalsIgnoreCase("Session_Start")) {
                     // Send all event now
                     sessionBeginSeconds = velverixEvent.timestamp;
-                    settings.sendEvents(eventJsonArray);
+                    sender.sendEvents(eventJsonArray);
                 } else if (velverixEvent.key.equalsIgnoreCase("CSession_Start")){
                     // Send all events now
-                    settings.sendDurationEvents(eventJsonArray, velverixEvent.duration);
+                    sender.sendDurationEvents(eventJsonArray, velverixEvent.duration);
                 }else if (velverixEvent.key.equalsIgnoreCase("CSession_End")){
                     // Send all events now
-                    settings.sendDurationEvents(eventJsonArray, velverixEvent.duration);
+                    sender.sendDurationEvents(eventJsonArray, velverixEvent.duration);
                 } else if (velverixEvent.key.equalsIgnoreCase("App_Background")) {
                     // Seconds since the app came to foreground
                     int backgroundTime = 0;
                     if (lastForegroundEpoch > 0) {
                         backgroundTime = (int) (System.currentTimeMillis() / 1000 - lastForegroundEpoch);
                     }
-                    settings.sendBackgroundSession(eventJsonArray, backgroundTime);
+                    sender.sendBackgroundSession(eventJsonArray, backgroundTime);
                 }else if (velverixEvent.key.equalsIgnoreCase("Session_Record")){
                     // Send session metadata
-                    settings.sendSessionMetadata(eventJsonArray.toString());
+                    sender.sendSessionMetadata(eventJsonArray.toString());
                 } else {
                     // Send All events now
-                    settings.sendEventBatch(eventJsonArray, velverixEvent.key);
+                    sender.sendEventBatch(eventJsonArray, velverixEvent.key);
                 }
 
             } catch (Exception ex) {
@@ -427,7 +427,7 @@ public class AnalyticsManager {
      */
     public void flush() {
         try {
-            settings.flush();
+            sender.flush();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

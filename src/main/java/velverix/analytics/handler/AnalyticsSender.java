@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import velverix.activitysdk.Api;
-import velverix.context.counthandler.DataSyncReceiver;
+import velverix.context.counthandler.CombinedSync;
 
 /**
  * AnalyticsManager's sender: every event array it is handed becomes one request kept in the
@@ -30,7 +30,7 @@ public class AnalyticsSender {
     private int durationSeconds = 0;
 
     // The flag, keys, ids and session token AnalyticsManager hands over are not kept:
-    // DataSyncReceiver.send adds the current keys and ids to each request it sends.
+    // CombinedSync.send adds the current keys and ids to each request it sends.
     public void setEnabled(boolean enabled) {
     }
 
@@ -151,7 +151,7 @@ public class AnalyticsSender {
             }
             String[] first = store.getFirstConnection();
             while (first[0] != null) {
-                if (DataSyncReceiver.send(context, "events", new JSONObject(first[1])) == null) {
+                if (CombinedSync.send(context, "events", new JSONObject(first[1])) == null) {
                     return;
                 }
                 store.deleteConnection(first[0]);

@@ -85,7 +85,7 @@ public class AnalyticsTracker {
       // subtraction leaves 0. For example, 95 flushes 95 and keeps 0.
       int sessionSecondsLocal = (int) sessionSeconds;
       dispatcher.flushSeconds(sessionSecondsLocal);
-      sessionSeconds = sessionSeconds - (long) sessionSecondsLocal;
+      sessionSeconds = sessionSeconds - sessionSecondsLocal;
       sessionActive = false;
     } catch (Exception e){
       e.printStackTrace();
@@ -114,7 +114,7 @@ public class AnalyticsTracker {
         sessionStart = sessionUpdate;
         int sessionSecondsLocal = (int) sessionSeconds;
         dispatcher.accumulateSeconds(sessionSecondsLocal);
-        sessionSeconds = sessionSeconds - (long) sessionSecondsLocal;
+        sessionSeconds = sessionSeconds - sessionSecondsLocal;
       }
     } catch (Exception e){
       e.printStackTrace();
@@ -213,9 +213,9 @@ public class AnalyticsTracker {
         //add userUniqueId
         try {
           // A stored session id takes priority over a "sid" in segmentation.
-          String userId = PrefsStore.getString2("sessionUniqueIDValue", appContext);
-          if (userId != null && userId.length() > 0) {
-            event.put("sid", userId);
+          String sessionId = PrefsStore.getString2("sessionUniqueIDValue", appContext);
+          if (sessionId != null && sessionId.length() > 0) {
+            event.put("sid", sessionId);
           } else if (mdEvent.segmentation != null) {
             if (mdEvent.segmentation.containsKey("sid")) {
               event.put("sid", mdEvent.segmentation.get("sid"));
@@ -312,11 +312,11 @@ public class AnalyticsTracker {
       }
 
       eventArray.put(event);
-      String eventJason = eventArray.toString();
+      String eventsJson = eventArray.toString();
 
       if (SdkSettings.trackingEnabled) {
         try {
-          eventJason = URLEncoder.encode(eventJason, "UTF-8");
+          eventsJson = URLEncoder.encode(eventsJson, "UTF-8");
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
         } catch (Exception e) {
@@ -355,8 +355,7 @@ public class AnalyticsTracker {
         // Example: foreground 200, background 260 gives 60.
         if(foregroundTime > 0) {
           double backgroundTime = System.currentTimeMillis() / 1000L;
-          double backgroundTimenew = (double) backgroundTime;
-          duration = (int) (backgroundTimenew - foregroundTime);
+          duration = (int) (backgroundTime - foregroundTime);
         }
         dispatcher.sendBackground(eventArray, duration);
       } else if(mdEvent.key.equalsIgnoreCase("Session_Record")) {

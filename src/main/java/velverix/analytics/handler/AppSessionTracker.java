@@ -34,15 +34,15 @@ public class AppSessionTracker {
     public static boolean sessionActive = false;
     public static boolean sessionSuspended = false;
     /** In-app campaigns shown in this session. */
-    public static int sessionMetricOne = 0;
+    public static int inAppCampaignsShown = 0;
     /** Push campaigns shown during this session. */
-    public static int sessionMetricTwo = 0;
+    public static int pushCampaignsShown = 0;
     /** Automated push campaigns: shown while no session was active. */
-    public static int sessionMetricThree = 0;
+    public static int automatedPushesShown = 0;
     /** Name of the last push campaign shown. */
-    public static String cachedValue = "";
+    public static String lastPushCampaign = "";
     /** The AnalyticsManager that initSdk has set up. */
-    private static AnalyticsManager initialized = null;
+    private static AnalyticsManager initializedManager = null;
 
     private Context context = null;
     private boolean enabled = false;
@@ -72,10 +72,10 @@ public class AppSessionTracker {
                 trackEvent("App_Foreground", null);
             } else if (!sessionActive) {
                 new ContextSdk(context).setSessionID(context);
-                sessionMetricOne = 0;
-                sessionMetricTwo = 0;
-                sessionMetricThree = 0;
-                cachedValue = "";
+                inAppCampaignsShown = 0;
+                pushCampaignsShown = 0;
+                automatedPushesShown = 0;
+                lastPushCampaign = "";
                 sessionActive = true;
                 manager.startTimer();
                 trackEvent("Session_Start", null);
@@ -155,14 +155,14 @@ public class AppSessionTracker {
     public static void initSdk(Context context) {
         try {
             AnalyticsManager manager = AnalyticsManager.getInstance(context);
-            if (initialized == manager) {
+            if (initializedManager == manager) {
                 return;
             }
             ContextSdk sdk = new ContextSdk(context);
             manager.init(context, sdk.getAppKey(), sdk.getAppId(), sdk.getApiKey(), ContextSdk.getCurrentSessionId(context),
                     Api.getDeviceId(context), Api.getUserId(context), Api.getAndroidId(context),
                     Prefs.getBoolean("debugallowedstate", context));
-            initialized = manager;
+            initializedManager = manager;
         } catch (Exception e) {
             e.printStackTrace();
         }

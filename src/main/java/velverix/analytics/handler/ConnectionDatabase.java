@@ -47,12 +47,10 @@ class ConnectionDatabase extends SQLiteOpenHelper {
 
   public void onCreate(SQLiteDatabase db) {
     try {
-      String connect_Info = "CREATE TABLE CONNECTIONS (ID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, CONNECTION TEXT NOT NULL);";
-      db.execSQL(connect_Info);
+      db.execSQL("CREATE TABLE CONNECTIONS (ID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, CONNECTION TEXT NOT NULL);");
 
       // EVENTS.ID has no AUTOINCREMENT, so every insert must supply a unique ID.
-      String event_Info = "CREATE TABLE EVENTS (ID INTEGER UNIQUE NOT NULL, EVENT TEXT NOT NULL);";
-      db.execSQL(event_Info);
+      db.execSQL("CREATE TABLE EVENTS (ID INTEGER UNIQUE NOT NULL, EVENT TEXT NOT NULL);");
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -109,8 +107,7 @@ class ConnectionDatabase extends SQLiteOpenHelper {
   public void deleteConnection(String id) {
     try {
       openDatabase();
-      String delete = "DELETE FROM CONNECTIONS" + " WHERE " + "ID" + " = ?;";
-      database.execSQL(delete, new Object[] { id });
+      database.execSQL("DELETE FROM CONNECTIONS" + " WHERE " + "ID" + " = ?;", new Object[] { id });
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -119,8 +116,7 @@ class ConnectionDatabase extends SQLiteOpenHelper {
   public void insertConnection(String data) {
     try {
       openDatabase();
-      String entry = "INSERT INTO CONNECTIONS(CONNECTION)" + " VALUES(?);";
-      database.execSQL(entry, new Object[] { data });
+      database.execSQL("INSERT INTO CONNECTIONS(CONNECTION)" + " VALUES(?);", new Object[] { data });
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -81,18 +81,15 @@ public class DeviceInfo {
 	}
 
 	public static String getDeviceName() {
-		String deviceName = Build.MANUFACTURER + " " + Build.MODEL;
-		return capitalizeWords(deviceName);
+		return capitalizeWords(Build.MANUFACTURER + " " + Build.MODEL);
 	}
 
 	public static String getManufacturer() {
-		String manuName = Build.MANUFACTURER;
-		return capitalizeWords(manuName);
+		return capitalizeWords(Build.MANUFACTURER);
 	}
 
 	public static String getModel() {
-		String modelName = Build.MODEL;
-		return capitalizeWords(modelName);
+		return capitalizeWords(Build.MODEL);
 	}
 
 	public static String getResolution(Context context) {
@@ -328,7 +325,7 @@ public class DeviceInfo {
 						"fcmid",
 						fcmPushId);
 			}
-			JSONObject jo2 = new JSONObject();
+			JSONObject permissionsJson = new JSONObject();
 			try {
 				PackageInfo pi = context.getPackageManager().getPackageInfo(
 						context.getPackageName(),
@@ -336,11 +333,11 @@ public class DeviceInfo {
 				if (pi != null) {
 					try {
 						// declared permissions, keyed by the short name after the last dot
-						PermissionInfo permisions[] = pi.permissions;
-						if (permisions != null && permisions.length > 0) {
-							for (PermissionInfo permissionStr : permisions) {
-								String permissionInfo = permissionStr.name;
-								jo2.put(permissionInfo.substring(permissionInfo
+						PermissionInfo permissions[] = pi.permissions;
+						if (permissions != null && permissions.length > 0) {
+							for (PermissionInfo permission : permissions) {
+								String permissionName = permission.name;
+								permissionsJson.put(permissionName.substring(permissionName
 										.lastIndexOf(".") + 1), true);
 							}
 						}
@@ -351,7 +348,7 @@ public class DeviceInfo {
 
 			}
 
-			jsonProperties.put("permissions", jo2);
+			jsonProperties.put("permissions", permissionsJson);
 
 			jsonProperties.put("playservice",
 					PushRegistrar.getPlayServicesStatus(context));
@@ -379,23 +376,23 @@ public class DeviceInfo {
 			try {
 				// ids of received competing apps that are installed on the device
 				JSONArray competingAppArr = new JSONArray();
-				String mpRecStr = Prefs.getString(
+				String competingAppsStr = Prefs.getString(
 						"competingAppLastRecv", context);
-				if (mpRecStr != null && mpRecStr.length() > 0) {
-					JSONArray mpJsonArray = new JSONArray(mpRecStr);
-					if (mpJsonArray != null && mpJsonArray.length() > 0) {
-						for (int mpIdx = 0; mpIdx < mpJsonArray.length(); mpIdx++) {
-							JSONObject jsCurObj = mpJsonArray
-									.getJSONObject(mpIdx);
-							if (jsCurObj != null) {
-								String packageStr = jsCurObj
+				if (competingAppsStr != null && competingAppsStr.length() > 0) {
+					JSONArray competingApps = new JSONArray(competingAppsStr);
+					if (competingApps != null && competingApps.length() > 0) {
+						for (int idx = 0; idx < competingApps.length(); idx++) {
+							JSONObject competingApp = competingApps
+									.getJSONObject(idx);
+							if (competingApp != null) {
+								String packageStr = competingApp
 										.getString("package");
 								if (packageStr != null
 										&& packageStr.length() > 0) {
-									Intent i = context.getPackageManager()
+									Intent launchIntent = context.getPackageManager()
 											.getLaunchIntentForPackage(packageStr);
-									if (i != null) {
-										String appId = jsCurObj
+									if (launchIntent != null) {
+										String appId = competingApp
 												.getString("id");
 										if (appId != null && appId.length() > 0) {
 											competingAppArr.put(appId);
@@ -664,15 +661,15 @@ public class DeviceInfo {
 			long lastLocationTime = Prefs.getLong(
 					"appLastLocationTime", context);
 			long currentTime = System.currentTimeMillis();
-			boolean validHb = true;
+			boolean due = true;
 			if (lastLocationTime <= 0) {
-				validHb = true;
+				due = true;
 			} else if ((currentTime - lastLocationTime) >= refreshIntervalMs) {
-				validHb = true;
+				due = true;
 			} else if ((currentTime - lastLocationTime) < refreshIntervalMs) {
-				validHb = false;
+				due = false;
 			}
-			if (validHb) {
+			if (due) {
 				shouldRefresh = true;
 			}
 
@@ -696,7 +693,7 @@ public class DeviceInfo {
 	}
 
 	private static JSONObject buildContextJson(Context context) {
-		boolean shoudRefreshLocation = shouldRefreshLocation(context);
+		boolean refreshLocation = shouldRefreshLocation(context);
 		JSONObject jsonContext = new JSONObject();
 		try {
 			JSONObject jsonWho = new JSONObject();
@@ -866,7 +863,7 @@ public class DeviceInfo {
 
 			try {
 				// a fresh location is fetched only when due; otherwise the cached one is reused
-				if (shoudRefreshLocation) {
+				if (refreshLocation) {
 					lastGpsLocation = LocationHelper.getLocationJson(context);
 					if (lastGpsLocation != null && lastGpsLocation.length() > 0) {
 						jsonWhere.put("gpsloc", lastGpsLocation);

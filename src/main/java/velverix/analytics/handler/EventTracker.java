@@ -16,19 +16,19 @@ public class EventTracker {
 			Context context) {
 		try {
 			AsyncTask<Object, Void, Void> trackTask = new AsyncTask<Object, Void, Void>() {
-				protected Void doInBackground(Object... arg0) {
+				protected Void doInBackground(Object... params) {
 					try {
-						dispatchWithContext((String) arg0[0],
-								(String) arg0[1],
-								(Map<String, String>) arg0[2],
-								(Context) arg0[3]);
+						dispatchWithContext((String) params[0],
+								(String) params[1],
+								(Map<String, String>) params[2],
+								(Context) params[3]);
 					} catch (Exception e) {
 					}
 					return null;
 				}
 			};
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				trackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						eventCategory, eventName, customProperties, context);
 			} else {
@@ -61,17 +61,17 @@ public class EventTracker {
 
 		try {
 			AsyncTask<Object, Void, Void> trackTask = new AsyncTask<Object, Void, Void>() {
-				protected Void doInBackground(Object... arg0) {
+				protected Void doInBackground(Object... params) {
 					try {
-						dispatch((String) arg0[0], (String) arg0[1],
-								(Map<String, Object>) arg0[2]);
+						dispatch((String) params[0], (String) params[1],
+								(Map<String, Object>) params[2]);
 					} catch (Exception e) {
 					}
 					return null;
 				}
 			};
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				trackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						eventCategory, eventName, customProperties);
 			} else {
@@ -84,7 +84,7 @@ public class EventTracker {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void dispatch(String cateogry, String eventName,
+	private static void dispatch(String category, String eventName,
 			Map<String, Object> customProperties) {
 		try {
 			AppSessionTracker sessionTracker = Api.getInstance()
@@ -92,13 +92,13 @@ public class EventTracker {
 			Context appContext = ContextApplication.appContext;
 			if (sessionTracker != null) {
 				AppSessionTracker.initSdk(appContext);
-				sessionTracker.trackCampaignEvent(cateogry, eventName,
+				sessionTracker.trackCampaignEvent(category, eventName,
 						customProperties);
 			} else {
 				String deviceId = Api.getDeviceId(appContext);
 				if (deviceId != null && deviceId.length() > 0) {
 					AppSessionTracker.initSdk(appContext);
-					AnalyticsManager.getInstance(appContext).trackCampaignEvent(cateogry,
+					AnalyticsManager.getInstance(appContext).trackCampaignEvent(category,
 							eventName, customProperties,
 							1, 1.0);
 
@@ -119,14 +119,14 @@ public class EventTracker {
 							return null;
 						}
 					};
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						installSessionTask
 								.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR,
-										appContext, cateogry, eventName,
+										appContext, category, eventName,
 										customProperties);
 					} else {
-						installSessionTask.execute(appContext, cateogry,
+						installSessionTask.execute(appContext, category,
 								eventName, customProperties);
 					}
 				}
@@ -142,18 +142,18 @@ public class EventTracker {
 			String eventName, int value, Context context) {
 		try {
 			AsyncTask<Object, Void, Void> trackTask = new AsyncTask<Object, Void, Void>() {
-				protected Void doInBackground(Object... arg0) {
+				protected Void doInBackground(Object... params) {
 					try {
-						dispatchWithContextInt((String) arg0[0],
-								(String) arg0[1], (Integer) arg0[2],
-								(Context) arg0[3]);
+						dispatchWithContextInt((String) params[0],
+								(String) params[1], (Integer) params[2],
+								(Context) params[3]);
 					} catch (Exception e) {
 					}
 					return null;
 				}
 			};
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				trackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						eventCategory, eventName, value, context);
 			} else {
@@ -181,17 +181,17 @@ public class EventTracker {
 			int value) {
 		try {
 			AsyncTask<Object, Void, Void> trackTask = new AsyncTask<Object, Void, Void>() {
-				protected Void doInBackground(Object... arg0) {
+				protected Void doInBackground(Object... params) {
 					try {
-						dispatchInt((String) arg0[0], (String) arg0[1],
-								(Integer) arg0[2]);
+						dispatchInt((String) params[0], (String) params[1],
+								(Integer) params[2]);
 					} catch (Exception e) {
 					}
 					return null;
 				}
 			};
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				trackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						category, eventName, value);
 			} else {
@@ -235,7 +235,7 @@ public class EventTracker {
 							return null;
 						}
 					};
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						installSessionTask
 								.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR,

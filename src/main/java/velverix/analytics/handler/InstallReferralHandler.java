@@ -91,9 +91,9 @@ public class InstallReferralHandler extends BroadcastReceiver {
 								// Each receiver is built by reflection through its no-argument
 								// constructor. A failure in one is swallowed and the loop moves
 								// on.
-								Class<?> receiver = Class.forName(info.activityInfo.name);
-								BroadcastReceiver rec = (BroadcastReceiver) receiver.newInstance();
-								rec.onReceive(context, intent);
+								Class<?> receiverClass = Class.forName(info.activityInfo.name);
+								BroadcastReceiver receiver = (BroadcastReceiver) receiverClass.newInstance();
+								receiver.onReceive(context, intent);
 							} catch (Throwable t) {
 							}
 						}

@@ -173,12 +173,12 @@ public class UsageReporter
                     AsyncTask<Object, Void, Void> asyncTask = new AsyncTask<Object, Void, Void>()
                     {
                         @Override
-                        protected Void doInBackground(Object[] parmas)
+                        protected Void doInBackground(Object[] params)
                         {
-                            Context ctx = (Context) parmas[0];
-                            String category = (String) parmas[1];
-                            String action = (String) parmas[2];
-                            Map<String, Object> appData = (Map<String, Object>) parmas[3];
+                            Context ctx = (Context) params[0];
+                            String category = (String) params[1];
+                            String action = (String) params[2];
+                            Map<String, Object> appData = (Map<String, Object>) params[3];
                             AnalyticsHandler.startSession(ctx);
                             AnalyticsTracker serviceHandler = AnalyticsTracker.getInstance(ctx);
                             serviceHandler.recordCampaignEvent(category, action, appData, 1, 1.0);
@@ -353,12 +353,12 @@ public class UsageReporter
                     AsyncTask<Object, Void, Void> asyncTask = new AsyncTask<Object, Void, Void>()
                     {
                         @Override
-                        protected Void doInBackground(Object[] parmas)
+                        protected Void doInBackground(Object[] params)
                         {
-                            Context ctx = (Context) parmas[0];
-                            String category = (String) parmas[1];
-                            String action = (String) parmas[2];
-                            int value = (int) parmas[3];
+                            Context ctx = (Context) params[0];
+                            String category = (String) params[1];
+                            String action = (String) params[2];
+                            int value = (int) params[3];
                             AnalyticsHandler.startSession(ctx);
                             AnalyticsTracker serviceHandler = AnalyticsTracker.getInstance(ctx);
                             serviceHandler.recordDurationEvent(category, action, value);

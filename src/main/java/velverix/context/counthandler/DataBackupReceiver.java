@@ -34,7 +34,7 @@ public class DataBackupReceiver extends BroadcastReceiver {
             // Each step has its own try, so a failing package handler or sync request does not
             // skip the usage collection.
             try{
-                DataSyncReceiver.doCombineGetRequest(context);
+                CombinedSync.doCombineGetRequest(context);
             }catch (Exception err){}
 
 

@@ -25,9 +25,9 @@ public class UploadScheduler {
 
     public void start() {
         try{
-            String  dvcId = Api.getDeviceId(appContext);
+            String  deviceId = Api.getDeviceId(appContext);
 
-            if (dvcId == null || dvcId.length() <= 0) {
+            if (deviceId == null || deviceId.length() <= 0) {
                 // retry until a device id is available
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
@@ -40,34 +40,34 @@ public class UploadScheduler {
             }
 
             // 10800000 ms is three hours.
-            long intervalMills= 10800000L;
+            long intervalMs= 10800000L;
 
             long lastUploadTime = PrefsStore.getLong2("appLastTickedTime", appContext);
             long curTime = System.currentTimeMillis();
-            long dlt = 0;
+            long delay = 0;
             // On a first run, or once the interval has passed, the exact job runs in 10 s;
             // otherwise the delay is the time left until the interval is up. For example, a tick
             // one hour ago gives 7200000 ms. A tick in the future (clock set back) runs it now.
             if(lastUploadTime <= 0){
-                dlt = 10000;
+                delay = 10000;
             }else{
-                dlt = intervalMills - (curTime - lastUploadTime);
-                if(dlt <= 0){
-                    dlt = 10000;
-                }else if(dlt > intervalMills){
-                    dlt = 0;
+                delay = intervalMs - (curTime - lastUploadTime);
+                if(delay <= 0){
+                    delay = 10000;
+                }else if(delay > intervalMs){
+                    delay = 0;
                 }
             }
 
             DeviceUtils.clearZipData("FenraNex startUploadProcess data repeat time : "
-                    + dlt + " , " + intervalMills + " , " + (curTime-lastUploadTime)
+                    + delay + " , " + intervalMs + " , " + (curTime-lastUploadTime)
                     + " , " + new Date(lastUploadTime).toLocaleString()
                     + " , " + new Date(curTime).toLocaleString());
 
-            // The exact job fires once after dlt ms; the periodic job is scheduled alongside it.
+            // The exact job fires once after delay ms; the periodic job is scheduled alongside it.
             // The periodic job is scheduled first: it gives SyncJob the context the exact job uses.
             SyncJob.schedulePeriodicJob(appContext);
-            SyncJob.scheduleExactJob(dlt);
+            SyncJob.scheduleExactJob(delay);
         }catch (Exception err){
 
         }

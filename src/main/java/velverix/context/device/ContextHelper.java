@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import velverix.activitysdk.ContextSdk;
-import app.logging.Log2;
+import app.logging.SdkLog;
 import velverix.context.ui.FenranexNotifier;
 import velverix.context.ui.UIEventsHandler;
 import velverix.util.settings.SdkEnums.NetworkStatus.NetworkType;
@@ -477,9 +477,9 @@ public class ContextHelper {
                     int index = message.indexOf(indexTxt);
                     message = message.substring(0, index);
                 }
-                Log2.info(message);
+                SdkLog.info(message);
             } else {
-                Log2.info(message);
+                SdkLog.info(message);
             }
         } catch (Exception e) {
 

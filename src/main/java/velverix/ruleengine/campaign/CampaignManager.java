@@ -169,7 +169,7 @@ public class CampaignManager   {
             //=======================================================================
             if(UIEventsHandler.isCmpgVisible){
                 return true;
-            }else if(!AppSessionTracker.sessionActive || AppSessionTracker.sessionMetricOne>0){
+            }else if(!AppSessionTracker.sessionActive || AppSessionTracker.inAppCampaignsShown>0){
                 return true;
             }else {
                 return false;
@@ -184,14 +184,14 @@ public class CampaignManager   {
     }
 
     /**
-     * Compares case-insensitively with AppSessionTracker.cachedValue, which showCampaign sets to
+     * Compares case-insensitively with AppSessionTracker.lastPushCampaign, which showCampaign sets to
      * the name of the last push it showed. With no cached value the result is false.
      */
     private boolean isCurrentCampaign(String ruleId){
         boolean isCurrentCampaign = false;
         try{
-            if(AppSessionTracker.cachedValue !=null && AppSessionTracker.cachedValue.length()>0) {
-                if (AppSessionTracker.cachedValue.equalsIgnoreCase(ruleId)) {
+            if(AppSessionTracker.lastPushCampaign !=null && AppSessionTracker.lastPushCampaign.length()>0) {
+                if (AppSessionTracker.lastPushCampaign.equalsIgnoreCase(ruleId)) {
                     isCurrentCampaign = true;
                 }
             }else isCurrentCampaign=false;
@@ -202,7 +202,7 @@ public class CampaignManager   {
     private boolean hasNoCurrentCampaign(){
         boolean isCurrentCampaign = false;
         try {
-            if (AppSessionTracker.cachedValue == null || AppSessionTracker.cachedValue.length() <= 0) {
+            if (AppSessionTracker.lastPushCampaign == null || AppSessionTracker.lastPushCampaign.length() <= 0) {
                 isCurrentCampaign = false;
             }
         }catch(Exception e){}
@@ -932,17 +932,17 @@ public class CampaignManager   {
                 if (scheduleComplete) {
                     if(campType.equalsIgnoreCase("PUSH")){
                         if(isAnalyticsEnabled()==true){//Shown Push
-                            AppSessionTracker.sessionMetricTwo++;
+                            AppSessionTracker.pushCampaignsShown++;
                         }else{//Automated Push
-                            AppSessionTracker.sessionMetricThree++;
+                            AppSessionTracker.automatedPushesShown++;
                         }
                         // The push name stored here is what isCurrentCampaign later compares
                         // against.
-                        AppSessionTracker.cachedValue = campaignName;
+                        AppSessionTracker.lastPushCampaign = campaignName;
                     }else{
                         // This increment is what makes isBlocked refuse further in-app campaigns
                         // for the rest of the session.
-                        AppSessionTracker.sessionMetricOne++;
+                        AppSessionTracker.inAppCampaignsShown++;
                     }
                 }
 

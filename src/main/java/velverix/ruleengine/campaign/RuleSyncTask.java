@@ -16,7 +16,7 @@ import velverix.activitysdk.ContextData;
 import velverix.activitysdk.ContextSdk;
 import velverix.analytics.handler.EventTracker;
 import velverix.analytics.handler.PackageChangeReceiver;
-import velverix.context.counthandler.DataSyncReceiver;
+import velverix.context.counthandler.CombinedSync;
 import velverix.context.counthandler.TimeTickReceiver;
 import velverix.context.device.Prefs;
 import velverix.context.rule.CampaignDatabase;
@@ -88,7 +88,7 @@ public class RuleSyncTask extends AsyncTask<Void, Void, Void> {
             }
 
             if (!ruleAction.equalsIgnoreCase("deleted")) {
-                DataSyncReceiver.doCombineGetRequest(context, ruleId, ruleAction, forced);
+                CombinedSync.doCombineGetRequest(context, ruleId, ruleAction, forced);
             }
         } catch (Exception e) {
         } finally {

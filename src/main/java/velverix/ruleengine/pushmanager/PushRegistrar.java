@@ -15,7 +15,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-import velverix.context.counthandler.DataSyncReceiver;
+import velverix.context.counthandler.CombinedSync;
 import velverix.context.device.ContextHelper;
 import velverix.context.device.Prefs;
 import velverix.util.settings.SdkEnums.PushChannel;
@@ -167,7 +167,7 @@ public class PushRegistrar {
                         }
                     },300000);  //5 min
                 } else {
-                    DataSyncReceiver.doCombinePutRequest(context);
+                    CombinedSync.doCombinePutRequest(context);
                 }
             } catch (Exception e) {
 

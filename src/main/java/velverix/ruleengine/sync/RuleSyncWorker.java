@@ -20,7 +20,7 @@ import velverix.context.campaign.CampaignDatabase;
 import velverix.context.campaign.CampaignDatabase.CampaignTable;
 import velverix.context.campaign.CampaignEntry;
 import velverix.context.campaign.CampaignRule;
-import velverix.context.counthandler.DataSyncReceiver;
+import velverix.context.counthandler.CombinedSync;
 import velverix.context.counthandler.TimeTickReceiver;
 import velverix.context.ui.UIEventsHandler;
 import velverix.context.utils.VelverixStorage;
@@ -100,7 +100,7 @@ public class RuleSyncWorker extends AsyncTask<Void, Void, Void> {
 
             // A "deleted" action, in any case, sends no combined request.
             if (!ruleAction.equalsIgnoreCase("deleted")) {
-                DataSyncReceiver.doCombineGetRequest(context, ruleId, ruleAction, forced);
+                CombinedSync.doCombineGetRequest(context, ruleId, ruleAction, forced);
             }
 
         } catch (Exception e) {

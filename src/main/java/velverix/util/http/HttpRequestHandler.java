@@ -203,8 +203,8 @@ public class HttpRequestHandler {
     public boolean downloadFile(String pathURL, String destinationPath) {
         try {
             URL url = new URL(pathURL);
-            URLConnection conection = url.openConnection();
-            conection.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
             InputStream inStreamBuff = new BufferedInputStream(url.openStream());
             OutputStream oStream = new FileOutputStream(destinationPath);
             byte dataBuff[] = new byte[1024];

@@ -212,15 +212,15 @@ public class EventsAndSessionsTest extends SdkTestCase {
     @Test
     public void theForegroundStartsASessionTheBackgroundSuspendsItAndTheAlarmEndsIt() throws Exception {
         Prefs.putString("sessionUniqueIDValue", "earlier-session", app);
-        AppSessionTracker.sessionMetricOne = 1;
-        AppSessionTracker.sessionMetricTwo = 2;
-        AppSessionTracker.cachedValue = "earlier-push";
+        AppSessionTracker.inAppCampaignsShown = 1;
+        AppSessionTracker.pushCampaignsShown = 2;
+        AppSessionTracker.lastPushCampaign = "earlier-push";
         ActivityController<Activity> activity = startApp();
         String sid = ContextSdk.getCurrentSessionId(app);
         assertNotEquals("earlier-session", sid);
         assertTrue(AppSessionTracker.sessionActive);
-        assertEquals(0, AppSessionTracker.sessionMetricOne + AppSessionTracker.sessionMetricTwo);
-        assertEquals("", AppSessionTracker.cachedValue);
+        assertEquals(0, AppSessionTracker.inAppCampaignsShown + AppSessionTracker.pushCampaignsShown);
+        assertEquals("", AppSessionTracker.lastPushCampaign);
         assertTrue(arrive("Session_Start"));
         assertEquals(sid, events("Session_Start").get(0).getString("sid"));
 

@@ -121,7 +121,7 @@ public class CombinedSyncTest extends SdkTestCase {
 
         server.giveCampaigns(new JSONArray().put(campaign("c1", "IN-APP", 100)).put(campaign("c2", "PUSH", 300).put("d", true))
                 .put(campaign("c3", "SURVEY", 310)));
-        DataSyncReceiver.doCombineGetRequest(app);
+        CombinedSync.doCombineGetRequest(app);
         // the pull time is kept once every campaign of the answer is stored
         assertTrue(waitFor(() -> ids(TableName.EAppSurveyCmpTbl).size() == 1 && Prefs.getLong("lastCampaignPullTime", app) == 310, 20));
         assertTrue(ids(TableName.EAppPushCmpTbl).isEmpty());
@@ -153,10 +153,10 @@ public class CombinedSyncTest extends SdkTestCase {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             silent.setSoTimeout(20000);
             velverix.util.settings.SdkConfig.baseUrl = "http://127.0.0.1:" + silent.getLocalPort();
-            DataSyncReceiver.doCombineGetRequest(app);
+            CombinedSync.doCombineGetRequest(app);
             try (Socket stalled = silent.accept()) {
                 velverix.util.settings.SdkConfig.baseUrl = server.baseUrl();
-                DataSyncReceiver.doCombineGetRequest(app);
+                CombinedSync.doCombineGetRequest(app);
                 assertTrue(waitFor(() -> server.requests("/i/V1/combineGet").size() == 1, 30));
             }
         }

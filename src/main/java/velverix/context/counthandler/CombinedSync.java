@@ -29,7 +29,7 @@ import velverix.util.settings.SdkConfig;
  * SdkConfig.useJsonRequests is off. The calls without a rule run on their own thread; the rule
  * form is called from the campaign sync task's background thread and runs there.
  */
-public class DataSyncReceiver {
+public class CombinedSync {
 
     /** Settings the SDK reads from its preferences, stored as the server sends them. */
     private static final String[] SETTINGS = {"videoSessionRecordState", "videoSessionRecordQuality",

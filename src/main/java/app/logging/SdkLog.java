@@ -7,7 +7,7 @@ import java.util.Vector;
  * Static logger. An entry prints when its level is at or below logLevel; for example, logLevel 1
  * prints info (1) but not level 2.
  */
-public class Log2 
+public class SdkLog 
 {				
     private static LogWriter writer = null;
     private static int logLevel = 1; 
@@ -23,25 +23,25 @@ public class Log2
 			
 	public static void init(LogWriter writer, int logLevel)
 	{
-		Log2.writer = writer;
-		Log2.writer.flush();
-		Log2.buffer = new Vector(bufferSize);
-		Log2.readIndex = 0;
-		Log2.writeIndex = 0;
-		Log2.ready = false;
-		Log2.initialized = false;
+		SdkLog.writer = writer;
+		SdkLog.writer.flush();
+		SdkLog.buffer = new Vector(bufferSize);
+		SdkLog.readIndex = 0;
+		SdkLog.writeIndex = 0;
+		SdkLog.ready = false;
+		SdkLog.initialized = false;
 		setLogLevel(logLevel);
 	}
     
 	public static void setLogLevel(int value)
 	{
 		// The new level applies only while initialized is false.
-		if(!Log2.initialized) 
+		if(!SdkLog.initialized) 
 		{
-			Log2.logLevel = value;
+			SdkLog.logLevel = value;
 		
-			if(Log2.writer != null)
-				Log2.writer.setLogLevel(Log2.logLevel);
+			if(SdkLog.writer != null)
+				SdkLog.writer.setLogLevel(SdkLog.logLevel);
 		}
 	}
 		
@@ -52,7 +52,7 @@ public class Log2
 	
 	private synchronized static void log(int level, String name, String entry)
 	{
-		if(Log2.ready)
+		if(SdkLog.ready)
 		{
 			try
 			{
@@ -77,9 +77,9 @@ public class Log2
 		{		
 	        try
 	        {
-				if(Log2.writer != null)
+				if(SdkLog.writer != null)
 				{					
-					Log2.writer.write(name, entry);
+					SdkLog.writer.write(name, entry);
 				}
 				else
 				{
@@ -100,9 +100,9 @@ public class Log2
 	
 	private static void bufferEntry(int level, String name, String entry)
 	{
-		if(Log2.buffer == null) return;
+		if(SdkLog.buffer == null) return;
 		// No context is buffered once logLevel reaches bufferThreshold (3).
-		if(Log2.logLevel >= Log2.bufferThreshold) return;
+		if(SdkLog.logLevel >= SdkLog.bufferThreshold) return;
 		
 		// A level-0 entry dumps the buffered context instead of being stored.
 		if(level == 0)
@@ -115,13 +115,13 @@ public class Log2
 			// and after that slots are overwritten. When writing catches up with reading, the read
 			// index advances and the oldest entry is lost. For example, the 1025th entry replaces
 			// slot 0.
-			if(writeIndex >= Log2.buffer.size())
+			if(writeIndex >= SdkLog.buffer.size())
 	        {
-	        	Log2.buffer.addElement(entry);
+	        	SdkLog.buffer.addElement(entry);
 	        }
 	        else
 	        {
-	        	Log2.buffer.setElementAt(entry, writeIndex);
+	        	SdkLog.buffer.setElementAt(entry, writeIndex);
 	        }
 	    	writeIndex++;
 	    	if(writeIndex == bufferSize)
@@ -145,9 +145,9 @@ public class Log2
 	 */
 	private static void flushBuffer()
 	{
-		int index = Log2.readIndex;
-		if(index != Log2.writeIndex)
-			Log2.output(0, "[Error Context]", Log2.SEPARATOR);
+		int index = SdkLog.readIndex;
+		if(index != SdkLog.writeIndex)
+			SdkLog.output(0, "[Error Context]", SdkLog.SEPARATOR);
 		
 		while(index != writeIndex)
 		{
@@ -157,16 +157,16 @@ public class Log2
 				index = 0;
 			}				
 			
-			Log2.output(0, "[Error Context]", (String)buffer.elementAt(index));			
+			SdkLog.output(0, "[Error Context]", (String)buffer.elementAt(index));			
 		
 			index++;			
 		}
 					
-		if(Log2.readIndex != Log2.writeIndex)
-			Log2.output(0, "[Error Context]", Log2.SEPARATOR);
+		if(SdkLog.readIndex != SdkLog.writeIndex)
+			SdkLog.output(0, "[Error Context]", SdkLog.SEPARATOR);
 		
-		Log2.readIndex = 0;
-		Log2.writeIndex = 0;
+		SdkLog.readIndex = 0;
+		SdkLog.writeIndex = 0;
 	}
 	
 	private static final String SEPARATOR = "==================================================";
