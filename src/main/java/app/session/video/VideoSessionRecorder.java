@@ -64,7 +64,7 @@ public class VideoSessionRecorder {
      * Keyboard position recorded at the last Keyboard_Show_Event. Later frames reuse it while the
      * keyboard is still shown.
      */
-    private static Point touchStart, touchEnd;
+    private static Point keyboardStart, keyboardEnd;
 
     public VideoSessionRecorder() {
     }
@@ -124,7 +124,7 @@ public class VideoSessionRecorder {
         }
         try {
             clearViewLists();
-        } catch (Exception ig) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -232,13 +232,13 @@ public class VideoSessionRecorder {
                 // capture.
                 lowQualityImage = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
             }
-        } catch (Exception ig) {
+        } catch (Exception ignored) {
         }
 
         try {
             if (rootView != null)
                 rootView.setDrawingCacheEnabled(false);
-        } catch (Exception ig) {
+        } catch (Exception ignored) {
         }
         return lowQualityImage;
     }
@@ -266,9 +266,9 @@ public class VideoSessionRecorder {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         File sessionFile = new File(getCaptureDir(context) + subDir + File.separator + fileName);
         try {
-            File nomedia =  new File(getCaptureDir(context) + subDir);
-            if (!nomedia.exists() ) {
-                nomedia.mkdirs();
+            File captureSubDir =  new File(getCaptureDir(context) + subDir);
+            if (!captureSubDir.exists() ) {
+                captureSubDir.mkdirs();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -279,8 +279,8 @@ public class VideoSessionRecorder {
                 output.write(stream.toByteArray());
                 output.close();
             }
-        } catch (Exception idx) {
-            idx.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return fileName;
     }
@@ -375,27 +375,27 @@ public class VideoSessionRecorder {
         // An unknown or empty quality preference keeps Mid with a dot radius of 5. An explicit
         // "mid" uses radius 4.
         ImageQuality quality = ImageQuality.Mid;
-        int shiftSize = 5;
+        int dotRadius = 5;
         String vSessionQuality = PrefsStore.getString2("videoSessionRecordQuality", context);
         if (vSessionQuality != null && vSessionQuality.length() > 0) {
             if (vSessionQuality.equalsIgnoreCase("none")) {
                 quality = ImageQuality.None;
-                shiftSize = 5;
+                dotRadius = 5;
             } else if (vSessionQuality.equalsIgnoreCase("blur")) {
                 quality = ImageQuality.Extreme;
-                shiftSize = 1;
+                dotRadius = 1;
             } else if (vSessionQuality.equalsIgnoreCase("poor")) {
                 quality = ImageQuality.Highest;
-                shiftSize = 2;
+                dotRadius = 2;
             } else if (vSessionQuality.equalsIgnoreCase("low")) {
                 quality = ImageQuality.High;
-                shiftSize = 3;
+                dotRadius = 3;
             } else if (vSessionQuality.equalsIgnoreCase("mid")) {
                 quality = ImageQuality.Mid;
-                shiftSize = 4;
+                dotRadius = 4;
             } else if (vSessionQuality.equalsIgnoreCase("high")) {
                 quality = ImageQuality.Low;
-                shiftSize = 5;
+                dotRadius = 5;
             }
         }
 
@@ -406,9 +406,9 @@ public class VideoSessionRecorder {
 
         if (rootView != null) {
             try {
-                List<View> childs = collectChildViews((ViewGroup) rootView);
-                if (childs != null && childs.size() > 0) {
-                    for (View child : childs) {
+                List<View> children = collectChildViews((ViewGroup) rootView);
+                if (children != null && children.size() > 0) {
+                    for (View child : children) {
                         if (child instanceof EditText) {
                             int[] location = new int[2];
                             child.getLocationOnScreen(location);
@@ -421,18 +421,18 @@ public class VideoSessionRecorder {
                         }
                     }
                 }
-            } catch (Exception idb) {
-                idb.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
         JSONArray keyboardItems = null;
         try {
             if (viewObject instanceof ContextSdk.TouchEventData) {
-                ContextSdk.TouchEventData tInfo = (ContextSdk.TouchEventData) viewObject;
-                if (tInfo != null) {
-                    if (tInfo.items != null && tInfo.items.length() > 0)
-                        keyboardItems = tInfo.items;
+                ContextSdk.TouchEventData touchData = (ContextSdk.TouchEventData) viewObject;
+                if (touchData != null) {
+                    if (touchData.items != null && touchData.items.length() > 0)
+                        keyboardItems = touchData.items;
                 }
             }
             // Show and hide events take the keyboard items remembered from the last TouchInfo that
@@ -460,7 +460,7 @@ public class VideoSessionRecorder {
                     }
                 }
             }
-        } catch (Exception idx) {
+        } catch (Exception ignored) {
         }
 
         if (maskedViews != null && maskedViews.size() > 0) {
@@ -506,7 +506,7 @@ public class VideoSessionRecorder {
                     if (screenSize != null) {
                         canvas.drawRect(new Rect(0, 0, screenSize.x, screenSize.y), paint);
                         paint.setColor(Color.BLACK);
-                        Rect textBs = new Rect();
+                        Rect textBounds = new Rect();
                         String textValue = "";
 
                         if (viewEventCode == EventType.App_Backgrounnd_Event)
@@ -514,8 +514,8 @@ public class VideoSessionRecorder {
                         else if (viewEventCode == EventType.App_Crash_Event)
                             textValue = "App Crash";
 
-                        paint.getTextBounds(textValue, 0, textValue.length(), textBs);
-                        canvas.drawText(textValue, screenSize.x / 2 - textBs.width() / 2, screenSize.y / 2, paint);
+                        paint.getTextBounds(textValue, 0, textValue.length(), textBounds);
+                        canvas.drawText(textValue, screenSize.x / 2 - textBounds.width() / 2, screenSize.y / 2, paint);
                     }
                 }
 
@@ -523,18 +523,18 @@ public class VideoSessionRecorder {
                 keyboardEnabled = PrefsStore.getBoolean2("videoSessionKeyboardShow", activity.getApplicationContext());
                 if (keyboardEnabled) {
                     if (viewEventCode == EventType.Keyboard_Show_Event || keyboardVisible) {
-                        int isKeyboardAvailable = context.getResources().getIdentifier("fenranex_sdk_keyboard", "drawable", context.getPackageName());
-                        if (isKeyboardAvailable != 0) {
+                        int keyboardDrawableId = context.getResources().getIdentifier("fenranex_sdk_keyboard", "drawable", context.getPackageName());
+                        if (keyboardDrawableId != 0) {
                             if (keyboardBitmap == null) {
-                                Bitmap keyBitmap = BitmapFactory.decodeResource(context.getResources(), isKeyboardAvailable);
+                                Bitmap keyBitmap = BitmapFactory.decodeResource(context.getResources(), keyboardDrawableId);
                                 keyboardBitmap = Bitmap.createScaledBitmap(keyBitmap, end.x / scaleFactor, start.x / scaleFactor, false);
                             }
                             if (keyboardBitmap != null) {
                                 if (viewEventCode == EventType.Keyboard_Show_Event) {
-                                    touchStart = start;
-                                    touchEnd = end;
+                                    keyboardStart = start;
+                                    keyboardEnd = end;
                                 }
-                                canvas.drawBitmap(keyboardBitmap, 0, (touchEnd.y - touchStart.x) / scaleFactor, paint);
+                                canvas.drawBitmap(keyboardBitmap, 0, (keyboardEnd.y - keyboardStart.x) / scaleFactor, paint);
                             }
                         }
                     }
@@ -552,42 +552,42 @@ public class VideoSessionRecorder {
                             y = start.y;
                         } else if (viewObject != null && viewObject instanceof View) {
 
-                            View vobj = (View) viewObject;
+                            View touchedView = (View) viewObject;
                             int[] location = new int[2];
-                            vobj.getLocationOnScreen(location);
-                            x = location[0] + vobj.getWidth() / 2;
-                            y = location[1] + vobj.getHeight() / 2;
+                            touchedView.getLocationOnScreen(location);
+                            x = location[0] + touchedView.getWidth() / 2;
+                            y = location[1] + touchedView.getHeight() / 2;
                         }
 
                         if (x != -99 && y != -99)
-                            canvas.drawCircle(x / scaleFactor, y / scaleFactor, shiftSize, paint);
+                            canvas.drawCircle(x / scaleFactor, y / scaleFactor, dotRadius, paint);
                     }
                     if (viewEventCode == EventType.Scroll_Up_Event || viewEventCode == EventType.Scroll_Left_Event || viewEventCode == EventType.Scroll_Right_Event || viewEventCode == EventType.Scroll_Down_Event) {
                         int startX = -99, startY = -99;
-                        int movX = -99, movY = -99;
+                        int endX = -99, endY = -99;
 
                         if (start != null) {
                             startX = start.x;
                             startY = start.y;
                         }
                         if (end != null) {
-                            movX = end.x;
-                            movY = end.y;
+                            endX = end.x;
+                            endY = end.y;
                         }
-                        if (startX != -99 && startY != -99 && movX != -99 && movY != -99) {
-                            canvas.drawLine(startX / scaleFactor, startY / scaleFactor, movX / scaleFactor, movY / scaleFactor, paint);
+                        if (startX != -99 && startY != -99 && endX != -99 && endY != -99) {
+                            canvas.drawLine(startX / scaleFactor, startY / scaleFactor, endX / scaleFactor, endY / scaleFactor, paint);
                             // The dot marks the start of the line for up and left scrolls, and the
                             // end for down and right scrolls.
                             if (viewEventCode == EventType.Scroll_Up_Event || viewEventCode == EventType.Scroll_Left_Event)
-                                canvas.drawCircle(startX / scaleFactor, startY / scaleFactor, shiftSize, paint);
+                                canvas.drawCircle(startX / scaleFactor, startY / scaleFactor, dotRadius, paint);
                             else
-                                canvas.drawCircle(movX / scaleFactor, movY / scaleFactor, shiftSize, paint);
+                                canvas.drawCircle(endX / scaleFactor, endY / scaleFactor, dotRadius, paint);
 
                         }
                     }
                 }
 
-            } catch (Exception ig) {}
+            } catch (Exception ignored) {}
         }
 
         if (bitmapImage != null) {
@@ -620,16 +620,16 @@ public class VideoSessionRecorder {
                     else
                         eventList = new JSONArray();
                     if (eventList != null) {
-                        JSONObject jobk = new JSONObject();
+                        JSONObject eventJson = new JSONObject();
                         try {
-                            jobk.put("et", viewEventCode.toString());
-                            jobk.put("ti", timeStamp);
+                            eventJson.put("et", viewEventCode.toString());
+                            eventJson.put("ti", timeStamp);
                             if (viewEventCode == EventType.Screen_Create_Event || viewEventCode == EventType.Screen_Resume_Event || viewEventCode == EventType.Screen_Pause_Event) {
                                 if (viewObject instanceof View)
-                                    jobk.put("sc", activity.getLocalClassName());
+                                    eventJson.put("sc", activity.getLocalClassName());
                                 else if (viewObject instanceof ContextSdk.TouchEventData) {
-                                    ContextSdk.TouchEventData tInfo = (ContextSdk.TouchEventData) viewObject;
-                                    jobk.put("sc", tInfo.type);
+                                    ContextSdk.TouchEventData touchData = (ContextSdk.TouchEventData) viewObject;
+                                    eventJson.put("sc", touchData.type);
                                 }
                             }
 
@@ -639,59 +639,59 @@ public class VideoSessionRecorder {
                                     View view = (View) viewObject;
                                     // getClass() goes in as a Class object, so JSONArray.toString
                                     // serialises it as its string form.
-                                    jobk.put("ot", viewObject.getClass());
+                                    eventJson.put("ot", viewObject.getClass());
                                     try {
-                                        jobk.put("id", activity.getResources().getResourceEntryName(view.getId()));
+                                        eventJson.put("id", activity.getResources().getResourceEntryName(view.getId()));
                                     } catch (Exception ignored) {
                                     }
 
                                     try {
                                         if (view instanceof Button)
-                                            jobk.put("tx", ((Button) view).getText().toString());
+                                            eventJson.put("tx", ((Button) view).getText().toString());
                                         else if (view instanceof SeekBar)
-                                            jobk.put("tx", ((SeekBar) view).getProgress());
-                                    } catch (Exception ig) {ig.printStackTrace();}
+                                            eventJson.put("tx", ((SeekBar) view).getProgress());
+                                    } catch (Exception e) {e.printStackTrace();}
 
                                     int[] location = new int[2];
                                     view.getLocationOnScreen(location);
                                     // View bounds use integer division here. TouchInfo values
                                     // below use floating division.
-                                    jobk.put("ox", location[0] / scaleFactor);
-                                    jobk.put("oy", location[1] / scaleFactor);
-                                    jobk.put("ow", view.getWidth() / scaleFactor);
-                                    jobk.put("oh", view.getHeight() / scaleFactor);
+                                    eventJson.put("ox", location[0] / scaleFactor);
+                                    eventJson.put("oy", location[1] / scaleFactor);
+                                    eventJson.put("ow", view.getWidth() / scaleFactor);
+                                    eventJson.put("oh", view.getHeight() / scaleFactor);
                                 } else if (viewObject instanceof ContextSdk.TouchEventData) {
-                                    ContextSdk.TouchEventData tInfo = (ContextSdk.TouchEventData) viewObject;
-                                    jobk.put("ot", viewObject.getClass());
+                                    ContextSdk.TouchEventData touchData = (ContextSdk.TouchEventData) viewObject;
+                                    eventJson.put("ot", viewObject.getClass());
                                     try {
-                                        jobk.put("id", tInfo.id);
+                                        eventJson.put("id", touchData.id);
                                     } catch (Exception ignored) {
                                     }
 
-                                    jobk.put("tx", tInfo.name);
-                                    jobk.put("ox", tInfo.pageX / (double) scaleFactor);
-                                    jobk.put("oy", tInfo.pageY / (double) scaleFactor);
-                                    jobk.put("ow", tInfo.pageWidth / (double) scaleFactor);
-                                    jobk.put("oh", tInfo.pageHeight / (double) scaleFactor);
+                                    eventJson.put("tx", touchData.name);
+                                    eventJson.put("ox", touchData.pageX / (double) scaleFactor);
+                                    eventJson.put("oy", touchData.pageY / (double) scaleFactor);
+                                    eventJson.put("ow", touchData.pageWidth / (double) scaleFactor);
+                                    eventJson.put("oh", touchData.pageHeight / (double) scaleFactor);
                                 }
                             }
 
                             if (start != null) {
-                                jobk.put("lx", start.x / scaleFactor);
-                                jobk.put("ly", start.y / scaleFactor);
+                                eventJson.put("lx", start.x / scaleFactor);
+                                eventJson.put("ly", start.y / scaleFactor);
                             }
                             if (end != null) {
-                                jobk.put("lx1", end.x / scaleFactor);
-                                jobk.put("ly1", end.y / scaleFactor);
+                                eventJson.put("lx1", end.x / scaleFactor);
+                                eventJson.put("ly1", end.y / scaleFactor);
                             }
-                            jobk.put("pt", screenShotName);
+                            eventJson.put("pt", screenShotName);
                             hasData = true;
-                        } catch (Exception idx) {
-                            idx.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
-                        if (jobk.length() > 0) {
-                            eventList.put(jobk);
+                        if (eventJson.length() > 0) {
+                            eventList.put(eventJson);
                         }
                     }
                 }
@@ -701,8 +701,8 @@ public class VideoSessionRecorder {
                         PrefsStore.saveString("sessionEventsValue", eventList.toString(), context);
                     }
                 }
-            } catch (Exception idx) {
-                idx.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -721,14 +721,14 @@ public class VideoSessionRecorder {
             outFilePath = sourceFile + "_" + vidIn + ".zip";
         }
 
-        File[] file = null;
+        File[] noSessionFiles = null;
         String dirPath = null;
         try {
             File sessionDir = new File(getCaptureDir(context) + noSessionDir);
             dirPath = sessionDir.getAbsolutePath();
             if (sessionDir.exists())
-                file = sessionDir.listFiles();
-        } catch (Exception idx) {
+                noSessionFiles = sessionDir.listFiles();
+        } catch (Exception ignored) {
         }
 
         if (sourceFile != null && outFilePath != null) {
@@ -741,8 +741,8 @@ public class VideoSessionRecorder {
                 // Entries are named by file name only, so the two directories share one flat
                 // namespace. A repeated name makes ZipOutputStream throw, which ends the export
                 // through the IOException handler.
-                if (file != null && file.length > 0) {
-                    for (File srcFile : file) {
+                if (noSessionFiles != null && noSessionFiles.length > 0) {
+                    for (File srcFile : noSessionFiles) {
                         byte[] data = new byte[1024];
                         int count;
                         FileInputStream fi = new FileInputStream(srcFile);
@@ -789,8 +789,8 @@ public class VideoSessionRecorder {
                 File dir = new File(dirPath);
                 if (dir.exists() && dir.isDirectory()) {
                     String[] children = dir.list();
-                    for (String aChildren : children) {
-                        new File(dir.getPath(), aChildren).delete();
+                    for (String childName : children) {
+                        new File(dir.getPath(), childName).delete();
                     }
                 }
                 dir.delete();
@@ -803,8 +803,8 @@ public class VideoSessionRecorder {
                 File dir = new File(sourceFile);
                 if (dir.exists() && dir.isDirectory()) {
                     String[] children = dir.list();
-                    for (String aChildren : children) {
-                        new File(dir.getPath(), aChildren).delete();
+                    for (String childName : children) {
+                        new File(dir.getPath(), childName).delete();
                     }
                 }
                 dir.delete();

@@ -121,7 +121,7 @@ public class UIEventsHandler extends Activity {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			try {
 				if (activeEditText != null && questions.length() > 1) {
 					activeEditText.setInputType(0);
@@ -134,7 +134,7 @@ public class UIEventsHandler extends Activity {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	};
@@ -195,8 +195,7 @@ public class UIEventsHandler extends Activity {
 				}
 
 				try {
-					byte[] cmpImg3 = getIntent().getByteArrayExtra("cmpimg3");
-					mCampaignGif1 = cmpImg3;
+					mCampaignGif1 = getIntent().getByteArrayExtra("cmpimg3");
 				} catch (Exception ex) {
 
 				}
@@ -207,7 +206,7 @@ public class UIEventsHandler extends Activity {
 			int minViewLayoutId = FenranexNotifier.getResourceId(this, "layout", "fenranex_sdk_inappminiview");
 			int headerMinViewLayoutId = FenranexNotifier.getResourceId(this, "layout", "fenranex_sdk_inappheaderview");
 			int footerMinViewLayoutId = FenranexNotifier.getResourceId(this, "layout", "fenranex_sdk_inappfooterview");
-			int rattingViewLayoutId = FenranexNotifier.getResourceId(this, "layout", "fenranex_sdk_ratingview");
+			int ratingViewLayoutId = FenranexNotifier.getResourceId(this, "layout", "fenranex_sdk_ratingview");
 			int surveyViewLayoutId = FenranexNotifier.getResourceId(this, "layout", "fenranex_sdk_inappsurveyview");
 
 			// Full View
@@ -221,8 +220,8 @@ public class UIEventsHandler extends Activity {
 				setupHeaderView();
 			}
 			// Rating Views
-			else if (rattingViewLayoutId != -1 && resId == rattingViewLayoutId) {
-				this.setContentView(rattingViewLayoutId);
+			else if (ratingViewLayoutId != -1 && resId == ratingViewLayoutId) {
+				this.setContentView(ratingViewLayoutId);
 				setupRatingView();
 			}
 			// survey Views
@@ -306,9 +305,9 @@ public class UIEventsHandler extends Activity {
 	private void sendRatingEvent() {
 		try {
 
-			ArrayList<String> CIDs = new ArrayList<String>();
-			CIDs.add(this.campaignId);
-			BulkResponseTask task = new BulkResponseTask(this.getApplicationContext(), CIDs, CampaignType.CmpTypeRating, "" + this.ratingValue);
+			ArrayList<String> campaignIds = new ArrayList<String>();
+			campaignIds.add(this.campaignId);
+			BulkResponseTask task = new BulkResponseTask(this.getApplicationContext(), campaignIds, CampaignType.CmpTypeRating, "" + this.ratingValue);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
@@ -323,8 +322,8 @@ public class UIEventsHandler extends Activity {
 	private void sendSurveyEvent() {
 		try {
 
-			ArrayList<String> CIDs = new ArrayList<String>();
-			CIDs.add(this.campaignId);
+			ArrayList<String> campaignIds = new ArrayList<String>();
+			campaignIds.add(this.campaignId);
 
 			JSONArray surveyResponseArray = new JSONArray();
 
@@ -374,7 +373,7 @@ public class UIEventsHandler extends Activity {
 
 			}
 
-			BulkResponseTask task = new BulkResponseTask(this.getApplicationContext(), CIDs, CampaignType.CmpTypeSurvey, surveyResponseArray);
+			BulkResponseTask task = new BulkResponseTask(this.getApplicationContext(), campaignIds, CampaignType.CmpTypeSurvey, surveyResponseArray);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
@@ -409,12 +408,12 @@ public class UIEventsHandler extends Activity {
 			}
 
 			// event type
-			String et = "";
+			String eventType = "";
 			try {
-				et = jData.getString("et");
+				eventType = jData.getString("et");
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				et = "lp";
+				eventType = "lp";
 			}
 
 			Bundle bundle = new Bundle();
@@ -427,7 +426,7 @@ public class UIEventsHandler extends Activity {
 				bundle.putString("ex", URLEncoder.encode(cdata, "UTF-8"));
 			}
 
-			bundle.putString("x", et);
+			bundle.putString("x", eventType);
 			intent.putExtras(bundle);
 			pushLauncher.handleIntent(getApplicationContext(), intent);
 
@@ -546,7 +545,7 @@ public class UIEventsHandler extends Activity {
 							imageView.setAnimatedGif(mCampaignGif1, AnimatedGifImageView.DisplayMode.STREACH_TO_FIT);
 							imageView.setVisibility(View.VISIBLE);
 
-							if (Build.VERSION.SDK_INT >= 12) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 								imageView.animate();
 							}
 
@@ -769,7 +768,7 @@ public class UIEventsHandler extends Activity {
 				if (mCampaignImg1 != null) {
 					BitmapDrawable bmpDrawable = new BitmapDrawable(mCampaignImg1);
 
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						bmpDrawable.setColorFilter(Color.parseColor(bgColor), PorterDuff.Mode.SRC_ATOP);
 						btn.setBackground(bmpDrawable);
 					} else {
@@ -782,7 +781,7 @@ public class UIEventsHandler extends Activity {
 
 				if (mCampaignImg2 != null) {
 					BitmapDrawable bmpDrawable = new BitmapDrawable(mCampaignImg2);
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						btn.setBackground(bmpDrawable);
 					} else {
 						btn.setBackgroundDrawable(bmpDrawable);
@@ -846,16 +845,16 @@ public class UIEventsHandler extends Activity {
 			// default images
 			try {
 				if (mCampaignImg1 == null) {
-					int resId = FenranexNotifier.getResourceId(this, "drawable", "starempty");
-					mCampaignImg1 = BitmapFactory.decodeResource(getResources(), resId);
+					int drawableId = FenranexNotifier.getResourceId(this, "drawable", "starempty");
+					mCampaignImg1 = BitmapFactory.decodeResource(getResources(), drawableId);
 				}
 			} catch (Exception ex) {
 
 			}
 			try {
 				if (mCampaignImg2 == null) {
-					int resId = FenranexNotifier.getResourceId(this, "drawable", "fenranex_sdk_starhover");
-					mCampaignImg2 = BitmapFactory.decodeResource(getResources(), resId);
+					int drawableId = FenranexNotifier.getResourceId(this, "drawable", "fenranex_sdk_starhover");
+					mCampaignImg2 = BitmapFactory.decodeResource(getResources(), drawableId);
 				}
 			} catch (Exception ex) {
 
@@ -1260,15 +1259,15 @@ public class UIEventsHandler extends Activity {
 
 	}
 
-	private String storeRatingColor(String ratingColr) {
-		ratingColor = ratingColr;
+	private String storeRatingColor(String color) {
+		ratingColor = color;
 		return ratingColor;
 	}
 
-	private void resetRatingButtons(int... args1) {
+	private void resetRatingButtons(int... buttonIds) {
 
-		for (int i = 0; i < args1.length; ++i) {
-			Button btn = (Button) findViewById(args1[i]);
+		for (int i = 0; i < buttonIds.length; ++i) {
+			Button btn = (Button) findViewById(buttonIds[i]);
 
 			if (ratingColor != null && ratingColor.length() > 0) {
 				applyButtonBackground(false, btn, ratingColor);
@@ -1278,10 +1277,10 @@ public class UIEventsHandler extends Activity {
 		}
 	}
 
-	private void selectRatingButtons(int... args1) {
+	private void selectRatingButtons(int... buttonIds) {
 
-		for (int i = 0; i < args1.length; ++i) {
-			Button btn = (Button) findViewById(args1[i]);
+		for (int i = 0; i < buttonIds.length; ++i) {
+			Button btn = (Button) findViewById(buttonIds[i]);
 
 			if (ratingColor != null && ratingColor.length() > 0) {
 				applyButtonBackground(true, btn, ratingColor);
@@ -1291,9 +1290,9 @@ public class UIEventsHandler extends Activity {
 		}
 	}
 
-	private void showViews(View... args1) {
-		for (int i = 0; i < args1.length; ++i) {
-			View v = (View) args1[i];
+	private void showViews(View... views) {
+		for (int i = 0; i < views.length; ++i) {
+			View v = views[i];
 			v.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1360,7 +1359,7 @@ public class UIEventsHandler extends Activity {
 				rl.setBackgroundColor(Color.parseColor(bgColor));
 			}
 			
-			View pager = (View) findViewById(FenranexNotifier.getResourceId(this, "id", "questionPager"));
+			View pager = findViewById(FenranexNotifier.getResourceId(this, "id", "questionPager"));
 			if(isSurvey){
 				
 				if(pager != null && bottomBgColor.length() > 0){		
@@ -1468,10 +1467,10 @@ public class UIEventsHandler extends Activity {
 				url = "http://" + url;
 			}
 
-			Intent in = new Intent(Intent.ACTION_VIEW);
-			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			in.setData(Uri.parse(url));
-			startActivity(in);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setData(Uri.parse(url));
+			startActivity(intent);
 
 		} catch (Exception ex) {
 
@@ -1497,15 +1496,15 @@ public class UIEventsHandler extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View view, Object arg1) {
-			return view == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
 			try {
-				LayoutInflater li = (LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				ScrollView scrollView = (ScrollView) li.inflate(layoutId, null);
+				LayoutInflater inflater = (LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				ScrollView scrollView = (ScrollView) inflater.inflate(layoutId, null);
 					if (scrollView != null) {
 		
 						// create and display question	
@@ -1532,15 +1531,15 @@ public class UIEventsHandler extends Activity {
 								String type = question.getString("t");
 								boolean isOther = question.getBoolean("oo");
 								// anything other than a radio button choice is shown as text input
-								boolean isTxtInpt = true;
+								boolean isTextInput = true;
 								if (type != null && type.length() > 0) {
 
 									if (type.equalsIgnoreCase("textinput")) {
-										isTxtInpt = true;
+										isTextInput = true;
 										isOther = true;
 
 									} else if (type.equalsIgnoreCase("radiobuttonchoice")) {
-										isTxtInpt = false;
+										isTextInput = false;
 									}
 								}
 
@@ -1557,7 +1556,7 @@ public class UIEventsHandler extends Activity {
 									if (radioGroup != null) {
 										
 										
-										if (!isTxtInpt) {
+										if (!isTextInput) {
 											radioGroup.setVisibility(View.VISIBLE);
 											int index = 0;
 											
@@ -1595,9 +1594,9 @@ public class UIEventsHandler extends Activity {
 																	et.setEnabled(false);
 																	int ansIndex = ((Integer) selectedRadioButton.getTag(optionTagKey));
 																	try {
-																		JSONObject primitveAnswer = (JSONObject) answers.get(questionIndex);
-																		primitveAnswer.put("i", ansIndex);
-																		answers.put(questionIndex, primitveAnswer);
+																		JSONObject savedAnswer = (JSONObject) answers.get(questionIndex);
+																		savedAnswer.put("i", ansIndex);
+																		answers.put(questionIndex, savedAnswer);
 
 																	} catch (Exception ex) {
 
@@ -1646,9 +1645,9 @@ public class UIEventsHandler extends Activity {
 														et.setFocusable(true);
 														
 														try {
-															JSONObject primitveAnswer = (JSONObject) answers.get(questionIndex);
-															primitveAnswer.put("i", ansIndex);
-															answers.put(questionIndex, primitveAnswer);
+															JSONObject savedAnswer = (JSONObject) answers.get(questionIndex);
+															savedAnswer.put("i", ansIndex);
+															answers.put(questionIndex, savedAnswer);
 														} catch (Exception ex) {
 
 														}
@@ -1686,7 +1685,7 @@ public class UIEventsHandler extends Activity {
 										if (isOther) {
 											et.setVisibility(View.VISIBLE);
 
-											if (isTxtInpt) {
+											if (isTextInput) {
 												et.setFocusable(true);
 												et.setEnabled(true);
 											}
@@ -1712,7 +1711,7 @@ public class UIEventsHandler extends Activity {
 					}
 
 				
-					((ViewPager) container).addView(scrollView);
+					container.addView(scrollView);
 
 				return scrollView;
 			} catch (Exception ex) {
@@ -1733,8 +1732,8 @@ public class UIEventsHandler extends Activity {
 	private class AnswerTextWatcher implements TextWatcher {
 		private EditText editText;
 
-		private AnswerTextWatcher(final EditText EditText) {
-			editText = EditText;
+		private AnswerTextWatcher(final EditText editText) {
+			this.editText = editText;
 			editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 				public void onFocusChange(View view, boolean hasFocus) {
@@ -1745,7 +1744,7 @@ public class UIEventsHandler extends Activity {
 							activeEditText = et;
 							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 							imm.showSoftInput(activeEditText, InputMethodManager.SHOW_IMPLICIT);
-							((EditText) view).setSelection(((EditText) view).getText().length());
+							et.setSelection(et.getText().length());
 						}
 						else {
 
@@ -1782,9 +1781,9 @@ public class UIEventsHandler extends Activity {
 			try {
 				int position = (Integer) editText.getTag(questionTagKey);
 				try {
-					JSONObject primitveAnswer = (JSONObject) answers.getJSONObject(position);
-					primitveAnswer.put("t", str);
-					answers.put(position, primitveAnswer);
+					JSONObject savedAnswer = answers.getJSONObject(position);
+					savedAnswer.put("t", str);
+					answers.put(position, savedAnswer);
 				}
 				catch (Exception ex) {
 

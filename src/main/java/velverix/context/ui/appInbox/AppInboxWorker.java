@@ -58,8 +58,8 @@ public class AppInboxWorker extends AsyncTask<Void, Void, Void> {
                 // Unparsable saved data only gets logged.
                 String savedData = VelverixStorage.getString("saveNotificationData", context);
 
-                JSONArray jsonarr = new JSONArray(savedData);
-                parseNotifications(jsonarr);
+                JSONArray notifications = new JSONArray(savedData);
+                parseNotifications(notifications);
             }
 
         } catch (Exception e) {
@@ -68,15 +68,15 @@ public class AppInboxWorker extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    private void parseNotifications(JSONArray jsonarr){
+    private void parseNotifications(JSONArray notifications){
         try {
             unreadNotifications.clear();
             allNotifications.clear();
-            for (int i = 0; i < jsonarr.length(); i++) {
-                // An element that is not an object makes obj null. The resulting exception is
+            for (int i = 0; i < notifications.length(); i++) {
+                // An element that is not an object makes notification null. The resulting exception is
                 // caught outside the loop, so the remaining elements are not parsed.
-                JSONObject obj = jsonarr.optJSONObject(i);
-                String tempVal = obj.optString("ct","");
+                JSONObject notification = notifications.optJSONObject(i);
+                String tempVal = notification.optString("ct","");
 
                 if (tempVal != null && tempVal.length() > 0) {
                     // These single fields keep the last non-empty value seen across the whole
@@ -84,42 +84,42 @@ public class AppInboxWorker extends AsyncTask<Void, Void, Void> {
                     campaignType = tempVal;
                 }
 
-                tempVal = obj.optString("nt","");
+                tempVal = notification.optString("nt","");
                 if ( tempVal != null && tempVal.length() >0 ) {
                     title = tempVal;
                 }
 
-                tempVal = obj.optString("nm","");
+                tempVal = notification.optString("nm","");
                 if (tempVal != null && tempVal.length() > 0 ) {
                     message = tempVal;
                 }
 
-                tempVal = obj.optString("ni","");
+                tempVal = notification.optString("ni","");
                 if (tempVal != null && tempVal.length() > 0) {
                     icon = tempVal;
                 }
 
-                tempVal = obj.optString("nid","");
+                tempVal = notification.optString("nid","");
                 if (tempVal != null && tempVal.length() > 0 ) {
                     notificationId = tempVal;
-                    notificationsById.put(notificationId, obj);
+                    notificationsById.put(notificationId, notification);
                 }
 
-                tempVal = obj.optString("st","");
+                tempVal = notification.optString("st","");
                 if (tempVal != null && tempVal.length() > 0 ) {
                     // Statuses other than "unread" or "all", in any case, are kept only in the id
                     // map.
                     if (tempVal.equalsIgnoreCase("unread")){
                         unreadStatus = tempVal;
-                        unreadNotifications.add(obj.toString());
+                        unreadNotifications.add(notification.toString());
                     }else if (tempVal.equalsIgnoreCase("all")){
                         allStatus = tempVal;
-                        allNotifications.add(obj.toString());
+                        allNotifications.add(notification.toString());
                     }
                 }
 
                 // A missing or non-positive "et" keeps the expiry from an earlier entry.
-                long tempLong = obj.optLong("et");
+                long tempLong = notification.optLong("et");
                 if (tempLong > 0) {
                     expiryTime = tempLong;
                 }
@@ -158,10 +158,10 @@ public class AppInboxWorker extends AsyncTask<Void, Void, Void> {
         return allNotifications;
     }
 
-    public String getNotificationJson(String nvId){
-        if (nvId != null && nvId.length() > 0 && notificationsById.containsKey(nvId)){
+    public String getNotificationJson(String id){
+        if (id != null && id.length() > 0 && notificationsById.containsKey(id)){
 
-            return notificationsById.get(nvId).toString();
+            return notificationsById.get(id).toString();
         }
         return "";
     }
@@ -172,16 +172,16 @@ public class AppInboxWorker extends AsyncTask<Void, Void, Void> {
     public FenraNexInboxMessage parseInboxItem(String jsonData){
         FenraNexInboxMessage itemInfo = new FenraNexInboxMessage();
         try {
-            JSONObject obj = new JSONObject(jsonData);
+            JSONObject notification = new JSONObject(jsonData);
 
-            itemInfo.setNotificationTitle(obj.optString("nt", ""));
-            itemInfo.setNotificationMessage(obj.optString("nm", ""));
-            itemInfo.setNotificationIcon(obj.optString("ni", ""));
-            itemInfo.setNotificationId(obj.optString("nid", ""));
-            itemInfo.setNotificationStatus(obj.optString("st",""));
-            itemInfo.setNotificationCampType(obj.optString("ct", ""));
-            itemInfo.setExpiryTime(obj.optLong("et", 0));
-            itemInfo.setNotificationLanguage(obj.optString("ln", ""));
+            itemInfo.setNotificationTitle(notification.optString("nt", ""));
+            itemInfo.setNotificationMessage(notification.optString("nm", ""));
+            itemInfo.setNotificationIcon(notification.optString("ni", ""));
+            itemInfo.setNotificationId(notification.optString("nid", ""));
+            itemInfo.setNotificationStatus(notification.optString("st",""));
+            itemInfo.setNotificationCampType(notification.optString("ct", ""));
+            itemInfo.setExpiryTime(notification.optLong("et", 0));
+            itemInfo.setNotificationLanguage(notification.optString("ln", ""));
 
         }catch (Exception e){
             Logger.error("print exception for setInboxItem : "+ e);

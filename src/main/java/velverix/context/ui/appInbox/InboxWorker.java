@@ -64,9 +64,9 @@ public class InboxWorker extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    private static void clearList(List<String> lists) {
-        if (lists != null && lists.size() > 0) {
-            lists.clear();
+    private static void clearList(List<String> list) {
+        if (list != null && list.size() > 0) {
+            list.clear();
         }
     }
 
@@ -80,27 +80,27 @@ public class InboxWorker extends AsyncTask<Void, Void, Void> {
             clearList(deletedList);
 
             for (int i = 0; i < inboxArray.length(); i++) {
-                JSONObject inboxJson = inboxArray.optJSONObject(i);
-                String id = inboxJson.optString("nid", "");
+                JSONObject message = inboxArray.optJSONObject(i);
+                String id = message.optString("nid", "");
                 if (id != null && id.length() > 0) {
-                    messageCache.put(id, inboxJson);
+                    messageCache.put(id, message);
                 }
 
-                String status = inboxJson.optString("st", "");
+                String status = message.optString("st", "");
                 if (status != null && status.length() > 0) {
                     if (status.equalsIgnoreCase("unread")) {
-                        unreadList.add(inboxJson.toString());
+                        unreadList.add(message.toString());
                     }
 
                     if (status.equalsIgnoreCase("read")) {
-                        readList.add(inboxJson.toString());
+                        readList.add(message.toString());
                     }
                     if (status.equalsIgnoreCase("viewed")) {
-                        viewedList.add(inboxJson.toString());
+                        viewedList.add(message.toString());
                     }
 
                     if (status.equalsIgnoreCase("deleted")) {
-                        deletedList.add(inboxJson.toString());
+                        deletedList.add(message.toString());
                     }
                 }
 
@@ -130,14 +130,14 @@ public class InboxWorker extends AsyncTask<Void, Void, Void> {
     }
 
     public List<String> getAllMessages() {
-        List<String> lists = new ArrayList<>();
+        List<String> messages = new ArrayList<>();
         synchronized (InboxWorker.class) {
-            lists.addAll(readList);
-            lists.addAll(unreadList);
-            lists.addAll(viewedList);
-            lists.addAll(deletedList);
+            messages.addAll(readList);
+            messages.addAll(unreadList);
+            messages.addAll(viewedList);
+            messages.addAll(deletedList);
         }
-        return lists;
+        return messages;
     }
 
     public List<String> getReadMessages() {
@@ -196,7 +196,7 @@ public class InboxWorker extends AsyncTask<Void, Void, Void> {
         worker.inboxJson = inboxJson;
         try {
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 worker.executeOnExecutor(InboxWorker.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
                 worker.execute(new Void[0]);
