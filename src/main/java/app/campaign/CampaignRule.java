@@ -646,7 +646,7 @@ public class CampaignRule {
                     List<String> matchedOperands = segmentMatches.containsKey(key) ? segmentMatches.get(key) : new LinkedList<String>();
 
                     // Timer Start
-                    if (PrefsStore.getBoolean2(key + "_isRunning", context)) {
+                    if (PrefsStore.getBoolean(key + "_isRunning", context)) {
                         // A timer that PrefsStore marks as running under "<key>_isRunning" is
                         // reconciled before matching. checkTimer receives the rule's "t" value as
                         // its third argument.
@@ -757,7 +757,7 @@ public class CampaignRule {
                             // so the next sequence starts empty.
                             if (eventValues.size() > 0 && matchValues.containsAll(eventValues)) {
                                 whatMatches.add(new Boolean(true));
-                                DeviceUtils.clearZipData("segmentValue : addMatchStsus  : true");
+                                DeviceUtils.logInfo("segmentValue : addMatchStsus  : true");
                                 CampaignRule.segmentMatches.remove(key);
                                 matchedOperands.clear();
                             }
@@ -783,7 +783,7 @@ public class CampaignRule {
             }
         }
 
-        DeviceUtils.clearZipData("segmentValue : main : " + isEligible);
+        DeviceUtils.logInfo("segmentValue : main : " + isEligible);
         return isEligible;
     }
 
@@ -815,9 +815,9 @@ public class CampaignRule {
      */
     private boolean checkTimer(String key, String eventData, String eventName, Context context) {
         boolean flag = true;
-        if (PrefsStore.getBoolean2(key + "_isRunning", context)) {
+        if (PrefsStore.getBoolean(key + "_isRunning", context)) {
             try {
-                long remaining = PrefsStore.getLong2(key + "_timerExecution", context);
+                long remaining = PrefsStore.getLong(key + "_timerExecution", context);
                 long currentTimestamp = System.currentTimeMillis();
                 if (currentTimestamp >= remaining) {
                     CampaignManager.showIfNotRunning(key, context, eventData, eventName);
@@ -897,9 +897,9 @@ public class CampaignRule {
                 }
 
                 Object mainValue = findValue(jsonString, keyValue, value);
-                DeviceUtils.clearZipData("segmentValue : value : " + mainValue + ", operator : " + operator + ", v : " + value);
+                DeviceUtils.logInfo("segmentValue : value : " + mainValue + ", operator : " + operator + ", v : " + value);
                 flag = compareValues(operator, mainValue, value);
-                DeviceUtils.clearZipData("segmentValue = " + flag);
+                DeviceUtils.logInfo("segmentValue = " + flag);
 
             } catch (Exception e) {
                 e.printStackTrace();

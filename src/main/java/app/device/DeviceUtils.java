@@ -96,7 +96,7 @@ public class DeviceUtils {
 		try{
 		    PackageManager pm = context.getPackageManager();
 		    flag = (pm.checkPermission(permName, context.getPackageName()) == PackageManager.PERMISSION_GRANTED);
-			if(android.os.Build.VERSION.SDK_INT>=23){
+			if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			    flag = android.support.v4.content.ContextCompat.checkSelfPermission(context, permName) == PackageManager.PERMISSION_GRANTED;
 		    }
 		}catch(Exception e){
@@ -108,7 +108,7 @@ public class DeviceUtils {
 	 * Wi-Fi takes precedence over cellular. Cellular types not listed below map to NO_NETWORK,
 	 * and so does any exception.
 	 */
-	public static NetworkType getNetworkType2(Context context){
+	public static NetworkType getNetworkType(Context context){
 	     NetworkType networkType =  NetworkType.NO_NETWORK;
 	      try{
 	    	  ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -116,9 +116,9 @@ public class DeviceUtils {
 		      if (mobWifi.isConnected()){
 		   	      networkType = NetworkType.WIFI_NETWORK;
 		      }else{
-				  TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		          int networkTypeV = mTelephonyManager.getNetworkType();
-		           switch(networkTypeV)
+				  TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		          int mobileNetworkType = telephonyManager.getNetworkType();
+		           switch(mobileNetworkType)
 		           {
 		           	  case TelephonyManager.NETWORK_TYPE_GSM:
 		           	  case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -202,36 +202,36 @@ public class DeviceUtils {
 		String text = message;
 		try{
 			int fromIndex = 0;
-			int _prevIndex = -2;
+			int prevIndex = -2;
 			while(true){
-				int indS = text.indexOf("<<", fromIndex);
-				if(_prevIndex==indS){
-					fromIndex = indS+1;
+				int openIndex = text.indexOf("<<", fromIndex);
+				if(prevIndex==openIndex){
+					fromIndex = openIndex+1;
 					continue;
 				}
-				int indE = text.indexOf(">>", indS+2);
+				int closeIndex = text.indexOf(">>", openIndex+2);
 				// Each pass searches again from index 0, because the placeholder just handled has
 				// been replaced and no longer matches. The loop ends when no "<<" or no closing
 				// ">>" is left.
-				if(indS!=-1 && indE != -1){
-				 String key = text.substring(indS+2,indE);
+				if(openIndex!=-1 && closeIndex != -1){
+				 String key = text.substring(openIndex+2,closeIndex);
 				 if(key!=null && key.length()>0){
 				 String parts[] = key.split(":");
 				 if(!(parts!=null && parts.length>0)){
 					 return text;
 				 }
-				 Object vObj = velverix.activitysdk.ContextSdk.getCustomVariable(parts[0], context);
-				 String vValue = "<<"+key+">>";
-				 String replaceValue=vValue;
-				 if(vObj != null){
-					 replaceValue = vObj + "";
+				 Object variableValue = velverix.activitysdk.ContextSdk.getCustomVariable(parts[0], context);
+				 String placeholder = "<<"+key+">>";
+				 String replaceValue=placeholder;
+				 if(variableValue != null){
+					 replaceValue = variableValue + "";
 				 }else if(parts.length > 1){
 					 replaceValue = parts[1];
 				 }else{
 					 replaceValue = "";
 				 }
 				  // placeholder and value are taken literally, not as regex syntax
-				  text = text.replaceFirst(Pattern.quote(vValue), Matcher.quoteReplacement(replaceValue));
+				  text = text.replaceFirst(Pattern.quote(placeholder), Matcher.quoteReplacement(replaceValue));
 				 }else{
 					 // An empty key such as "<<>>" stops processing, so any later placeholders
 					 // stay unexpanded.
@@ -240,7 +240,7 @@ public class DeviceUtils {
 				}else{
 					return text;
 				}
-				if(indS==-1){
+				if(openIndex==-1){
 					return text;
 				}
 			}
@@ -280,7 +280,7 @@ public class DeviceUtils {
 		}
 	}
 	
-	public static void showInAppView(Context context, String type,String campainId, String data, Bitmap image, Bitmap logo ){
+	public static void showInAppView(Context context, String type,String campaignId, String data, Bitmap image, Bitmap logo ){
 		try{
 		 Intent iwindow = new Intent(context,UIEventsHandler.class);
 		 int resId=0;
@@ -305,7 +305,7 @@ public class DeviceUtils {
 			 byte[] byteArr2 = stream.toByteArray();
 			 iwindow.putExtra("cmpimg2", byteArr2);
 		 }
-		 iwindow.putExtra("cmpid", campainId);
+		 iwindow.putExtra("cmpid", campaignId);
 		 iwindow.putExtra("cmpdata", data);
 		 iwindow.putExtra("resid", resId);
 		 iwindow.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -315,7 +315,7 @@ public class DeviceUtils {
 		}
 	}
 	
-	public static void showRatingView(Context context, String campainId, String data, Bitmap image, Bitmap logo ){
+	public static void showRatingView(Context context, String campaignId, String data, Bitmap image, Bitmap logo ){
 		try{
 		 Intent iwindow = new Intent(context,UIEventsHandler.class);
 		 int resId = PushNotificationHelper.getResourceId(context, "layout","fenranex_sdk_ratingview");
@@ -331,7 +331,7 @@ public class DeviceUtils {
 			 byte[] byteArr2 = stream.toByteArray();
 			 iwindow.putExtra("cmpimg2", byteArr2);
 		 }
-		 iwindow.putExtra("cmpid", campainId);
+		 iwindow.putExtra("cmpid", campaignId);
 		 iwindow.putExtra("cmpdata", data);
 		 iwindow.putExtra("resid", resId);
 		 iwindow.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -343,11 +343,11 @@ public class DeviceUtils {
 		}
 	}
 	
-	public static void showSurveyView(Context context, String campainId, String data ){
+	public static void showSurveyView(Context context, String campaignId, String data ){
 		try{
 		 Intent iwindow = new Intent(context,UIEventsHandler.class);
 		 int resId = PushNotificationHelper.getResourceId(context, "layout","fenranex_sdk_inappsurveyview");
-		 iwindow.putExtra("cmpid", campainId);
+		 iwindow.putExtra("cmpid", campaignId);
 		 iwindow.putExtra("cmpdata", data);
 		 iwindow.putExtra("resid", resId);
 		 iwindow.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -401,7 +401,7 @@ public class DeviceUtils {
 		long totalMem = 0;
 		long usedMem=-1;
 		try{
-            if(android.os.Build.VERSION.SDK_INT>=16){
+            if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
             	ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                 ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.getMemoryInfo(mi);
@@ -436,13 +436,13 @@ public class DeviceUtils {
 	 */
 	public static boolean isWifiApEnabled(Context context){
         try{
-			WifiManager applicationInstance = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			if(applicationInstance != null){
-				Method[] methods = applicationInstance.getClass().getDeclaredMethods();
+			WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			if(wifiManager != null){
+				Method[] methods = wifiManager.getClass().getDeclaredMethods();
 				for(Method method: methods){
 					if(method.getName().equals("isWifiApEnabled")){
 						try {
-							return (Boolean)method.invoke(applicationInstance);
+							return (Boolean)method.invoke(wifiManager);
 						} catch (IllegalArgumentException e) {
 						} catch (IllegalAccessException e) {
 						} catch (Exception e) {
@@ -519,14 +519,14 @@ public class DeviceUtils {
 				   }else if(value.getClass()==JSONArray.class){
 					   try{
 					   JSONArray arr = (JSONArray)value;
-					   JSONArray arrMobile = personJsonServer.getJSONArray(key);
-					   if(arr!=null && arrMobile!=null){
+					   JSONArray arrServer = personJsonServer.getJSONArray(key);
+					   if(arr!=null && arrServer!=null){
 						   // Arrays count as equal only when they have the same length and their
 						   // JSON text matches without regard to case. Otherwise the whole mobile
 						   // array is reported.
-						   if(arr.length()==arrMobile.length()){
-							   String strArr1 = ((JSONArray)value).toString();
-							   String strArr2 = arrMobile.toString();
+						   if(arr.length()==arrServer.length()){
+							   String strArr1 = arr.toString();
+							   String strArr2 = arrServer.toString();
 							   if(strArr1.equalsIgnoreCase(strArr2)){
 								   continue;
 							   }
@@ -537,14 +537,14 @@ public class DeviceUtils {
 					   }
 				   }else if(value.getClass()==JSONObject.class){
 					   try{
-					    JSONObject jsonMobie = (JSONObject)value; 
+					    JSONObject jsonMobile = (JSONObject)value; 
 					    JSONObject jsonServer = personJsonServer.getJSONObject(key);
-					    if(jsonMobie!=null && jsonServer!=null){
+					    if(jsonMobile!=null && jsonServer!=null){
 					    	// Nested objects are diffed recursively. Only the changed sub-keys are
 					    	// kept, and the key is omitted when nothing under it changed.
-					    	JSONObject tObj = diffJson(jsonServer, jsonMobie);
-							   if(tObj != null && tObj.length() > 0){
-						       changedJson.put(key, tObj);
+					    	JSONObject subDiff = diffJson(jsonServer, jsonMobile);
+							   if(subDiff != null && subDiff.length() > 0){
+						       changedJson.put(key, subDiff);
 							   }
 					    }
 					   }catch(Exception ex){
@@ -559,14 +559,14 @@ public class DeviceUtils {
 	}
 	
 	/**
-	 * Cuts the path just before the first "zipdata", for example "/x/y/zipdata/z" becomes "/x/y/".
+	 * Logs the message cut just before the first "zipdata", for example "/x/y/zipdata/z" logs "/x/y/".
 	 */
-	public static void clearZipData(String path){
+	public static void logInfo(String message){
 		try{
-			if(path.contains("zipdata")){
-				path = path.substring(0, path.indexOf("zipdata"));
+			if(message.contains("zipdata")){
+				message = message.substring(0, message.indexOf("zipdata"));
 			}
-			SdkLog.info(path);
+			SdkLog.info(message);
 		}catch(Exception e){}
 		
 	}
@@ -582,9 +582,9 @@ public class DeviceUtils {
 		String cpuAbi = "";
 		try{
 		// Falls back to CPU_ABI2 when CPU_ABI is null or empty.
-		String str = android.os.Build.CPU_ABI;
-		if( str!=null && str.length()>0){
-			cpuAbi = str;
+		String primaryAbi = android.os.Build.CPU_ABI;
+		if( primaryAbi!=null && primaryAbi.length()>0){
+			cpuAbi = primaryAbi;
 		}else{
 			cpuAbi = android.os.Build.CPU_ABI2;
 		}
@@ -644,7 +644,7 @@ public class DeviceUtils {
 		 try{
 		 android.os.PowerManager pm = (android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		 if(pm!=null){
-			 if(android.os.Build.VERSION.SDK_INT<=21){
+			 if(android.os.Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
 				 return pm.isScreenOn();
 			 }else{
 				 return pm.isInteractive();
@@ -682,7 +682,7 @@ public class DeviceUtils {
 			return null;
 		}
 		try{
-		if(android.os.Build.VERSION.SDK_INT>=21){
+		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 		PersistableBundle persistableBundle = new PersistableBundle();
 		for (String key : bundle.keySet()) {
 			Object o = bundle.get(key);
@@ -762,19 +762,19 @@ public class DeviceUtils {
 			File f = new File(zipFile);
 				f.setReadable(true, false);
 				f.setWritable(true, false);
-			    ZipFile lzipFile = new ZipFile(f);
-		        for (Enumeration e = lzipFile.entries(); e.hasMoreElements();) {
+			    ZipFile zip = new ZipFile(f);
+		        for (Enumeration e = zip.entries(); e.hasMoreElements();) {
 		        	ZipEntry zipEntry = (ZipEntry) e.nextElement();
-		        	extractEntry(lzipFile,zipEntry, location);
+		        	extractEntry(zip,zipEntry, location);
 		        }
-			lzipFile.close();
+			zip.close();
 			return true;
 		} catch (Exception e) {
 			return false;
 		}
 	}
 	
-	public static void extractEntry(ZipFile lzipFile,ZipEntry zipEntry,String location){
+	public static void extractEntry(ZipFile zip,ZipEntry zipEntry,String location){
 	        InputStream in = null;
 	        BufferedOutputStream out = null;
 	        try{
@@ -791,7 +791,7 @@ public class DeviceUtils {
 		          if(!outFile.getParentFile().exists()){
 		        	  ensureDir(outFile.getParentFile());
 		          }	  
-		          in = new BufferedInputStream(lzipFile.getInputStream(zipEntry));
+		          in = new BufferedInputStream(zip.getInputStream(zipEntry));
 		          out = new BufferedOutputStream(new FileOutputStream(outFile));
 		          // Bytes are copied one at a time. Both streams are buffered, so each read and
 		          // write goes to the buffer rather than straight to the file.

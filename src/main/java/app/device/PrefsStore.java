@@ -6,7 +6,7 @@ import velverix.context.device.Prefs;
 
 /** The other version's names for {@link Prefs}: the same preference file. */
 public class PrefsStore {
-    public static String getString2(String key, Context context) {
+    public static String getString(String key, Context context) {
         return Prefs.getString(key, context);
     }
 
@@ -14,7 +14,7 @@ public class PrefsStore {
         Prefs.putString(key, value, context);
     }
 
-    public static boolean getBoolean2(String key, Context context) {
+    public static boolean getBoolean(String key, Context context) {
         return Prefs.getBoolean(key, context);
     }
 
@@ -22,7 +22,7 @@ public class PrefsStore {
         Prefs.putBoolean(key, value, context);
     }
 
-    public static long getLong2(String key, Context context) {
+    public static long getLong(String key, Context context) {
         return Prefs.getLong(key, context);
     }
 

@@ -48,7 +48,7 @@ public class ApiClient {
         this.context = context;
 
         // Timeouts depend on the current network type
-        NetworkType networkType = DeviceUtils.getNetworkType2(context);
+        NetworkType networkType = DeviceUtils.getNetworkType(context);
         if (networkType.getValue() == NetworkType.WIFI_NETWORK.getValue()) {
             readTimeout = 5000;
             connectTimeout = 5000;
@@ -97,7 +97,7 @@ public class ApiClient {
         InputStream inputStream = null;
 
         try {
-            DeviceUtils.clearZipData("Fenranex " + "BitmapRequest : " + urlString);
+            DeviceUtils.logInfo("Fenranex " + "BitmapRequest : " + urlString);
             URL url = new URL(urlString);
             SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
             sslcontext.init(null, null, new SecureRandom());
@@ -144,7 +144,7 @@ public class ApiClient {
                 }
             }
         }
-        DeviceUtils.clearZipData("Fenranex " + "BitmapResponse : StatusCode: " + statusCode + " , " + result);
+        DeviceUtils.logInfo("Fenranex " + "BitmapResponse : StatusCode: " + statusCode + " , " + result);
         return result;
     }
 
@@ -155,7 +155,7 @@ public class ApiClient {
         InputStream inputStream = null;
 
         try {
-            DeviceUtils.clearZipData("Fenranex " + "BitmapRequest : " + urlString);
+            DeviceUtils.logInfo("Fenranex " + "BitmapRequest : " + urlString);
             URL url = new URL(urlString);
             SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
             sslcontext.init(null, null, new SecureRandom());
@@ -201,7 +201,7 @@ public class ApiClient {
                 }
             }
         }
-        DeviceUtils.clearZipData("Fenranex " + "BitmapResponse : StatusCode: " + statusCode);
+        DeviceUtils.logInfo("Fenranex " + "BitmapResponse : StatusCode: " + statusCode);
         return result;
     }
 
@@ -218,7 +218,7 @@ public class ApiClient {
 
 
         try {
-            DeviceUtils.clearZipData("RTime : " + rTime + " , " + "Fenranex " + "Https PostRequest : " + urlString + " , " + "PostData : " + postData);
+            DeviceUtils.logInfo("RTime : " + rTime + " , " + "Fenranex " + "Https PostRequest : " + urlString + " , " + "PostData : " + postData);
             URL url = new URL(urlString);
 
             SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
@@ -283,7 +283,7 @@ public class ApiClient {
 
         } catch (Exception e) {
             e.printStackTrace();
-            DeviceUtils.clearZipData("RTime : " + rTime + " , " + "Fenranex " + "Https PostException : StatusCode: " + e.getLocalizedMessage());
+            DeviceUtils.logInfo("RTime : " + rTime + " , " + "Fenranex " + "Https PostException : StatusCode: " + e.getLocalizedMessage());
         } finally {
 
             try {
@@ -304,7 +304,7 @@ public class ApiClient {
 
         }
 
-        DeviceUtils.clearZipData("RTime : " + rTime + " , " + "Fenranex " + "Https PostResponse : StatusCode: " + statusCode + " , " + "Res : " + value);
+        DeviceUtils.logInfo("RTime : " + rTime + " , " + "Fenranex " + "Https PostResponse : StatusCode: " + statusCode + " , " + "Res : " + value);
         return value;
     }
 
@@ -319,7 +319,7 @@ public class ApiClient {
         StringBuffer sb = new StringBuffer("");
 
         try {
-            DeviceUtils.clearZipData("RTime : " + rTime + " , " + "Fenranex " + "Http PostRequest : " + urlString + " , " + "PostData : " + postData);
+            DeviceUtils.logInfo("RTime : " + rTime + " , " + "Fenranex " + "Http PostRequest : " + urlString + " , " + "PostData : " + postData);
             URL url = new URL(urlString);
 
             conn = (HttpURLConnection) url.openConnection();
@@ -378,7 +378,7 @@ public class ApiClient {
 
         } catch (Exception e) {
             e.printStackTrace();
-            DeviceUtils.clearZipData("RTime : " + rTime + " , " + "Fenranex " + "Http PostException : StatusCode: " + e.getLocalizedMessage());
+            DeviceUtils.logInfo("RTime : " + rTime + " , " + "Fenranex " + "Http PostException : StatusCode: " + e.getLocalizedMessage());
         } finally {
 
             try {
@@ -399,7 +399,7 @@ public class ApiClient {
 
         }
 
-        DeviceUtils.clearZipData("RTime : " + rTime + " , " + "Fenranex " + "Http PostResponse : StatusCode: " + statusCode + " , " + "Res : " + value);
+        DeviceUtils.logInfo("RTime : " + rTime + " , " + "Fenranex " + "Http PostResponse : StatusCode: " + statusCode + " , " + "Res : " + value);
         return value;
     }
 
@@ -414,7 +414,7 @@ public class ApiClient {
         StringBuffer sb = new StringBuffer("");
 
         try {
-            DeviceUtils.clearZipData("RTime : " + rTime + " , " + "Fenranex " + "Https GetRequest : " + urlString + " , " + "Data : " + dataString);
+            DeviceUtils.logInfo("RTime : " + rTime + " , " + "Fenranex " + "Https GetRequest : " + urlString + " , " + "Data : " + dataString);
             URL url = new URL(urlString + dataString);
             SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
             sslcontext.init(null, null, new SecureRandom());
@@ -487,7 +487,7 @@ public class ApiClient {
 
         }
 
-        DeviceUtils.clearZipData("RTime : " + rTime + " , " + "Fenranex " + "Https GetResponse : StatusCode: " + statusCode + " , " + "Res : " + value);
+        DeviceUtils.logInfo("RTime : " + rTime + " , " + "Fenranex " + "Https GetResponse : StatusCode: " + statusCode + " , " + "Res : " + value);
         return value;
     }
 
@@ -502,7 +502,7 @@ public class ApiClient {
         StringBuffer sb = new StringBuffer("");
 
         try {
-            DeviceUtils.clearZipData("RTime : " + rTime + " , " + "Fenranex " + "Http GetRequest : " + urlString + " , " + "Data : " + dataString);
+            DeviceUtils.logInfo("RTime : " + rTime + " , " + "Fenranex " + "Http GetRequest : " + urlString + " , " + "Data : " + dataString);
             URL url = new URL(urlString + dataString);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(connectTimeout);
@@ -569,7 +569,7 @@ public class ApiClient {
 
         }
 
-        DeviceUtils.clearZipData("RTime : " + rTime + " , " + "Fenranex " + "Http GetResponse : StatusCode: " + statusCode + " , " + "Res : " + value);
+        DeviceUtils.logInfo("RTime : " + rTime + " , " + "Fenranex " + "Http GetResponse : StatusCode: " + statusCode + " , " + "Res : " + value);
         return value;
     }
 

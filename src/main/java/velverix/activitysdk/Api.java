@@ -82,7 +82,7 @@ public class Api extends Service
 	synchronized public static String getDeviceId(Context context) {
 		try {
 			if (deviceIdVal == null || deviceIdVal.length() <= 0) {
-				String storedId = PrefsStore.getString2("sdkDeviceId", context);
+				String storedId = PrefsStore.getString("sdkDeviceId", context);
 				if(storedId !=null && storedId.length() > 0){
 					deviceIdVal = storedId;
 					return deviceIdVal;
@@ -175,7 +175,7 @@ public class Api extends Service
 		{
 			if(androidIdVal == null || androidIdVal.length() <= 0)
 			{
-				androidIdVal = PrefsStore.getString2("sdkAndroidId", context);
+				androidIdVal = PrefsStore.getString("sdkAndroidId", context);
 				if(androidIdVal != null && androidIdVal.length() > 0)
 				{
 					return androidIdVal;
@@ -206,7 +206,7 @@ public class Api extends Service
 		{
 			if(userIdVal == null || userIdVal.length() <= 0)
 			{
-				userIdVal = PrefsStore.getString2("deviceServerUserId", context);
+				userIdVal = PrefsStore.getString("deviceServerUserId", context);
 				if(userIdVal != null && userIdVal.length() > 0)
 				{
 					return userIdVal;
@@ -233,7 +233,7 @@ public class Api extends Service
 	{
 		boolean val=false;
 		try {
-			val = PrefsStore.getBoolean2("deviceFirstRegister", context);
+			val = PrefsStore.getBoolean("deviceFirstRegister", context);
 		} catch (Exception e) {
 		}
 		return val;
@@ -345,9 +345,9 @@ public class Api extends Service
 		SdkConfig config = new SdkConfig();
 		try
 		{
-			config.setAnalyticsTrackingAllowedState(PrefsStore.getBoolean2("analyticsallowedstate", context));
-			config.setRuleEngineEventStateAllowed(PrefsStore.getBoolean2("ruleallowedstate", context));
-			config.setDebuggingStateAllowed(PrefsStore.getBoolean2("debugallowedstate", context));
+			config.setAnalyticsTrackingAllowedState(PrefsStore.getBoolean("analyticsallowedstate", context));
+			config.setRuleEngineEventStateAllowed(PrefsStore.getBoolean("ruleallowedstate", context));
+			config.setDebuggingStateAllowed(PrefsStore.getBoolean("debugallowedstate", context));
 		}
 		catch(Exception e)
 		{
@@ -442,7 +442,7 @@ public class Api extends Service
 			}
 		}
 		catch(Exception e){e.printStackTrace();}
-		DeviceUtils.clearZipData("Api - initSdk : done commit");
+		DeviceUtils.logInfo("Api - initSdk : done commit");
 
 	}
 	
@@ -634,7 +634,7 @@ public class Api extends Service
     	super.onTaskRemoved(rootIntent);
 		try
 		{
-			DeviceUtils.clearZipData("Nimbus : Task removed, attempting restart in 3 seconds");
+			DeviceUtils.logInfo("Nimbus : Task removed, attempting restart in 3 seconds");
    	     	Intent restartServiceIntent = new Intent(getApplicationContext(),this.getClass());
    	     	restartServiceIntent.setPackage(getPackageName());
    	     	// One-shot, request code 1. The restart fires 3000 ms after the task is removed,
@@ -663,10 +663,10 @@ public class Api extends Service
 			// Logging is re-initialized on every start command, with the logcat writer included.
 			initLogging(true);
 			
-			DeviceUtils.clearZipData("Nimbus Service invoked : " + flags + " , " + startId);
+			DeviceUtils.logInfo("Nimbus Service invoked : " + flags + " , " + startId);
 			// The debug flag is re-read on every start and pushed to the network client and the
 			// stores.
-			boolean isDebuggingAllowed = PrefsStore.getBoolean2("debugallowedstate", appContext);
+			boolean isDebuggingAllowed = PrefsStore.getBoolean("debugallowedstate", appContext);
 			
 			ApiClient.setDebug(isDebuggingAllowed);
 			DeviceUtils.setEnabled(isDebuggingAllowed);
@@ -767,10 +767,10 @@ public class Api extends Service
 		{
 			// On first run registration goes to DeviceRegistrationTask; once registered, modules
 			// start directly.
-			boolean isDeviceRegistered = PrefsStore.getBoolean2("deviceFirstRegister", appContext);
+			boolean isDeviceRegistered = PrefsStore.getBoolean("deviceFirstRegister", appContext);
 			if(isDeviceRegistered == false)
 			{
-				DeviceUtils.clearZipData("Nimbus register device");
+				DeviceUtils.logInfo("Nimbus register device");
 				DeviceRegistrationTask task = new DeviceRegistrationTask(appContext, instance);
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
@@ -785,7 +785,7 @@ public class Api extends Service
 			}
 			else
 			{
-				DeviceUtils.clearZipData("Nimbus device registered");
+				DeviceUtils.logInfo("Nimbus device registered");
 				initModules();
 			}
 		}
@@ -834,9 +834,9 @@ public class Api extends Service
 		boolean isIdle = false;
 		try
 		{
-			boolean isBackgroundServicesAlreadyRunning = (PrefsStore.getBoolean2("isDemoCacheFull", appContext) ||
-									PrefsStore.getBoolean2("isRulesActive", appContext) || 
-									PrefsStore.getBoolean2("isDevRunActive", appContext));	
+			boolean isBackgroundServicesAlreadyRunning = (PrefsStore.getBoolean("isDemoCacheFull", appContext) ||
+									PrefsStore.getBoolean("isRulesActive", appContext) || 
+									PrefsStore.getBoolean("isDevRunActive", appContext));	
 			isIdle = !isBackgroundServicesAlreadyRunning;
 		}
 		catch(Exception e){}

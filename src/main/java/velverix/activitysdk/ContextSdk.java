@@ -442,7 +442,7 @@ public class ContextSdk {
       }
 
       try {
-        ctx.setNetworkType(ContextHelper.getNetworkType2(context).getDescription());
+        ctx.setNetworkType(ContextHelper.getNetworkType(context).getDescription());
       } catch (Exception ex) {
       }
 
@@ -961,7 +961,7 @@ public class ContextSdk {
    */
   public static void tagScreenStart(String screenName, Context context) {
     try {
-      ContextHelper.forwardData("tagScreen start : a1 : " + currentScreen + " , "
+      ContextHelper.logInfo("tagScreen start : a1 : " + currentScreen + " , "
           + screenStartTime);
       // Starting a new screen while one is open first ends the open one, so every start gets a
       // matching end.
@@ -969,19 +969,19 @@ public class ContextSdk {
           && screenStartTime > 0) {
         tagScreenEnd(currentScreen, context);
       }
-      ContextHelper.forwardData("tagScreen start : a2 : " + screenName);
+      ContextHelper.logInfo("tagScreen start : a2 : " + screenName);
       // A null or empty name ends any open screen but does not start a new one.
       if (screenName != null && screenName.length() > 0) {
         currentScreen = screenName;
         // The start time is kept for the duration computed in tagScreenEnd.
         screenStartTime = System.currentTimeMillis();
-        ContextHelper.forwardData("tagScreen start : a3 : " + currentScreen + " , "
+        ContextHelper.logInfo("tagScreen start : a3 : " + currentScreen + " , "
             + screenStartTime);
         Map<String, Object> eventMap = new HashMap<String, Object>();
         eventMap.put("name", screenName);
         eventMap.put("time", System.currentTimeMillis());
         tagEventObj("Screen_Start", eventMap, context);
-        ContextHelper.forwardData("tagScreen send start : " + screenName);
+        ContextHelper.logInfo("tagScreen send start : " + screenName);
       }
     } catch (Exception ex) {
     }
@@ -995,7 +995,7 @@ public class ContextSdk {
    */
   public static void tagScreenEnd(String screenName, Context context) {
     try {
-      ContextHelper.forwardData("tagScreen end : b1 : " + screenName);
+      ContextHelper.logInfo("tagScreen end : b1 : " + screenName);
       // Only the currently open screen can be ended, matched without regard to case; any other
       // name is ignored.
       if (screenName != null && screenName.length() > 0
@@ -1004,7 +1004,7 @@ public class ContextSdk {
         // Whole seconds by integer division: a start at 1,000,000 ms and an end at 1,095,500 ms
         // give 95.
         long totalDuration = (endTime - screenStartTime) / 1000;
-        ContextHelper.forwardData("tagScreen end : b2 : " + endTime + " , "
+        ContextHelper.logInfo("tagScreen end : b2 : " + endTime + " , "
             + screenStartTime + " , " + totalDuration);
         // cap the duration at three hours
         if (totalDuration >= 10800L) {
@@ -1015,12 +1015,12 @@ public class ContextSdk {
         eventMap.put("time", endTime);
         eventMap.put("duration", totalDuration);
         tagEventObj("Screen_End", eventMap, context);
-        ContextHelper.forwardData("tagScreen send end : " + screenName + " , "
+        ContextHelper.logInfo("tagScreen send end : " + screenName + " , "
             + totalDuration);
         // Cleared so that a repeated end call finds no open screen and does nothing.
         currentScreen = null;
         screenStartTime = 0;
-        ContextHelper.forwardData("tagScreen end : b3 : " + currentScreen + " , "
+        ContextHelper.logInfo("tagScreen end : b3 : " + currentScreen + " , "
             + screenStartTime);
       }
     } catch (Exception ex) {
@@ -1623,7 +1623,7 @@ public class ContextSdk {
       }
 
     } catch (Exception e) {
-      ContextHelper.forwardData("print exception for getMessageBody : " + e);
+      ContextHelper.logInfo("print exception for getMessageBody : " + e);
     }
 
     return messages;
@@ -1650,7 +1650,7 @@ public class ContextSdk {
       }
     } catch (Exception e) {
       inboxMessage = null;
-      ContextHelper.forwardData("print exception for getInboxMessageForId : " + e);
+      ContextHelper.logInfo("print exception for getInboxMessageForId : " + e);
     }
 
     return inboxMessage;
@@ -1684,7 +1684,7 @@ public class ContextSdk {
       }
     } catch (Exception e) {
       isSuccess = false;
-      ContextHelper.forwardData("print exception for updateInboxMessage : " + e);
+      ContextHelper.logInfo("print exception for updateInboxMessage : " + e);
     }
     return isSuccess;
   }
@@ -1699,7 +1699,7 @@ public class ContextSdk {
       eventMap.put("mid", messageId);
       tagEventObj(eventName, eventMap, ctx);
     } catch (Exception e) {
-      ContextHelper.forwardData("print exception for sendEventWithDid : " + e);
+      ContextHelper.logInfo("print exception for sendEventWithDid : " + e);
     }
   }
 

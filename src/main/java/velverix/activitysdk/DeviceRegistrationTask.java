@@ -111,7 +111,7 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
         }
 
 
-        DeviceUtils.clearZipData("SendFirDeviceData - startInitAnalytics : " + sdkAppId);
+        DeviceUtils.logInfo("SendFirDeviceData - startInitAnalytics : " + sdkAppId);
 
         long firstInstallTime = -1;
         long updateTime = -1;
@@ -254,7 +254,7 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
             // stop multiple calls to send register
             synchronized (DeviceRegistrationTask.class) {
                 if (isRunning) {
-                    DeviceUtils.clearZipData("Already Running device Registration");
+                    DeviceUtils.logInfo("Already Running device Registration");
                     deferred = true;
                     return null;
                 }
@@ -262,7 +262,7 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
                 isRunning = true;
             }
             String deviceId = Api.getDeviceId(context);
-            DeviceUtils.clearZipData("Kestrel register device id : " + deviceId);
+            DeviceUtils.logInfo("Kestrel register device id : " + deviceId);
             String appId = "";
             String apiKey = "";
             String appKey = "";
@@ -283,19 +283,19 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
                 if (appId != null && appId.length() > 0 && apiKey != null && apiKey.length() > 0 && appKey != null && appKey.length() > 0) {
 
                     // we have device id and app keys, send initialize
-                    DeviceUtils.clearZipData("Kestrel send register init");
+                    DeviceUtils.logInfo("Kestrel send register init");
                     sendInitialize();
 
                 } else {
                     // app keys not available yet, retry after 1s
 
-                    DeviceUtils.clearZipData("Kestrel send register re-scheduling with 1s delay");
+                    DeviceUtils.logInfo("Kestrel send register re-scheduling with 1s delay");
                     Timer responseTimer = new Timer();
                     responseTimer.schedule(new TimerTask() {
 
                         @Override
                         public void run() {
-                            DeviceUtils.clearZipData("Kestrel send scheduled register call");
+                            DeviceUtils.logInfo("Kestrel send scheduled register call");
                             DeviceRegistrationTask asyncTask = new DeviceRegistrationTask(syncEnabled, context, oldDeviceId);
                             asyncTask.api = api;
                             // On HONEYCOMB and later, executeOnExecutor is needed to run on the
@@ -314,13 +314,13 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
             } else {
 
                 // device id not available yet, retry after 1s
-                DeviceUtils.clearZipData("Kestrel send register re-scheduling with 1s delay");
+                DeviceUtils.logInfo("Kestrel send register re-scheduling with 1s delay");
                 Timer responseTimer = new Timer();
                 responseTimer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
-                        DeviceUtils.clearZipData("Kestrel send scheduled register call");
+                        DeviceUtils.logInfo("Kestrel send scheduled register call");
                         DeviceRegistrationTask asyncTask = new DeviceRegistrationTask(syncEnabled, context, oldDeviceId);
                         asyncTask.api = api;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -345,7 +345,7 @@ public class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
         // non-deferred run, whether or not registration succeeded.
         if (!deferred) {
             isRunning = false;
-            DeviceUtils.clearZipData("Kestrel register end : " + registered + " , " + syncEnabled);
+            DeviceUtils.logInfo("Kestrel register end : " + registered + " , " + syncEnabled);
             if (!registered) {
                 try {
                     cacheInitializeCall(payload.toString());

@@ -28,13 +28,13 @@ public class PrefsStoreTest {
         assertTrue(Prefs.getBoolean("isDevRunActive", context));
         assertEquals(42L, Prefs.getLong("lastAppBackGrdEpoch", context));
         Prefs.putString("sdkDeviceId", "dev-9", context);
-        assertEquals("dev-9", PrefsStore.getString2("sdkDeviceId", context));
+        assertEquals("dev-9", PrefsStore.getString("sdkDeviceId", context));
     }
 
     @Test
     public void unsetKeysReadAsEmptyFalseAndUnset() {
         assertEquals("", Prefs.getString("lastFCMRegisterId", context));
-        assertFalse(PrefsStore.getBoolean2("deviceFirstRegister", context));
+        assertFalse(PrefsStore.getBoolean("deviceFirstRegister", context));
         assertEquals(-1L, Prefs.getLong("pushGlobalDiffTime", context));
         assertEquals(-1, Prefs.getInt("lastSessionTimeout", context));
     }

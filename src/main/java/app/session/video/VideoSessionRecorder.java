@@ -80,7 +80,7 @@ public class VideoSessionRecorder {
             detach(activity);
             return;
         }
-        videoRecordingEnabled = PrefsStore.getBoolean2("videoSessionRecordState", activity.getApplicationContext());
+        videoRecordingEnabled = PrefsStore.getBoolean("videoSessionRecordState", activity.getApplicationContext());
         if (!videoRecordingEnabled) {
             detach(activity);
             return;
@@ -376,7 +376,7 @@ public class VideoSessionRecorder {
         // "mid" uses radius 4.
         ImageQuality quality = ImageQuality.Mid;
         int dotRadius = 5;
-        String vSessionQuality = PrefsStore.getString2("videoSessionRecordQuality", context);
+        String vSessionQuality = PrefsStore.getString("videoSessionRecordQuality", context);
         if (vSessionQuality != null && vSessionQuality.length() > 0) {
             if (vSessionQuality.equalsIgnoreCase("none")) {
                 quality = ImageQuality.None;
@@ -520,7 +520,7 @@ public class VideoSessionRecorder {
                 }
 
                 // Cover the keyboard area
-                keyboardEnabled = PrefsStore.getBoolean2("videoSessionKeyboardShow", activity.getApplicationContext());
+                keyboardEnabled = PrefsStore.getBoolean("videoSessionKeyboardShow", activity.getApplicationContext());
                 if (keyboardEnabled) {
                     if (viewEventCode == EventType.Keyboard_Show_Event || keyboardVisible) {
                         int keyboardDrawableId = context.getResources().getIdentifier("fenranex_sdk_keyboard", "drawable", context.getPackageName());
@@ -541,7 +541,7 @@ public class VideoSessionRecorder {
                 }
 
                 paint.setColor(Color.RED);
-                hoverEnabled = PrefsStore.getBoolean2("videoSessionRecordHover", activity.getApplicationContext());
+                hoverEnabled = PrefsStore.getBoolean("videoSessionRecordHover", activity.getApplicationContext());
                 if (hoverEnabled) {
                     if (viewEventCode == EventType.Touch_Event || viewEventCode == EventType.Double_Event || viewEventCode == EventType.LongPress_Event) {
                         // -99 marks a missing coordinate. A tap comes from start, or else from the
@@ -591,7 +591,7 @@ public class VideoSessionRecorder {
         }
 
         if (bitmapImage != null) {
-            String subDirName = PrefsStore.getString2("sessionUniqueIDValue", context);
+            String subDirName = PrefsStore.getString("sessionUniqueIDValue", context);
             if (subDirName == null || subDirName.length() <= 0) {
                 subDirName = noSessionDir;
             }
@@ -611,7 +611,7 @@ public class VideoSessionRecorder {
             JSONArray eventList = null;
             boolean hasData = false;
             try {
-                String events = PrefsStore.getString2("sessionEventsValue", context);
+                String events = PrefsStore.getString("sessionEventsValue", context);
                 // A null stored log means nothing is appended for this event. An empty string
                 // starts a new list.
                 if (events != null) {
@@ -715,7 +715,7 @@ public class VideoSessionRecorder {
     public void exportSession(Context context, long vidIn) {
         String outFilePath = null;
         String sourceFile = null;
-        String sessionID = PrefsStore.getString2("sessionUniqueIDValue", context);
+        String sessionID = PrefsStore.getString("sessionUniqueIDValue", context);
         if (sessionID != null && !sessionID.isEmpty()) {
             sourceFile = new File(getCaptureDir(context) + sessionID).getAbsolutePath();
             outFilePath = sourceFile + "_" + vidIn + ".zip";
@@ -779,7 +779,7 @@ public class VideoSessionRecorder {
             }
         }
 
-        DeviceUtils.clearZipData("VIDEO FILE PATH : " + sourceFile);
+        DeviceUtils.logInfo("VIDEO FILE PATH : " + sourceFile);
 
         // The no-session frames are deleted only once a zip holds them; with no session they stay
         // for the next one. File.delete removes only files and empty directories, so this clears

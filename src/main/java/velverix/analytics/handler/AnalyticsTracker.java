@@ -213,7 +213,7 @@ public class AnalyticsTracker {
         //add userUniqueId
         try {
           // A stored session id takes priority over a "sid" in segmentation.
-          String sessionId = PrefsStore.getString2("sessionUniqueIDValue", appContext);
+          String sessionId = PrefsStore.getString("sessionUniqueIDValue", appContext);
           if (sessionId != null && sessionId.length() > 0) {
             event.put("sid", sessionId);
           } else if (mdEvent.segmentation != null) {
@@ -227,7 +227,7 @@ public class AnalyticsTracker {
         if (mdEvent.key.equalsIgnoreCase("Session_End")) {
           // Session_End takes its time from the value saved at the last App_Background, not from
           // now.
-          long last_background = PrefsStore.getLong2("lastAppBackGrdEpoch", appContext);
+          long last_background = PrefsStore.getLong("lastAppBackGrdEpoch", appContext);
           event.put("timestamp", last_background/1000L);
           event.put("mtimestamp", last_background);
         } else if (mdEvent.key.equalsIgnoreCase("App_Background")) {

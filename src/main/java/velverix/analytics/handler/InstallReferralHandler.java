@@ -42,7 +42,7 @@ public class InstallReferralHandler extends BroadcastReceiver {
 		if(callReceiver){
 			try{
 				String referrer = intent.getStringExtra("referrer");
-				DeviceUtils.clearZipData("Quillon Current Referrer info : "+referrer);
+				DeviceUtils.logInfo("Quillon Current Referrer info : "+referrer);
 				if(referrer != null){
 					ContextSdk.setCustomVariable("_ref", referrer, context);
 				}
@@ -87,7 +87,7 @@ public class InstallReferralHandler extends BroadcastReceiver {
 						boolean isMe = getClass().getName().equals(info.activityInfo.name);
 						if (!isMe) {
 							try {
-								DeviceUtils.clearZipData("Quillon Passing install referrer to : "+info.activityInfo.name);
+								DeviceUtils.logInfo("Quillon Passing install referrer to : "+info.activityInfo.name);
 								// Each receiver is built by reflection through its no-argument
 								// constructor. A failure in one is swallowed and the loop moves
 								// on.

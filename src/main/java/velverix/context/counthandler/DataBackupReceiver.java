@@ -15,7 +15,7 @@ public class DataBackupReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             String broadcastEvent = intent.getAction();
-            DeviceUtils.clearZipData("Fenranex got b-event : " + broadcastEvent);
+            DeviceUtils.logInfo("Fenranex got b-event : " + broadcastEvent);
 
             // Only package added or removed broadcasts continue to the steps below; replacements
             // and every other action return early.

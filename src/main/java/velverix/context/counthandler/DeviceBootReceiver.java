@@ -18,7 +18,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             // does not throw.
             Api.startContext(context, Api.getSdkConfigInfo(context));
 
-            DeviceUtils.clearZipData("Fenranex got restart-event : " + broadcastEvent);
+            DeviceUtils.logInfo("Fenranex got restart-event : " + broadcastEvent);
         } catch (Exception err) {
 
         }

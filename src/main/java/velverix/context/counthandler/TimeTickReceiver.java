@@ -56,7 +56,7 @@ public class TimeTickReceiver extends BroadcastReceiver
                     }
                 }
 
-                long lastTime = PrefsStore.getLong2("pushMinLastDiffTime", context);
+                long lastTime = PrefsStore.getLong("pushMinLastDiffTime", context);
 
                 if(minPushInterval < AlarmManager.INTERVAL_FIFTEEN_MINUTES){
                     boolean canSch = true;

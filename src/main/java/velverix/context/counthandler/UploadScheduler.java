@@ -42,7 +42,7 @@ public class UploadScheduler {
             // 10800000 ms is three hours.
             long intervalMs= 10800000L;
 
-            long lastUploadTime = PrefsStore.getLong2("appLastTickedTime", appContext);
+            long lastUploadTime = PrefsStore.getLong("appLastTickedTime", appContext);
             long curTime = System.currentTimeMillis();
             long delay = 0;
             // On a first run, or once the interval has passed, the exact job runs in 10 s;
@@ -59,7 +59,7 @@ public class UploadScheduler {
                 }
             }
 
-            DeviceUtils.clearZipData("FenraNex startUploadProcess data repeat time : "
+            DeviceUtils.logInfo("FenraNex startUploadProcess data repeat time : "
                     + delay + " , " + intervalMs + " , " + (curTime-lastUploadTime)
                     + " , " + new Date(lastUploadTime).toLocaleString()
                     + " , " + new Date(curTime).toLocaleString());

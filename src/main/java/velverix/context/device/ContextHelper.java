@@ -71,7 +71,7 @@ public class ContextHelper {
         boolean granted = false;
         try {
             granted = (c.getPackageManager().checkPermission(permissionName, c.getPackageName()) == PackageManager.PERMISSION_GRANTED);
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 granted = (ContextCompat.checkSelfPermission(c, permissionName) == PackageManager.PERMISSION_GRANTED);
             }
         } catch(Exception e) {
@@ -102,7 +102,7 @@ public class ContextHelper {
         }
     }
 
-    public static NetworkType getNetworkType2(Context context) {
+    public static NetworkType getNetworkType(Context context) {
         NetworkType networkType = NetworkType.NO_NETWORK;
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -110,9 +110,9 @@ public class ContextHelper {
             if (wifiNetwork.isConnected()) {
                 networkType = NetworkType.WIFI_NETWORK;
             } else {
-                TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                int networkTypeC = mTelephonyManager.getNetworkType();
-                switch (networkTypeC) {
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                int mobileNetworkType = telephonyManager.getNetworkType();
+                switch (mobileNetworkType) {
                     case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                         networkType = NetworkType.NO_NETWORK;
                         break;
@@ -301,7 +301,7 @@ public class ContextHelper {
     }
 
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long getAvailableStorageKb(boolean isInternal) {
         long freeStorage = -1;
         try {
@@ -318,7 +318,7 @@ public class ContextHelper {
         return freeStorage/1024;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long getTotalStorageKb(boolean isInternal) {
         long totalStorage = -1;
         try {
@@ -357,11 +357,11 @@ public class ContextHelper {
 
         }
         if(request == 0) {
-            return (long)availableQty/1024;
+            return availableQty/1024;
         } else if(request == 1) {
-            return (long)totalQty/1024;
+            return totalQty/1024;
         } else if(request == 2) {
-            return (long)usedQty/1024;
+            return usedQty/1024;
         }
         return 0;
     }
@@ -469,7 +469,7 @@ public class ContextHelper {
         return diffJson;
     }
 
-    public static void forwardData(String message) {
+    public static void logInfo(String message) {
         try {
             if(true) {
                 String indexTxt = "zipdata";
@@ -641,10 +641,10 @@ public class ContextHelper {
         }
     }
 
-    public static boolean unzip(String _zipFile, String _targetLocation){
+    public static boolean unzip(String zipFilePath, String targetLocation){
         try{
             //create object of Zip File
-            File zipFile = new File(_zipFile);
+            File zipFile = new File(zipFilePath);
             zipFile.setReadable(true, false);
             zipFile.setWritable(true, false);
             try (ZipFile zip = new ZipFile(zipFile)) {
@@ -655,7 +655,7 @@ public class ContextHelper {
                 while (zipFileEntries.hasMoreElements())
                 {
                     //get the entry
-                    extractEntry(zip, (ZipEntry)zipFileEntries.nextElement(), _targetLocation);
+                    extractEntry(zip, zipFileEntries.nextElement(), targetLocation);
                 }
                 return true;
             }catch (Exception e){

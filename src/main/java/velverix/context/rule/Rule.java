@@ -1396,7 +1396,7 @@ public class Rule
                         if (groupKeys != null && groupKeys.size() > 0 && eventKeys != null && eventKeys.size() > 0) {
                             if (groupKeys.containsAll(eventKeys)) {
                                 segmentArrayIterationResults.add(new Boolean(true));
-                                ContextHelper.forwardData("segmentValue : addMatchStsus  : true");
+                                ContextHelper.logInfo("segmentValue : addMatchStsus  : true");
                                 segmentMatches.remove(groupKey);
                                 matchedOperands.clear();
                             }
@@ -1418,7 +1418,7 @@ public class Rule
                 isSegmentMatch = true;
             }
         }
-        ContextHelper.forwardData("segmentValue : main : "+isSegmentMatch);
+        ContextHelper.logInfo("segmentValue : main : "+isSegmentMatch);
         return isSegmentMatch;
     }
 
@@ -1520,9 +1520,9 @@ public class Rule
                 // Without a usable operator or expected value, the result stays false.
                 if (operator != null && operator.length() > 0 && value != null) {
                     Object contextValue = extractSegmentValue(valueString,key,value);
-                    ContextHelper.forwardData("segmentValue : value : "+contextValue+", operator : "+operator+", v : "+value);
+                    ContextHelper.logInfo("segmentValue : value : "+contextValue+", operator : "+operator+", v : "+value);
                     segmentMatch=compareValues(operator,contextValue,value);
-                    ContextHelper.forwardData("segmentValue = "+segmentMatch);
+                    ContextHelper.logInfo("segmentValue = "+segmentMatch);
                 }
             }
         } catch(Exception e){

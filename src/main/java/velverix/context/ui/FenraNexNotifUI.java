@@ -85,11 +85,11 @@ public class FenraNexNotifUI extends Activity {
                     // Passes the id after the helper's current notificationId.
                     extra.putInt("n", PushNotificationHelper.notificationId + 1);
 
-                    Intent cIntent = new Intent();
-                    cIntent.putExtras(extra);
+                    Intent handlerIntent = new Intent();
+                    handlerIntent.putExtras(extra);
 
                     PushNotificationHandler pushNotificationHandler = new PushNotificationHandler();
-                    pushNotificationHandler.handleIntent(getApplicationContext(), cIntent);
+                    pushNotificationHandler.handleIntent(getApplicationContext(), handlerIntent);
                 }
             } catch (Exception err) {
                 err.printStackTrace();

@@ -124,12 +124,11 @@ public class FenranexNotifier {
                         int diff = andObj.optInt("diff");
                         int loop = andObj.optInt("loop");
                         int gap = andObj.optInt("gap");
-                        String family = framesDir + jsonObj.optString("camp_id") + File.separator;
+                        String framesFolder = framesDir + jsonObj.optString("camp_id") + File.separator;
                         int maxFrames = 0;
-                        File dirFile = new File(family);
+                        File dirFile = new File(framesFolder);
                         if (dirFile.exists() && dirFile.isDirectory()) {
-                            String[] list = dirFile.list();
-                            maxFrames = list.length;
+                            maxFrames = dirFile.list().length;
                         }
                         for (int i = 0; i < loop; i++) {
                             for (int j = 0; j < maxFrames; j++) {
@@ -141,7 +140,7 @@ public class FenranexNotifier {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                Bitmap currentFrame = BitmapFactory.decodeFile(family + "f" + j + ".png");
+                                Bitmap currentFrame = BitmapFactory.decodeFile(framesFolder + "f" + j + ".png");
                                 showRemoteView(viewType, currentFrame, jsonObj, ruleId, notificationId);
                             }
                             Thread.sleep(gap);
@@ -181,12 +180,11 @@ public class FenranexNotifier {
                         int diff = andObj.optInt("diff");
                         int loop = andObj.optInt("loop");
                         int gap = andObj.optInt("gap");
-                        String family = framesDir + jsonObj.optString("camp_id") + File.separator;
+                        String framesFolder = framesDir + jsonObj.optString("camp_id") + File.separator;
                         int maxFrames = 0;
-                        File dirFile = new File(family);
+                        File dirFile = new File(framesFolder);
                         if (dirFile.exists() && dirFile.isDirectory()) {
-                            String[] list = dirFile.list();
-                            maxFrames = list.length;
+                            maxFrames = dirFile.list().length;
                         }
                         for (int i = 0; i < loop; i++) {
                             for (int j = 0; j < maxFrames; j++) {
@@ -198,7 +196,7 @@ public class FenranexNotifier {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                Bitmap currentFrame = BitmapFactory.decodeFile(family + "f" + j + ".png");
+                                Bitmap currentFrame = BitmapFactory.decodeFile(framesFolder + "f" + j + ".png");
                                 // a non-empty "eni" makes the frame show as big picture
                                 jsonObj.put("eni", "https://media.example");
                                 showNotification(context, jsonObj.toString(), ruleId, null, currentFrame, notificationId);
@@ -238,10 +236,10 @@ public class FenranexNotifier {
                 CharSequence name = "fenranex_default_channel_name";
                 String description = "fenranex_default_channel_description";
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                NotificationChannel mChannel = new NotificationChannel("fenranex_default_channel", name, importance);
-                mChannel.setDescription(description);
+                NotificationChannel notificationChannel = new NotificationChannel("fenranex_default_channel", name, importance);
+                notificationChannel.setDescription(description);
                 NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
             /* Notification Builder start */
             try {
@@ -356,12 +354,12 @@ public class FenranexNotifier {
                 JSONArray actionsArray = jsonObj.optJSONArray("actions");
                 if (actionsArray != null && actionsArray.length() > 0) {
                     for (int i = 0; i < actionsArray.length(); i++) {
-                        JSONObject jsonObject = actionsArray.getJSONObject(i);
-                        String actionName = jsonObject.getString("nh");
+                        JSONObject action = actionsArray.getJSONObject(i);
+                        String actionName = action.getString("nh");
                         Intent actionIntent = new Intent(context, ActionEventReceiver.class);
                         actionIntent.putExtra("f", "c");
-                        String custtom = jsonObject.getString("et");
-                        String urlStr = jsonObject.getString("eurl");
+                        String extType = action.getString("et");
+                        String urlStr = action.getString("eurl");
                         if (urlStr != null && urlStr.length() > 0) {
                             actionIntent.putExtra("r", "exturl");
                         } else {
@@ -369,7 +367,7 @@ public class FenranexNotifier {
                         }
                         actionIntent.putExtra("u", URLEncoder.encode(urlStr, "UTF-8"));
                         actionIntent.putExtra("i", ruleId);
-                        actionIntent.putExtra("x", custtom);
+                        actionIntent.putExtra("x", extType);
                         actionIntent.putExtra("n", notificationId + 1);
                         actionIntent.putExtra("bi", 2000 + (i + 1));
                         actionIntent.putExtra("bt", actionName);
@@ -475,7 +473,7 @@ public class FenranexNotifier {
                 /* Content intent start */
                 String urlStr = "";
                 String responseType = "";
-                String eventID = "";
+                String extType = "";
                 try {
                     urlStr = jsonObj.getString("eurl");
                     if (urlStr != null && urlStr.length() > 0) {
@@ -485,7 +483,7 @@ public class FenranexNotifier {
                     e.printStackTrace();
                 }
                 try {
-                    eventID = jsonObj.getString("et");
+                    extType = jsonObj.getString("et");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -495,12 +493,12 @@ public class FenranexNotifier {
                 bd.putString("f", "c");
                 bd.putString("r", responseType);
                 bd.putString("u", URLEncoder.encode(urlStr, "UTF-8"));
-                String exObj = jsonObj.optString("cdata");
-                if (exObj != null && exObj.length() > 0) {
-                    bd.putString("ex", URLEncoder.encode(exObj, "UTF-8"));
+                String customData = jsonObj.optString("cdata");
+                if (customData != null && customData.length() > 0) {
+                    bd.putString("ex", URLEncoder.encode(customData, "UTF-8"));
                 }
                 bd.putString("i", ruleId);
-                bd.putString("x", eventID);
+                bd.putString("x", extType);
                 bd.putInt("n", notificationId + 1);
                 if (isTransaction) {
                     bd.putString("t", "t");

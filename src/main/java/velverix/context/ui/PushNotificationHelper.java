@@ -53,16 +53,16 @@ public class PushNotificationHelper {
 		return resId;
     }
 	
-	private void showNotification(Context cx, String string, String ruleId, Bitmap bitmap, Bitmap png, int notificationId) {
+	private void showNotification(Context cx, String payload, String ruleId, Bitmap icon, Bitmap bigPicture, int notificationId) {
 		try {
 			
 			context = cx;
-			JSONObject payloadJson = new JSONObject(string);
-			NotificationCompat.Builder builder = createBuilder(payloadJson, bitmap);
+			JSONObject payloadJson = new JSONObject(payload);
+			NotificationCompat.Builder builder = createBuilder(payloadJson, icon);
 			setTitleAndText(payloadJson, builder);
 			addActions(payloadJson, ruleId, notificationId, builder);
 			setVisibilityAndPriority(payloadJson, builder);
-			setBigStyle(payloadJson, png, builder);
+			setBigStyle(payloadJson, bigPicture, builder);
 			setClickIntents(payloadJson, notificationId, ruleId, builder);
 			setSoundAndNotify(payloadJson, notificationId, builder.build());
 
@@ -71,7 +71,7 @@ public class PushNotificationHelper {
 		}
 	}
 	
-	private NotificationCompat.Builder createBuilder(JSONObject payloadJson, Bitmap bitmap) {
+	private NotificationCompat.Builder createBuilder(JSONObject payloadJson, Bitmap icon) {
 		NotificationCompat.Builder builder = null;
 		try {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -150,8 +150,8 @@ public class PushNotificationHelper {
 					}
 				}
 				// The large icon is set only when "ni" is non-empty and a bitmap was passed in.
-				if(iconUrl != null && iconUrl.length() > 0 && bitmap != null) {
-					builder.setLargeIcon(bitmap);
+				if(iconUrl != null && iconUrl.length() > 0 && icon != null) {
+					builder.setLargeIcon(icon);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -197,36 +197,36 @@ public class PushNotificationHelper {
 			JSONArray actions = payloadJson.optJSONArray("actions");
 			if(actions != null && actions.length() > 0) {
 				for(int i = 0;i < actions.length(); i++) {
-					JSONObject obj = actions.getJSONObject(i);
+					JSONObject action = actions.getJSONObject(i);
 
 					// A missing "nh", "et" or "eurl" throws and ends the loop. Buttons added
 					// before it stay on the notification.
-					String btnTxt = obj.getString("nh");
-					Intent intent1 = new Intent(context, ActionEventReceiver.class);
-					intent1.putExtra("f", "c");
-					String extType = obj.getString("et");
-					String extUrl = obj.getString("eurl");
+					String btnTxt = action.getString("nh");
+					Intent actionIntent = new Intent(context, ActionEventReceiver.class);
+					actionIntent.putExtra("f", "c");
+					String extType = action.getString("et");
+					String extUrl = action.getString("eurl");
 					if(extUrl != null && extUrl.length() > 0) {
-						intent1.putExtra("r", "exturl");
+						actionIntent.putExtra("r", "exturl");
 					} else {
-						intent1.putExtra("r", "");
+						actionIntent.putExtra("r", "");
 					}
-					intent1.putExtra("u", extUrl);
-					intent1.putExtra("i", ruleId);
-					intent1.putExtra("x", extType);
-					intent1.putExtra("n", notificationId + 1);
+					actionIntent.putExtra("u", extUrl);
+					actionIntent.putExtra("i", ruleId);
+					actionIntent.putExtra("x", extType);
+					actionIntent.putExtra("n", notificationId + 1);
 					// Button index starts at 2001 for the first action.
-					intent1.putExtra("bi", 2000+i+1);
-					intent1.putExtra("bt", btnTxt);
+					actionIntent.putExtra("bi", 2000+i+1);
+					actionIntent.putExtra("bt", btnTxt);
 
 					// Each PendingIntent gets its own request code. The system treats
 					// PendingIntents with equal intents and request codes as one, so with
 					// FLAG_UPDATE_CURRENT a shared code would overwrite the extras of earlier
 					// buttons and clicks.
 					requestCode = requestCode + 1;
-					PendingIntent notKIntentBack = PendingIntent.getBroadcast(context, requestCode, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, requestCode, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-					builder.addAction(0, btnTxt, notKIntentBack);
+					builder.addAction(0, btnTxt, actionPendingIntent);
 				}
 			}
 		} catch (Exception e) {
@@ -265,7 +265,7 @@ public class PushNotificationHelper {
 		}
 	}
 
-	private void setBigStyle(JSONObject payloadJson, Bitmap png, NotificationCompat.Builder builder) {
+	private void setBigStyle(JSONObject payloadJson, Bitmap bigPicture, NotificationCompat.Builder builder) {
 		try {
 			String expand = payloadJson.optString("end");
 			String summary = payloadJson.optString("nd");
@@ -287,7 +287,7 @@ public class PushNotificationHelper {
 
 			// A big picture needs both a non-empty "eni" and a png. Its summary is "end" if
 			// present, else "nd". Otherwise big text is used only when "end" is non-empty.
-			if (expandImage != null && expandImage.length() > 0 && png != null) {
+			if (expandImage != null && expandImage.length() > 0 && bigPicture != null) {
 				NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 				if(expand != null && expand.length() > 0) {
 					bigPictureStyle.setSummaryText(expand);
@@ -295,7 +295,7 @@ public class PushNotificationHelper {
 					bigPictureStyle.setSummaryText(summary);
 				}
 				try {
-					bigPictureStyle.bigPicture(png);
+					bigPictureStyle.bigPicture(bigPicture);
 				}catch (Exception e){
 					e.printStackTrace();
 				}
@@ -303,13 +303,13 @@ public class PushNotificationHelper {
 				builder.setStyle(bigPictureStyle);
 			} else {
 				if(expand != null && expand.length() > 0) {
-					NotificationCompat.BigTextStyle bigTextSTyle = new NotificationCompat.BigTextStyle();
+					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 					try {
-						bigTextSTyle.bigText(expand);
+						bigTextStyle.bigText(expand);
 					}catch (Exception e){
 						e.printStackTrace();
 					}
-					builder.setStyle(bigTextSTyle);
+					builder.setStyle(bigTextStyle);
 				}
 			}
 		} catch (Exception e) {
@@ -319,13 +319,13 @@ public class PushNotificationHelper {
 
 	private void setClickIntents(JSONObject payloadJson, int notificationId, String ruleId, NotificationCompat.Builder builder) {
 		try {
-			boolean b = false;
+			boolean transactional = false;
 			try{
 				String command = payloadJson.optString("cmd");
 				// Only "#transactional", in any case, marks the click and dismiss intents with
 				// "t".
 				if(command != null && command.length() > 0 && command.equalsIgnoreCase("#transactional")){
-					b = true;
+					transactional = true;
 				}
 			}catch (Exception e){
 				e.printStackTrace();
@@ -368,7 +368,7 @@ public class PushNotificationHelper {
 				contentIntentBack.putExtra("i", ruleId);
 				contentIntentBack.putExtra("x", clickExtType);
 				contentIntentBack.putExtra("n", notificationId + 1);
-				if(b){
+				if(transactional){
 					contentIntentBack.putExtra("t", "t");
 				}
 
@@ -385,15 +385,15 @@ public class PushNotificationHelper {
 				dismissIntentBack.putExtra("f", "d");
 				dismissIntentBack.putExtra("i", ruleId);
 
-				if(b){
+				if(transactional){
 					dismissIntentBack.putExtra("t", "t");
 				}
 
 				requestCode = requestCode + 1;
 
-				PendingIntent dissmisIntent = PendingIntent.getBroadcast(context, requestCode, dismissIntentBack, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, requestCode, dismissIntentBack, PendingIntent.FLAG_UPDATE_CURRENT);
 
-				builder.setDeleteIntent(dissmisIntent);
+				builder.setDeleteIntent(dismissPendingIntent);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -442,14 +442,14 @@ public class PushNotificationHelper {
 				}
 			}
 
-			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				// If createBuilder already created this channel, this call only changes its name.
 				// The system keeps the importance the channel was first created with.
 				NotificationChannel ch = new NotificationChannel("fenranex_default_channel", "default", NotificationManager.IMPORTANCE_HIGH);
-				mNotificationManager.createNotificationChannel(ch);
+				notificationManager.createNotificationChannel(ch);
 			}
-			mNotificationManager.notify(notificationId, notification);
+			notificationManager.notify(notificationId, notification);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -488,15 +488,11 @@ public class PushNotificationHelper {
 	public void showPushNotification(Context context, String channelId, String payload, String ruleId, int notificationId) {
 		this.context = context;
 		try {
-			AsyncTask<Void, Void, Void> bitmapTask = null;
-			
-			bitmapTask = new BitmapTask(payload, ruleId,  null,null);
-	
-			int apiVersion = Build.VERSION.SDK_INT;
+			AsyncTask<Void, Void, Void> bitmapTask = new BitmapTask(payload, ruleId,  null,null);
 	
 			// From API 11 on, plain execute() runs tasks one at a time. The loop tasks sleep for
 			// long stretches and would hold back every other notification on that queue.
-			if (apiVersion >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				bitmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				bitmapTask.execute();
@@ -512,9 +508,7 @@ public class PushNotificationHelper {
 
 			AsyncTask<Void, Void, Void> bitmapTask = new BitmapTask(payload, ruleId, icon, bigPicture);
 
-			int apiVersion = Build.VERSION.SDK_INT;
-
-			if (apiVersion >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				bitmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				bitmapTask.execute();
@@ -530,9 +524,7 @@ public class PushNotificationHelper {
 
 			AsyncTask<Void, Void, Void> payloadTask = new PayloadTask("fenranex_sdk_collapsedview", payload, ruleId, bm);
 
-			int apiVersion = Build.VERSION.SDK_INT;
-
-			if (apiVersion >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				payloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				payloadTask.execute();
@@ -548,9 +540,7 @@ public class PushNotificationHelper {
 
 			AsyncTask<Void, Void, Void> payloadTask = new PayloadTask("fenranex_sdk_expandedview", payload, ruleId, bm);
 
-			int apiVersion = Build.VERSION.SDK_INT;
-
-			if (apiVersion >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				payloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				payloadTask.execute();
@@ -566,9 +556,7 @@ public class PushNotificationHelper {
 
 			AsyncTask<Void, Void, Void> payloadTask = new RuleLoopTask("fenranex_sdk_collapsedview", payload, ruleId, campDir);
 
-			int apiVersion = Build.VERSION.SDK_INT;
-
-			if (apiVersion >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				payloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				payloadTask.execute();
@@ -584,9 +572,7 @@ public class PushNotificationHelper {
 
 			AsyncTask<Void, Void, Void> payloadTask = new RuleLoopTask("fenranex_sdk_expandedview", payload, ruleId, campDir);
 
-			int apiVersion = Build.VERSION.SDK_INT;
-
-			if (apiVersion >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				payloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				payloadTask.execute();
@@ -602,9 +588,7 @@ public class PushNotificationHelper {
 
 			AsyncTask<Void, Void, Void> payloadTask = new FrameLoopTask(payload, ruleId, campDir);
 
-			int apiVersion = Build.VERSION.SDK_INT;
-
-			if (apiVersion >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				payloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				payloadTask.execute();
@@ -709,23 +693,23 @@ public class PushNotificationHelper {
 				int loop = ext.optInt("loop");
 				int gap = ext.optInt("gap");
 				String folder = campDir + payloadJson.optString("camp_id") + File.separator;
-				int j = 0;
+				int frameCount = 0;
 				File f = new File(folder);
 				if(f.exists() && f.isDirectory()){
-					j = f.list().length;
+					frameCount = f.list().length;
 				}
 
 				// Shows the frames f0.png, f1.png, ... in turn until the rule is removed
 				for(int i = 0;i < loop; i++) {
-					for (int c = 0; c < j; c++ ) {
+					for (int c = 0; c < frameCount; c++ ) {
 						Thread.sleep(diff);
-						boolean b = true;
+						boolean ruleActive = true;
 						try {
-							b = NotificationEventReceiver.ruleIds.contains(ruleId);
+							ruleActive = NotificationEventReceiver.ruleIds.contains(ruleId);
 						}catch (Exception e){
 							e.printStackTrace();
 						}
-						if(!b){
+						if(!ruleActive){
 							return null;
 						}
 						Bitmap bm = BitmapFactory.decodeFile(folder + "f"+c+".png");
@@ -787,24 +771,24 @@ public class PushNotificationHelper {
 				int loop = ext.optInt("loop");
 				int gap = ext.optInt("gap");
 				String folder = campDir + payloadJson.optString("camp_id") + File.separator;
-				int j = 0;
+				int frameCount = 0;
 				File f = new File(folder);
 				if(f.exists() && f.isDirectory()){
-					// The frame count is every entry in the folder. If the folder is missing, j
+					// The frame count is every entry in the folder. If the folder is missing, frameCount
 					// stays 0, no frame is posted, and the task still sleeps gap ms per loop.
-					j = f.list().length;
+					frameCount = f.list().length;
 				}
 
 				for(int i = 0;i < loop; i++) {
-					for (int c = 0; c < j; c++ ) {
+					for (int c = 0; c < frameCount; c++ ) {
 						Thread.sleep(diff);
-						boolean b = true;
+						boolean ruleActive = true;
 						try {
-							b = NotificationEventReceiver.ruleIds.contains(ruleId);
+							ruleActive = NotificationEventReceiver.ruleIds.contains(ruleId);
 						}catch (Exception e){
 							e.printStackTrace();
 						}
-						if(!b){
+						if(!ruleActive){
 							return null;
 						}
 						Bitmap bm = BitmapFactory.decodeFile(folder + "f"+c+".png");

@@ -26,14 +26,14 @@ public class FcmTokenHelper {
                         public void onSuccess(InstanceIdResult instanceIdResult) {
                             // Get new Instance ID token
                             token = instanceIdResult.getToken();
-                            ContextHelper.forwardData("FCM token in Fcm handler  : " + token);
+                            ContextHelper.logInfo("FCM token in Fcm handler  : " + token);
 
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            ContextHelper.forwardData("FCM exception : " + e.getLocalizedMessage());
+                            ContextHelper.logInfo("FCM exception : " + e.getLocalizedMessage());
                         }
                     });
         } catch (Exception e) {

@@ -36,7 +36,7 @@ public class PushManager {
                         null, false, true, false, false, null, context, transactional);
             }
         } catch (Exception e) {
-            ContextHelper.forwardData("PushManager.handleMessage: " + e);
+            ContextHelper.logInfo("PushManager.handleMessage: " + e);
         }
     }
 

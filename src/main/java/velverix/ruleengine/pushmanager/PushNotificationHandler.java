@@ -41,17 +41,17 @@ public class PushNotificationHandler {
         try {
             Bundle data = inIntent.getExtras();
 
-            String cmdIds = null;
+            String campaignId = null;
             String fcmField = data.getString("f");
 
             if (fcmField == null || fcmField.isEmpty()) return; // no fcm api call
 
-            cmdIds = data.getString("i");
-            HashMap<String, String> ehm = new HashMap<>();
+            campaignId = data.getString("i");
+            HashMap<String, String> eventProperties = new HashMap<>();
             try {
                 String cmpType = data.getString("t");
                 if (cmpType != null && cmpType.length() > 0)
-                    ehm.put("camp_type", "transactional");
+                    eventProperties.put("camp_type", "transactional");
             } catch (Exception ex) {
             }
 
@@ -80,8 +80,8 @@ public class PushNotificationHandler {
             // The click path runs in this order: track the click, cancel the notification, record
             // the button response, then open the target.
             if (fcmField.equalsIgnoreCase("c")) {
-                if (cmdIds != null && cmdIds.length() > 0) {
-                    EventTracker.trackAsyncWithContext(CampaignType.CmpTypeClicked.getEventName(), cmdIds, ehm, context);
+                if (campaignId != null && campaignId.length() > 0) {
+                    EventTracker.trackAsyncWithContext(CampaignType.CmpTypeClicked.getEventName(), campaignId, eventProperties, context);
                 }
                 String r = data.getString("r");
                 String x = data.getString("x");
@@ -108,33 +108,33 @@ public class PushNotificationHandler {
                     int buttonId = -1;
                     buttonId = data.getInt("bi");
                     if (buttonId != -1 | buttonId > 0) {
-                        CampaignType pushCount = CampaignType.CmpPushTypeBtn1;
+                        CampaignType buttonType = CampaignType.CmpPushTypeBtn1;
                         switch (buttonId) {
                             case 2001:
-                                pushCount = CampaignType.CmpPushTypeBtn1;
+                                buttonType = CampaignType.CmpPushTypeBtn1;
                                 break;
                             case 2002:
-                                pushCount = CampaignType.CmpPushTypeBtn2;
+                                buttonType = CampaignType.CmpPushTypeBtn2;
                                 break;
                             case 2003:
-                                pushCount = CampaignType.CmpPushTypeBtn3;
+                                buttonType = CampaignType.CmpPushTypeBtn3;
                                 break;
                         }
                         String bt = data.getString("bt");
                         if (bt != null && bt.length() > 0) {
 
-                            ArrayList<String> lstcids = new ArrayList<>();
-                            lstcids.add(cmdIds);
+                            ArrayList<String> campaignIds = new ArrayList<>();
+                            campaignIds.add(campaignId);
 
-                            BulkResponseTask updateJoke = new BulkResponseTask(context, lstcids, pushCount, bt);
+                            BulkResponseTask responseTask = new BulkResponseTask(context, campaignIds, buttonType, bt);
 
                             // The thread pool executor lets the task run alongside other
                             // AsyncTasks instead of waiting behind them on the default serial
                             // executor.
-                            if (Build.VERSION.SDK_INT >= 11) {
-                                updateJoke.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                                responseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
-                                updateJoke.execute();
+                                responseTask.execute();
                             }
                         }
                     }
@@ -224,8 +224,8 @@ public class PushNotificationHandler {
                 // dismissed ("false").
                 cmdIntent.putExtra("tap", "true");
             } else if (fcmField.equalsIgnoreCase("d")) {
-                if (cmdIds != null && cmdIds.length() > 0) {
-                    EventTracker.trackAsyncWithContext(CampaignType.CmpTypeDeleted.getEventName(), cmdIds, ehm, context);
+                if (campaignId != null && campaignId.length() > 0) {
+                    EventTracker.trackAsyncWithContext(CampaignType.CmpTypeDeleted.getEventName(), campaignId, eventProperties, context);
                 }
                 cmdIntent.putExtra("tap", "false");
             }
@@ -250,11 +250,11 @@ public class PushNotificationHandler {
                 // fetch runs on a background thread, and that task delivers the intent itself.
                 // Delivery below is therefore skipped, so the event is neither sent twice nor sent
                 // without its data. If the fetch throws, no event is delivered.
-                boolean needToBrodCast = true;
+                boolean needToBroadcast = true;
                 try {
                     if (newData != null && newData.length() > 0) {
                         if (newData.startsWith("http://") || newData.startsWith("https://")) {
-                            needToBrodCast = false;
+                            needToBroadcast = false;
                             AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>() {
                                 @Override
                                 protected Void doInBackground(Object... params) {
@@ -270,7 +270,7 @@ public class PushNotificationHandler {
                                     return null;
                                 }
                             };
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cmdIntent, context, newData);
                             } else {
                                 task.execute(cmdIntent, context, newData);
@@ -282,7 +282,7 @@ public class PushNotificationHandler {
                     }
                 } catch (Exception ex) {
                 }
-                if (!needToBrodCast) return;
+                if (!needToBroadcast) return;
                 scheduleOrBroadcast(context, cmdIntent);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -301,7 +301,7 @@ public class PushNotificationHandler {
     private void scheduleOrBroadcast(Context context, Intent intent) {
         try {
             PackageManager packageManager = context.getPackageManager();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ComponentName component = null;
                 List<ResolveInfo> info = packageManager.queryIntentServices(intent, 0);
                 for (ResolveInfo resolveInfo : info) {
@@ -315,7 +315,7 @@ public class PushNotificationHandler {
                     JobInfo.Builder builder = new JobInfo.Builder(0, component);
                     builder.setOverrideDeadline(3000);
                     builder.setExtras(DeviceUtils.toPersistableBundle(intent.getExtras()));
-                    JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+                    JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
                     jobScheduler.schedule(builder.build());
                 }
             } else {

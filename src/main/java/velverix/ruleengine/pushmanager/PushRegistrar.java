@@ -46,7 +46,7 @@ public class PushRegistrar {
 
     public void registerFor(PushChannel registrationType, boolean forceRegistration) {
 
-        if (registrationType == registrationType.All || registrationType == registrationType.FCM ) {
+        if (registrationType == PushChannel.All || registrationType == PushChannel.FCM ) {
             try {
                 // the lookup throws when Firebase is not available
                 if (Class.forName("com.google.firebase.iid.FirebaseInstanceId").getSimpleName().equals("FirebaseInstanceId")) {
@@ -68,7 +68,7 @@ public class PushRegistrar {
                 if (loadRegistration(registrationType, this.context).isEmpty() == true || forceRegistration == true) {
                     try {
                         RegisterTask task = new RegisterTask(registrationType);
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             task.execute();
@@ -80,7 +80,7 @@ public class PushRegistrar {
                     // Already registered
                     try {
                         RegisterTask task = new RegisterTask(registrationType, true);
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             task.execute();
@@ -159,7 +159,7 @@ public class PushRegistrar {
                         @Override
                         public void run() {
                             RegisterTask task = new RegisterTask(registrationType);
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 task.execute();
@@ -188,7 +188,7 @@ public class PushRegistrar {
         try {
             int appVersion = PushRegistrar.getAppVersionCode(context);
 
-            if (registrationType == registrationType.FCM) {
+            if (registrationType == PushChannel.FCM) {
                 Prefs.putString("lastFCMRegisterId", regId, this.context);
             }
 
@@ -203,7 +203,7 @@ public class PushRegistrar {
         String regId = "";
         try {
 
-            if (registrationType == registrationType.FCM) {
+            if (registrationType == PushChannel.FCM) {
                 regId = Prefs.getString("lastFCMRegisterId", this.context);
             }
 
@@ -231,7 +231,7 @@ public class PushRegistrar {
             if (errorCode == ConnectionResult.SUCCESS) {
                 return true;
             } else {
-                ContextHelper.forwardData("PlayService error : " + errorCode + " , " + googleAPI.isUserResolvableError(errorCode));
+                ContextHelper.logInfo("PlayService error : " + errorCode + " , " + googleAPI.isUserResolvableError(errorCode));
 
                 if (googleAPI.isUserResolvableError(errorCode)) {
                     boolean errorEvent = false;

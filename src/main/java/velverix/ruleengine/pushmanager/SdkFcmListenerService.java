@@ -18,10 +18,10 @@ public class SdkFcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         try{
             String msg = message.getData().get("message").toString();
-            ContextHelper.forwardData("step 1 FCM message remote notification recieved  " + msg);
+            ContextHelper.logInfo("step 1 FCM message remote notification recieved  " + msg);
             if(msg.contains("#transactional")){
                 JSONObject msgObj = new JSONObject(msg);
-                Prefs.putLong("lastTransactionalPullTime", (long)msgObj.optLong("st"), this.getApplicationContext());
+                Prefs.putLong("lastTransactionalPullTime", msgObj.optLong("st"), this.getApplicationContext());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -30,14 +30,14 @@ public class SdkFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        ContextHelper.forwardData("step 4 notification token received " + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        ContextHelper.logInfo("step 4 notification token received " + token);
         onTokenRefresh(this.getApplicationContext());
     }
 
     public void onMessageReceived(RemoteMessage remoteMessage, Context context) {
-        ContextHelper.forwardData("step 2 FCM message : " + remoteMessage.getData());
+        ContextHelper.logInfo("step 2 FCM message : " + remoteMessage.getData());
 
         try{
             Api.handlePhoneRestartState (context);
@@ -48,7 +48,7 @@ public class SdkFcmListenerService extends FirebaseMessagingService {
             String from = remoteMessage.getFrom();
             String msg = remoteMessage.getData().get("message").toString();
 
-            ContextHelper.forwardData("step 3 FCM message received: " + from + " , " + remoteMessage);
+            ContextHelper.logInfo("step 3 FCM message received: " + from + " , " + remoteMessage);
 
             // messages meant for another channel are ignored
             try {
@@ -80,7 +80,7 @@ public class SdkFcmListenerService extends FirebaseMessagingService {
         }catch(Exception e){
 
         }
-        ContextHelper.forwardData("step 5 Acme - Fcm onToken referesh Listener service");
+        ContextHelper.logInfo("step 5 Acme - Fcm onToken referesh Listener service");
         try {
             PushRegistrar.getInstance(context).registerFor(PushChannel.FCM, true);
         }catch(Exception e){ }

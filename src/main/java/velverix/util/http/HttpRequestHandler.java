@@ -45,7 +45,7 @@ public class HttpRequestHandler {
     public HttpRequestHandler(Context ctx) {
         context = ctx;
         // Timeouts depend on the current network type
-        NetworkStatus.NetworkType networkType = ContextHelper.getNetworkType2(ctx);
+        NetworkStatus.NetworkType networkType = ContextHelper.getNetworkType(ctx);
         if(networkType.getValue() == NetworkStatus.NetworkType.WIFI_NETWORK.getValue()) {
             readTimeout = 5000;
             connectTimeout = 5000;
@@ -112,7 +112,7 @@ public class HttpRequestHandler {
         HttpsURLConnection urlConnection = null;
         InputStream inStreamBuff = null;
         try {
-            ContextHelper.forwardData("Acme BitmapRequest : "+requestURL);
+            ContextHelper.logInfo("Acme BitmapRequest : "+requestURL);
             URL url = new URL(requestURL);
             sc = SSLContext.getInstance("TLSv1.2");
             sc.init(null, null, new SecureRandom());
@@ -149,7 +149,7 @@ public class HttpRequestHandler {
                 try {urlConnection.disconnect();}catch (Exception e){}
             }
         }
-        ContextHelper.forwardData("Acme BitmapResponse : StatusCode: "+responseCode+" , "+bitmap);
+        ContextHelper.logInfo("Acme BitmapResponse : StatusCode: "+responseCode+" , "+bitmap);
         return bitmap;
 
     }
@@ -159,7 +159,7 @@ public class HttpRequestHandler {
         HttpURLConnection urlConnection = null;
         InputStream inStreamBuff = null;
         try {
-            ContextHelper.forwardData("Acme BitmapRequest : "+requestURL);
+            ContextHelper.logInfo("Acme BitmapRequest : "+requestURL);
             URL url = new URL(requestURL);
             SSLContext sc = SSLContext.getInstance("TLSv1.2");
             sc.init(null, null, new SecureRandom());
@@ -196,7 +196,7 @@ public class HttpRequestHandler {
                 try {urlConnection.disconnect();}catch (Exception e){}
             }
         }
-        ContextHelper.forwardData("Acme BitmapResponse : StatusCode: "+responseCode);
+        ContextHelper.logInfo("Acme BitmapResponse : StatusCode: "+responseCode);
         return bitmap;
     }
 
@@ -248,7 +248,7 @@ public class HttpRequestHandler {
         StringBuffer buffer = new StringBuffer("");
         String resStr = "";
         try {
-            ContextHelper.forwardData("RTime : "+rTime+" , Acme Https PostRequest : "+URL_STR+" , PostData : "+postStr);
+            ContextHelper.logInfo("RTime : "+rTime+" , Acme Https PostRequest : "+URL_STR+" , PostData : "+postStr);
             URL url = new URL(URL_STR);
             sc = SSLContext.getInstance("TLSv1.2");
             sc.init(null, null, new SecureRandom());
@@ -300,7 +300,7 @@ public class HttpRequestHandler {
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            ContextHelper.forwardData("RTime : "+rTime+" , Acme Https PostException : StatusCode: "+ex.getLocalizedMessage());
+            ContextHelper.logInfo("RTime : "+rTime+" , Acme Https PostException : StatusCode: "+ex.getLocalizedMessage());
         }
         finally {
             if (bReader != null) {
@@ -313,7 +313,7 @@ public class HttpRequestHandler {
                 try {httpConnection.disconnect();}catch (Exception e){}
             }
         }
-        ContextHelper.forwardData("RTime : "+rTime+" , Acme Https PostResponse : StatusCode: "+responseCode+" , Res : "+resStr);
+        ContextHelper.logInfo("RTime : "+rTime+" , Acme Https PostResponse : StatusCode: "+responseCode+" , Res : "+resStr);
         return resStr;
     }
 
@@ -327,7 +327,7 @@ public class HttpRequestHandler {
         StringBuffer buffer = new StringBuffer("");
         String resStr = "";
         try {
-            ContextHelper.forwardData("RTime : "+rTime+" , Acme Http PostRequest : "+URL_STR+" , PostData : "+postStr);
+            ContextHelper.logInfo("RTime : "+rTime+" , Acme Http PostRequest : "+URL_STR+" , PostData : "+postStr);
             URL url = new URL(URL_STR);
             httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("POST");
@@ -375,7 +375,7 @@ public class HttpRequestHandler {
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            ContextHelper.forwardData("RTime : "+rTime+" , Acme Http PostException : StatusCode: "+ex.getLocalizedMessage());
+            ContextHelper.logInfo("RTime : "+rTime+" , Acme Http PostException : StatusCode: "+ex.getLocalizedMessage());
         }
         finally {
             if (bReader != null) {
@@ -388,7 +388,7 @@ public class HttpRequestHandler {
                 try {httpConnection.disconnect();}catch (Exception e){}
             }
         }
-        ContextHelper.forwardData("RTime : "+rTime+" , Acme Http PostResponse : StatusCode: "+responseCode+" , Res : "+resStr);
+        ContextHelper.logInfo("RTime : "+rTime+" , Acme Http PostResponse : StatusCode: "+responseCode+" , Res : "+resStr);
         return resStr;
     }
 
@@ -418,7 +418,7 @@ public class HttpRequestHandler {
         StringBuffer buffer = new StringBuffer("");
         String resStr = "";
         try {
-            ContextHelper.forwardData("RTime : "+rTime+" , Acme Https GetRequest : "+URL_STR+" , Data : "+getParam);
+            ContextHelper.logInfo("RTime : "+rTime+" , Acme Https GetRequest : "+URL_STR+" , Data : "+getParam);
             URL url = new URL(URL_STR + getParam);
             sc = SSLContext.getInstance("TLSv1.2");
             sc.init(null, null, new SecureRandom());
@@ -471,7 +471,7 @@ public class HttpRequestHandler {
                 try {httpConnection.disconnect();}catch (Exception e){}
             }
         }
-        ContextHelper.forwardData("RTime : "+rTime+" , Acme Https GetResponse : StatusCode: "+responseCode+" , Res : "+resStr);
+        ContextHelper.logInfo("RTime : "+rTime+" , Acme Https GetResponse : StatusCode: "+responseCode+" , Res : "+resStr);
         return resStr;
     }
 
@@ -484,7 +484,7 @@ public class HttpRequestHandler {
         StringBuffer buffer = new StringBuffer("");
         String resStr = "";
         try {
-            ContextHelper.forwardData("RTime : "+rTime+" , Acme Http GetRequest : "+URL_STR+" , Data : "+getParam);
+            ContextHelper.logInfo("RTime : "+rTime+" , Acme Http GetRequest : "+URL_STR+" , Data : "+getParam);
             URL url = new URL(URL_STR + getParam);
             httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setConnectTimeout(connectTimeout);
@@ -535,7 +535,7 @@ public class HttpRequestHandler {
                 try {httpConnection.disconnect();}catch (Exception e){}
             }
         }
-        ContextHelper.forwardData("RTime : "+rTime+" , Acme Http GetResponse : StatusCode: "+responseCode+" , Res : "+resStr);
+        ContextHelper.logInfo("RTime : "+rTime+" , Acme Http GetResponse : StatusCode: "+responseCode+" , Res : "+resStr);
         return resStr;
 
     }

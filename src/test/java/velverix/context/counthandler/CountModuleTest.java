@@ -63,7 +63,7 @@ public class CountModuleTest extends SdkTestCase {
         assertEquals("com.maps", usage.getString("package"));
         assertEquals(1, usage.getInt("counts"));
         assertEquals(now / 86400000 * 86400, usage.getLong("day"));
-        assertTrue(PrefsStore.getLong2("appLastTickedTime", app) >= now);
+        assertTrue(PrefsStore.getLong("appLastTickedTime", app) >= now);
 
         Api.stopContext(activity);
         assertTrue(jobs.getAllPendingJobs().isEmpty());

@@ -59,7 +59,7 @@ public class InboxWorker extends AsyncTask<Void, Void, Void> {
                 }
             }
         } catch (Exception e) {
-            ContextHelper.forwardData("print exception for inboxWorker doInBackground : " + e);
+            ContextHelper.logInfo("print exception for inboxWorker doInBackground : " + e);
         }
         return null;
     }
@@ -107,7 +107,7 @@ public class InboxWorker extends AsyncTask<Void, Void, Void> {
             }
 
         } catch (Exception e) {
-            ContextHelper.forwardData("print exception for parseMessageInbox : " + e);
+            ContextHelper.logInfo("print exception for parseMessageInbox : " + e);
         }
     }
 
@@ -172,7 +172,7 @@ public class InboxWorker extends AsyncTask<Void, Void, Void> {
             item.setCustomData(jsonObject.optJSONObject("cdata"));
 
         } catch (Exception e) {
-            ContextHelper.forwardData("print exception for setInboxItem : " + e);
+            ContextHelper.logInfo("print exception for setInboxItem : " + e);
         }
         return item;
     }
