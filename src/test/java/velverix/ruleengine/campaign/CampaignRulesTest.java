@@ -86,6 +86,7 @@ public class CampaignRulesTest extends SdkTestCase {
         ContextSdk.setCustomVariable("tier", "gold", app());
         assertTrue(waitFor(() -> notificationsTitled("Gold") == 1, 20));
         assertEquals(0, notificationsTitled("Recent"));
+        assertTrue(idle());
 
         // a time in seconds within the last 10 minutes, set as a Long
         ContextSdk.setCustomVariable("fs", System.currentTimeMillis() / 1000, app());
