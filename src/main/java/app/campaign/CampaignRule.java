@@ -617,7 +617,7 @@ public class CampaignRule {
      * operand that the event does not match gets a delayed follow-up scheduled instead. The rule
      * passes once its list holds every operand name of the rule. Example, operands A ("h") then
      * B ("hn"): event A records A and schedules B; B is missing, so false. A later event B
-     * records B; both are there, so true and the list is cleared.
+     * records B; both are there, so true and the list is dropped.
      */
     private boolean matchesEvents(JSONArray what, String eventName, String eventData, Context context) {
         boolean matchStatus = false;
@@ -643,7 +643,7 @@ public class CampaignRule {
                     String key = keyItr.next();
 
                     // This rule's own list of matched operands, kept across calls under its key.
-                    List<String> matchedOperands = segmentMatches.containsKey(key) ? segmentMatches.get(key) : new LinkedList<String>();
+                    List<String> matchedOperands = segmentMatches.getOrDefault(key, new LinkedList<String>());
 
                     // Timer Start
                     if (PrefsStore.getBoolean(key + "_isRunning", context)) {
@@ -753,13 +753,12 @@ public class CampaignRule {
                         }
 
                         if (matchValues != null && matchValues.size() > 0 && eventValues != null) {
-                            // A complete sequence marks the rule as passed and resets its list,
+                            // A complete sequence marks the rule as passed and drops its list,
                             // so the next sequence starts empty.
                             if (eventValues.size() > 0 && matchValues.containsAll(eventValues)) {
                                 whatMatches.add(new Boolean(true));
                                 DeviceUtils.logInfo("segmentValue : addMatchStsus  : true");
                                 CampaignRule.segmentMatches.remove(key);
-                                matchedOperands.clear();
                             }
                         }
                     }

@@ -69,16 +69,9 @@ public class AnalyticsManager {
         try {
             appContext = context;
             store = new ConnectionDatabase(context);
-            sender.setEnabled(enabled);
-            sender.setCallback(this);
+            // The keys, ids, token and flag go unused: CombinedSync.send adds the current keys
+            // and ids to each request the sender makes.
             sender.setContext(context);
-            sender.setSessionToken(sessionToken);
-            sender.setAppKey(appKey);
-            sender.setAppId(appID);
-            sender.setApiKey(apiKey);
-            sender.setDeviceId(deviceID);
-            sender.setAppUserId(appUserId);
-            sender.setAndroidId(androidKey);
             sender.setStore(store);
 
         } catch (Exception ex) {
@@ -306,10 +299,6 @@ public class AnalyticsManager {
                     ex.printStackTrace();
                 }
             }
-            /******************************************************* Reload identifier *********************************************/
-            try {
-                sender.loadIdentifiers();
-            } catch (Exception ex) {}
             try {
                 // Remember when the app came to foreground, a session's first time included
                 if(velverixEvent.key.equalsIgnoreCase("App_Foreground") || velverixEvent.key.equalsIgnoreCase("Session_Start")) {

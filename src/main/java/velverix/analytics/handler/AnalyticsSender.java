@@ -29,44 +29,12 @@ public class AnalyticsSender {
     /** Session seconds counted and not yet sent. */
     private int durationSeconds = 0;
 
-    // The flag, keys, ids and session token AnalyticsManager hands over are not kept:
-    // CombinedSync.send adds the current keys and ids to each request it sends.
-    public void setEnabled(boolean enabled) {
-    }
-
-    public void setCallback(AnalyticsManager callback) {
-    }
-
     public void setContext(Context context) {
         this.context = context;
     }
 
-    public void setSessionToken(String sessionToken) {
-    }
-
-    public void setAppKey(String appKey) {
-    }
-
-    public void setAppId(String appId) {
-    }
-
-    public void setApiKey(String apiKey) {
-    }
-
-    public void setDeviceId(String deviceId) {
-    }
-
-    public void setAppUserId(String appUserId) {
-    }
-
-    public void setAndroidId(String androidId) {
-    }
-
     public void setStore(ConnectionDatabase store) {
         this.store = store;
-    }
-
-    public void loadIdentifiers() {
     }
 
     public synchronized void accumulateDuration(int seconds) {

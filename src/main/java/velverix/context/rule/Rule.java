@@ -109,7 +109,7 @@ public class Rule
     /**
      * Static, so shared by every Rule instance for the life of the process. segmentMatches maps a
      * group key to that group's own list of matched operands, which collects operands whose events
-     * matched in matchSegments until the group completes and the list is cleared.
+     * matched in matchSegments until the group completes and its entry is removed.
      */
     private static Map<String, List<String>> segmentMatches = new HashMap<>();
 
@@ -1295,7 +1295,7 @@ public class Rule
                 if (filters.hasNext()) {
                     String groupKey = (String) filters.next();
                     // The group's own list of matched operands, kept across calls under its key.
-                    List<String> matchedOperands = segmentMatches.containsKey(groupKey) ? segmentMatches.get(groupKey) : new LinkedList<String>();
+                    List<String> matchedOperands = segmentMatches.getOrDefault(groupKey, new LinkedList<String>());
                     // A timer left running for this group, as recorded in Prefs, is resumed or
                     // fired before the event itself is matched.
                     boolean isTimerRunning=Prefs.getBoolean(groupKey+"_isRunning",context);
@@ -1383,8 +1383,8 @@ public class Rule
                     // filters. This happens only while the last filter's state is false and its
                     // count is reached. Every operand must have matched. For example, filters
                     // open and buy complete after an open event in one call and a buy event in a
-                    // later call. Completion adds a passing result, removes the group key and
-                    // clears the group's list.
+                    // later call. Completion adds a passing result and removes the group key
+                    // with its list.
                     List<String> groupKeys = segmentMatches.get(groupKey);
                     List<String> eventKeys = buildSegmentMap(filterArray, groupKey).get(groupKey);
                     if(!addMatchStatus && checkListValue) {
@@ -1398,7 +1398,6 @@ public class Rule
                                 segmentArrayIterationResults.add(new Boolean(true));
                                 ContextHelper.logInfo("segmentValue : addMatchStsus  : true");
                                 segmentMatches.remove(groupKey);
-                                matchedOperands.clear();
                             }
                         }
                     }
