@@ -175,6 +175,7 @@ public class CampaignRulesTest extends SdkTestCase {
 
         ContextSdk.tagEventObj("open", new HashMap<String, Object>(), app());
         assertTrue(waitFor(() -> notificationsTitled("Opened") == 1, 20));
+        assertTrue(idle());
         ContextSdk.tagEventObj("buy", new HashMap<String, Object>(), app());
         assertTrue(waitFor(() -> notificationsTitled("Sequence") == 1, 20));
     }
